@@ -1,0 +1,7 @@
+package kd.bos.nocode.restapi.api.params;
+
+/**
+ * The param of a DELETE request.
+ */
+public class RestApiDeleteParam extends RestApiParam<Object> {
+}

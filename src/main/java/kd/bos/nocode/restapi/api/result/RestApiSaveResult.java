@@ -1,0 +1,40 @@
+package kd.bos.nocode.restapi.api.result;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * What a save did, item by item.
+ */
+public class RestApiSaveResult {
+
+    private List<RestApiSaveItemData> result;
+
+    private Map<String, Object> extra = new HashMap<>();
+
+    public RestApiSaveResult() {
+        this(new ArrayList<>());
+    }
+
+    public RestApiSaveResult(List<RestApiSaveItemData> result) {
+        this.result = result;
+    }
+
+    public List<RestApiSaveItemData> getResult() {
+        return result;
+    }
+
+    public void setResult(List<RestApiSaveItemData> result) {
+        this.result = result;
+    }
+
+    public Map<String, Object> getExtra() {
+        return extra;
+    }
+
+    public void setExtra(Map<String, Object> extra) {
+        this.extra = extra;
+    }
+}
