@@ -1,5 +1,6 @@
 package kd.bos.nocode.restapi.servlet;
 
+import kd.bos.host.HostData;
 import kd.bos.host.HostSettings;
 
 import org.eclipse.jetty.server.Server;
@@ -7,11 +8,13 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
- * Starts the REST server: embedded Jetty on the port of the setting server.port, one servlet.
+ * Starts the REST server: seeds the store, then embedded Jetty on the port of the setting
+ * server.port, one servlet.
  */
 public class RestApiServer {
 
     public static Server start(int port) throws Exception {
+        HostData.seed();
         Server server = new Server(port);
         ServletContextHandler context = new ServletContextHandler();
         ServletHolder holder = new ServletHolder(new RestApiServlet());

@@ -15,6 +15,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import kd.bos.host.SignIn;
 import kd.bos.nocode.restapi.api.DirectRestApiService;
 import kd.bos.nocode.restapi.api.QueryRestApiService;
 import kd.bos.nocode.restapi.api.SaveRestApiService;
@@ -27,6 +28,12 @@ import kd.bos.nocode.restapi.api.result.RestApiServiceData;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
 import kd.bos.nocode.restapi.service.sys.SysServiceHelpHandle;
 import kd.bos.nocode.restapi.service.sys.common.IconServiceQueryImpl;
+import kd.bos.nocode.restapi.service.sys.common.ListConfigSaveImpl;
+import kd.bos.nocode.restapi.service.sys.common.PermissionQueryImpl;
+import kd.bos.nocode.restapi.service.sys.common.SemacodeServiceImpl;
+import kd.bos.nocode.restapi.service.sys.common.ShareServiceQueryImpl;
+import kd.bos.nocode.restapi.service.sys.common.ShareServiceSaveImpl;
+import kd.bos.nocode.restapi.service.sys.common.SysSMServiceImpl;
 import kd.bos.nocode.restapi.servlet.context.RestApiContext;
 
 /**
@@ -39,11 +46,18 @@ public class RestApiServlet extends HttpServlet {
 
     /** The services that say themselves which URLs they serve; the first that matches runs. */
     private static final List<Object> SERVICES = List.of(
-            new IconServiceQueryImpl());
+            new IconServiceQueryImpl(),
+            new ListConfigSaveImpl(),
+            new PermissionQueryImpl(),
+            new SemacodeServiceImpl(),
+            new ShareServiceQueryImpl(),
+            new ShareServiceSaveImpl(),
+            new SysSMServiceImpl());
 
     @Override
     protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         RestApiContext.setResponse(resp);
+        SignIn.signIn(req.getHeader("userId"), req.getRemoteAddr());
         RestApiServiceData<?> result;
         try {
             result = dispatch(buildRequest(req), req.getMethod());
@@ -137,7 +151,7 @@ public class RestApiServlet extends HttpServlet {
     @SuppressWarnings("unchecked")
     private static RestApiSaveParam saveParam(RestApiRequest request) {
         RestApiSaveParam param = fill(new RestApiSaveParam(), request);
-        Object data = request.getData().get("data");
+        Object data = ((Map<String, Object>) request.getData()).get("data");
         if (data instanceof List) {
             param.setDataList(new ArrayList<>((List<Map<String, Object>>) data));
         } else if (data instanceof Map) {

@@ -42,7 +42,10 @@ public class RestApiRequest {
         return requestHeaders;
     }
 
-    public Map<String, Object> getData() {
+    /**
+     * The parsed JSON body, a map; empty when the request has none.
+     */
+    public Object getData() {
         return data;
     }
 

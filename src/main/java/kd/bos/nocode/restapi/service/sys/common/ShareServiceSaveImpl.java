@@ -123,7 +123,7 @@ public class ShareServiceSaveImpl implements SaveRestApiService {
             return RestApiServiceData.ofFalse(RestApiErrorCode.DATA_INVALID.getStatusCode(), e.getMessage(), response, 0L);
         }
         if (validTime == 0) {
-            validTime = DEFAULT_INVALID_TIME;
+            validTime = start + DEFAULT_INVALID_TIME;
         }
         NoCodeShare config = new NoCodeShare();
         config.setShareTime(start);

@@ -1,0 +1,41 @@
+package kd.bos.nocode.utils;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.AppMenuInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * Forms and menus of the apps.
+ */
+public class FormMetaUtil {
+
+    /**
+     * The menus of an app, in the order they were made.
+     */
+    public static List<AppMenuInfo> getValidMenusByAppId(String appId) {
+        DynamicObject[] menus = BusinessDataServiceHelper.load("bos_devportal_appmenu", "formid,name,menutype",
+                new QFilter[]{new QFilter("appid", "=", appId)}, "id");
+        return Arrays.stream(menus).map(menu -> {
+            AppMenuInfo info = new AppMenuInfo();
+            info.setFormId(menu.getString("formid"));
+            info.setName(menu.getLocaleString("name"));
+            info.setMenuType(menu.getString("menutype"));
+            return info;
+        }).collect(Collectors.toList());
+    }
+
+    /**
+     * The id of the app a form belongs to; null for an unknown form.
+     */
+    public static String getAppIdByFormId(String formId) {
+        DynamicObject form = QueryServiceHelper.queryOne("bos_formmeta", "bizappid",
+                new QFilter[]{new QFilter("id", "=", formId)});
+        return form == null ? null : form.getString("bizappid");
+    }
+}

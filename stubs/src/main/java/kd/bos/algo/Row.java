@@ -1,0 +1,54 @@
+/* Stand-in of the host platform: one row of a DataSet; fields are found by name (case ignored) or index. */
+package kd.bos.algo;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+import kd.bos.dataentity.utils.ValueConvert;
+
+public class Row {
+
+    private final DataSet owner;
+
+    private final Object[] values;
+
+    Row(DataSet owner, Object[] values) {
+        this.owner = owner;
+        this.values = values;
+    }
+
+    public Object get(int index) {
+        return values[index];
+    }
+
+    public Object get(String field) {
+        return values[owner.indexOf(field)];
+    }
+
+    public String getString(String field) {
+        return ValueConvert.toStr(get(field));
+    }
+
+    public Long getLong(String field) {
+        Object v = get(field);
+        return v == null ? null : ValueConvert.toLong(v);
+    }
+
+    public Integer getInteger(String field) {
+        Object v = get(field);
+        return v == null ? null : ValueConvert.toInt(v);
+    }
+
+    public Boolean getBoolean(String field) {
+        Object v = get(field);
+        return v == null ? null : ValueConvert.toBoolean(v);
+    }
+
+    public BigDecimal getBigDecimal(String field) {
+        return ValueConvert.toDecimal(get(field));
+    }
+
+    public Date getDate(String field) {
+        return ValueConvert.toTimestamp(get(field));
+    }
+}

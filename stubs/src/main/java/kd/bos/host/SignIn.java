@@ -1,0 +1,18 @@
+/*
+ * Stand-in of the host platform's sign-in: no password or session; the request's user is the one
+ * its userId header names, else the setting user.default.
+ */
+package kd.bos.host;
+
+import kd.bos.context.RequestContext;
+
+public class SignIn {
+
+    public static void signIn(String userIdHeader, String loginIP) {
+        String userId = userIdHeader == null || userIdHeader.isEmpty() ? HostSettings.get("user.default", "1") : userIdHeader;
+        RequestContext context = new RequestContext();
+        context.setCurrUserId(Long.parseLong(userId.trim()));
+        context.setLoginIP(loginIP);
+        RequestContext.set(context);
+    }
+}
