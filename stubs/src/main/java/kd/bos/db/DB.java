@@ -2,7 +2,8 @@
  * Stand-in of the host platform: runs SQL on the one embedded H2 database
  * (jdbc:h2:mem:nocode;DB_CLOSE_DELAY=-1), opened on first use. Parameters bind to the "?" marks in
  * order; a parameter is either a value or a SqlParameter. Inside a TX the statements use the
- * transaction's connection; outside, each thread uses its own auto-commit connection.
+ * transaction's connection; outside, each thread uses its own auto-commit connection. The
+ * statements of the resource /schema.sql run when the store opens.
  */
 package kd.bos.db;
 
@@ -32,9 +33,38 @@ public class DB {
     /** A new connection to the store (the caller closes it). */
     public static Connection newConnection() {
         try {
-            return DriverManager.getConnection(URL);
+            Connection c = DriverManager.getConnection(URL);
+            runSchema(c);
+            return c;
         } catch (SQLException e) {
             throw new KDException(e, BosErrorCode.sQL, e.getMessage());
+        }
+    }
+
+    private static volatile boolean schemaRun;
+
+    /** Runs the statements of the resource /schema.sql once, when the store opens. */
+    private static void runSchema(Connection c) throws SQLException {
+        if (schemaRun) {
+            return;
+        }
+        synchronized (DB.class) {
+            if (schemaRun) {
+                return;
+            }
+            try (java.io.InputStream in = DB.class.getResourceAsStream("/schema.sql"); java.sql.Statement st = c.createStatement()) {
+                if (in != null) {
+                    String script = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "");
+                    for (String sql : script.split(";")) {
+                        if (!sql.isBlank()) {
+                            st.execute(sql);
+                        }
+                    }
+                }
+            } catch (java.io.IOException e) {
+                throw new SQLException(e);
+            }
+            schemaRun = true;
         }
     }
 

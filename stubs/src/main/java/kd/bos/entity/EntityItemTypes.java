@@ -6,7 +6,8 @@
  *  "BaseEntityId":"bos_user"}, {"_Type_":"BooleanProp",...,"DefValue":false}, ...]}.
  * A top-level BillEntityType gives a BillEntityType, any other top-level type a MainEntityType;
  * the ItemType of a DynamicLocaleProperty gives a DynamicObjectType. A property without Alias
- * uses its Name as column.
+ * uses its Name as column. An EntryProp's ItemType is the type of its entry rows. Another
+ * property type is the class of that name in kd.bos.entity.property or kd.bos.nocode.ext.property.
  */
 package kd.bos.entity;
 
@@ -25,6 +26,7 @@ import kd.bos.entity.property.CreateDateProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MuliLangTextProp;
@@ -74,6 +76,8 @@ public class EntityItemTypes {
         p.setDefaultValue(json.get("DefValue"));
         if (p instanceof BasedataProp) {
             ((BasedataProp) p).setBaseEntityId(json.getString("BaseEntityId"));
+        } else if (p instanceof EntryProp) {
+            ((EntryProp) p).setItemType(readType(json.getJSONObject("ItemType"), false));
         } else if (p instanceof DynamicLocaleProperty && json.getJSONObject("ItemType") != null) {
             ((DynamicLocaleProperty) p).setDynamicCollectionItemPropertyType(
                     readType(json.getJSONObject("ItemType"), false));
@@ -109,7 +113,16 @@ public class EntityItemTypes {
                 return new BasedataProp();
             case "DynamicLocaleProperty":
                 return new DynamicLocaleProperty();
+            case "EntryProp":
+                return new EntryProp();
             default:
+                for (String pkg : new String[]{"kd.bos.entity.property.", "kd.bos.nocode.ext.property."}) {
+                    try {
+                        return (DynamicProperty) Class.forName(pkg + kind).getConstructor().newInstance();
+                    } catch (ReflectiveOperationException e) {
+                        // not a property of this package
+                    }
+                }
                 throw new KDBizException("unknown property type " + kind);
         }
     }

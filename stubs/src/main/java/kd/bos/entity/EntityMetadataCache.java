@@ -1,6 +1,7 @@
 /*
  * Stand-in of the host platform: the entity types by number (case ignored). A type is read once
- * from the resource /entity/<number>.json (see EntityItemTypes) or added with register; its
+ * from the resource /entity/<number>.json (see EntityItemTypes), else from the published metadata
+ * of a form (MetadataDao.readDataEntityType), or added with register; its
  * table is created (or given its missing columns) when it is first obtained.
  */
 package kd.bos.entity;
@@ -16,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.exception.KDBizException;
+import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.orm.impl.EntityStore;
 
 public class EntityMetadataCache {
@@ -78,7 +80,11 @@ public class EntityMetadataCache {
             in = EntityMetadataCache.class.getResourceAsStream("/entity/" + number.toLowerCase(Locale.ROOT) + ".json");
         }
         if (in == null) {
-            throw new KDBizException("entity type " + number + " does not exist");
+            MainEntityType published = MetadataDao.readDataEntityType(number);
+            if (published == null) {
+                throw new KDBizException("entity type " + number + " does not exist");
+            }
+            return published;
         }
         try (InputStream stream = in) {
             return (MainEntityType) EntityItemTypes.fromJsonString(new String(stream.readAllBytes(), StandardCharsets.UTF_8));

@@ -948,7 +948,7 @@ public class NoCodeExMetadataDaoPlugin implements IMetadataDaoPlugIn {
 				EntityTableInfo newInfo = new EntityTableInfo();
 				newInfo.setEntryid(strIds[j]);
 				newInfo.setId(entityMetadata.getKey());
-				newInfo.setSeq(i + 1);
+				newInfo.setSeq(i);
 				newInfo.setMainentityid(entityMetadata.getId());
 				newInfo.setEntityid(designEntity.getId());
 				newInfo.setEntitykey(designEntity.getKey());

@@ -37,6 +37,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.db.DB;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
@@ -58,8 +59,13 @@ public class EntityStore {
 
     // ---- tables
 
-    /** Creates the type's table, or adds its missing columns; a type without Alias has no table. */
+    /** Creates the type's table (and its entries'), or adds its missing columns; a type without Alias has no table. */
     public static void ensureTable(DynamicObjectType type) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp) {
+                ensureTable(((EntryProp) p).getItemType());
+            }
+        }
         String table = type.getAlias();
         if (table == null || table.isBlank()) {
             return;

@@ -1,0 +1,9 @@
+/*
+ * Stand-in of the host platform: the kinds of metadata.
+ */
+package kd.bos.metadata.dao;
+
+public enum MetaCategory {
+    Form,
+    Entity
+}
