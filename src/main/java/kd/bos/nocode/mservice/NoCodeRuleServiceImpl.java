@@ -427,7 +427,7 @@ public class NoCodeRuleServiceImpl implements NoCodeRuleService {
             String ruleName = (String) valMap.get("ruleName");
             if (StringUtils.isBlank(ruleName)) {
                 throw new KDBizException("name is null");
-            } else if (ruleName.length() >= 100) {
+            } else if (ruleName.length() > 100) {
                 throw new KDBizException("name is too long");
             }
             dy.set(NAME, ruleName);

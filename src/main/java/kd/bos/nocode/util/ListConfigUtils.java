@@ -1,6 +1,16 @@
 package kd.bos.nocode.util;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.nocode.restapi.common.constant.NoCodeEnvironmentEnum;
 
 /**
@@ -10,6 +20,9 @@ public class ListConfigUtils {
 
     /** The user id under which the designer's default settings are stored. */
     public static final long DESIGN_USER_ID = 0L;
+
+    /** The properties of detail-table rows that are not fields: key, record and order. */
+    private static final Set<String> ENTRY_SYSTEM_FIELDS = Set.of("id", "parentid", "seq");
 
     /**
      * The user id a list setting is stored under: the designer's shared id for "design", the
@@ -21,5 +34,39 @@ public class ListConfigUtils {
 
     public static long getDBUserIdByEnv(NoCodeEnvironmentEnum env) {
         return getDBUserIdByEnv(env.getCode());
+    }
+
+    /**
+     * The fields of a form, by key, in a new map: its own fields and, withEntries, the fields of
+     * its detail tables as "table.field".
+     */
+    public static Map<String, IDataEntityProperty> getDirectFields(String formId, boolean withEntries) {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (IDataEntityProperty property : EntityMetadataCache.getDataEntityType(formId).getProperties()) {
+            if (property instanceof EntryProp) {
+                if (withEntries) {
+                    for (IDataEntityProperty sub : ((EntryProp) property).getItemType().getProperties()) {
+                        if (!ENTRY_SYSTEM_FIELDS.contains(sub.getName())) {
+                            fields.put(property.getName() + "." + sub.getName(), sub);
+                        }
+                    }
+                }
+            } else if (!"id".equals(property.getName())) {
+                fields.put(property.getName(), property);
+            }
+        }
+        return fields;
+    }
+
+    /** The default list columns of a form: one {number, name} per field (see getDirectFields). */
+    public static List<Map<String, Object>> getListItemConfig(String formId, boolean withEntries) {
+        List<Map<String, Object>> columns = new ArrayList<>();
+        getDirectFields(formId, withEntries).forEach((key, property) -> {
+            Map<String, Object> column = new HashMap<>();
+            column.put("number", key);
+            column.put("name", property.getDisplayName().getLocaleValue());
+            columns.add(column);
+        });
+        return columns;
     }
 }

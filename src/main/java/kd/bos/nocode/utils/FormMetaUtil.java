@@ -1,5 +1,9 @@
 package kd.bos.nocode.utils;
 
+import kd.bos.orm.ORM;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.id.ID;
+import kd.bos.host.HostSettings;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -37,5 +41,19 @@ public class FormMetaUtil {
         DynamicObject form = QueryServiceHelper.queryOne("bos_formmeta", "bizappid",
                 new QFilter[]{new QFilter("id", "=", formId)});
         return form == null ? null : form.getString("bizappid");
+    }
+
+    /** The error text when the apps hold as many menus as the setting app.maxMenuCount allows; "" otherwise. */
+    public static String checkMenuCount() {
+        int max = Integer.parseInt(HostSettings.get("app.maxMenuCount", "1000"));
+        if (ORM.create().count(FormMetaUtil.class.getName(), "bos_devportal_appmenu", null) >= max) {
+            return ResManager.loadKDString("菜单数量已达上限%s。", "FormMetaUtil_0", "bos-nocode-service", max);
+        }
+        return "";
+    }
+
+    /** A new form id: unique, digits only. */
+    public static String genIdUrlFriendly() {
+        return String.valueOf(ID.genLongId());
     }
 }

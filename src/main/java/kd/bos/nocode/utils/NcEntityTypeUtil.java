@@ -1,5 +1,17 @@
 package kd.bos.nocode.utils;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.AttachmentProp;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
 /**
  * Entity types of no-code forms.
  */
@@ -17,5 +29,59 @@ public class NcEntityTypeUtil {
     /** Whether a reference field points at the organisations. */
     public static boolean isRefBillOfOrg(String entityId) {
         return ORG_ENTITY.equalsIgnoreCase(entityId);
+    }
+
+    /** The entity of the files of an attachment field ("field.fbasedataid.name"). */
+    public static final String ATTACHMENT_ENTITY = "bd_attachment";
+
+    /**
+     * The property a dotted path names (case ignored), or null: "prop", "entry.prop" through an
+     * entry, "ref.prop" through a reference to another entity, "att.fbasedataid.prop" through an
+     * attachment field to its files.
+     */
+    public static IDataEntityProperty findProperty(MainEntityType type, String path) {
+        if (type == null || path == null) {
+            return null;
+        }
+        String[] parts = path.trim().split("\\.");
+        DynamicObjectType current = type;
+        for (int i = 0; i < parts.length - 1; i++) {
+            DynamicProperty p = current.getProperty(parts[i]);
+            if (p instanceof EntryProp) {
+                current = ((EntryProp) p).getItemType();
+            } else if (p instanceof BasedataProp) {
+                current = EntityMetadataCache.getDataEntityType(((BasedataProp) p).getBaseEntityId());
+            } else if (p instanceof AttachmentProp && "fbasedataid".equalsIgnoreCase(parts[i + 1])) {
+                current = EntityMetadataCache.getDataEntityType(ATTACHMENT_ENTITY);
+                i++;
+            } else {
+                return null;
+            }
+        }
+        return current.getProperty(parts[parts.length - 1]);
+    }
+
+    /** The runtime entity type of a form. */
+    public static MainEntityType getMainEntityType(String formId) {
+        return EntityMetadataCache.getDataEntityType(formId);
+    }
+
+    /** Whether the form exists. */
+    public static boolean isFormExist(String formId) {
+        return QueryServiceHelper.exists("bos_formmeta", new QFilter[]{new QFilter("id", "=", formId)});
+    }
+
+    /** The number of the entity that holds a form's records: the form's number (its id when unknown). */
+    public static String getRealBillEntityNumber(String formId) {
+        String number = MetadataDao.getNumberById(formId);
+        return number == null ? formId : number;
+    }
+
+    /**
+     * A formula of the designer as it runs. Fields have the same keys in the designer and at run
+     * time, so it is the same text.
+     */
+    public static String getRuntimeExpression(String formula) {
+        return formula;
     }
 }

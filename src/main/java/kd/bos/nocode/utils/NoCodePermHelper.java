@@ -1,5 +1,9 @@
 package kd.bos.nocode.utils;
 
+import java.util.Collections;
+import kd.bos.servicehelper.permission.nocode.NoCodePermissionServiceHelper;
+import java.util.HashSet;
+import java.util.Set;
 import com.alibaba.fastjson.JSON;
 
 import java.util.Date;
@@ -153,5 +157,22 @@ public class NoCodePermHelper {
 
     public static String getAddShareMode(String shareId) {
         return (String) getShareValue(shareId, "inputMode");
+    }
+
+    /** Whether the user may see the record. */
+    public static boolean checkDataPermInNoCode(String formId, long pk) {
+        return checkAllDataPermInNoCode(formId, pk).get(FuncPermItemEnum.view.getId());
+    }
+
+    /** The fields of the form hidden from the user; the store keeps no field rights, so none. */
+    public static Set<String> getNoViewFieldPermSet(String formId) {
+        return new HashSet<>();
+    }
+
+    /** Whether the form is published in the app: it is one of the app's forms or applied to it. */
+    public static boolean checkPublishEnt(String appId, String formId) {
+        return Objects.equals(appId, FormMetaUtil.getAppIdByFormId(formId))
+                || NoCodePermissionServiceHelper.getAppliedAppPerm(Collections.singletonList(appId))
+                .getOrDefault(appId, Collections.emptySet()).contains(formId);
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in of the host platform: the rows it starts with (users, apps, rights), read from the
- * file of the setting data.seed and saved into the store.
+ * Stand-in of the host platform: the rows it starts with (users, apps, rights, templates), read
+ * from the files of the setting data.seed (comma-separated) and saved into the store.
  */
 package kd.bos.host;
 
@@ -20,7 +20,13 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class HostData {
 
     public static void seed() {
-        try (InputStream in = HostData.class.getResourceAsStream(HostSettings.get("data.seed", "/data/seed.json"))) {
+        for (String file : HostSettings.get("data.seed", "/data/seed.json").split(",")) {
+            seed(file.trim());
+        }
+    }
+
+    private static void seed(String file) {
+        try (InputStream in = HostData.class.getResourceAsStream(file)) {
             JSONObject seed = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             for (String entity : seed.keySet()) {
                 for (Object row : seed.getJSONArray(entity)) {

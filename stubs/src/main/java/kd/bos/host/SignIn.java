@@ -1,6 +1,7 @@
 /*
  * Stand-in of the host platform's sign-in: no password or session; the request's user is the one
- * its userId header names, else the setting user.default.
+ * its userId header names, else the setting user.default; tenant and account are those of the
+ * settings tenant.id and account.id.
  */
 package kd.bos.host;
 
@@ -13,6 +14,9 @@ public class SignIn {
         RequestContext context = new RequestContext();
         context.setCurrUserId(Long.parseLong(userId.trim()));
         context.setLoginIP(loginIP);
+        context.setTenantId(HostSettings.get("tenant.id", "t1"));
+        context.setTenantCode(HostSettings.get("tenant.id", "t1"));
+        context.setAccountId(HostSettings.get("account.id", "a1"));
         RequestContext.set(context);
     }
 }

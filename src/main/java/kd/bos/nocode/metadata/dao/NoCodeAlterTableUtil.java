@@ -52,9 +52,10 @@ public class NoCodeAlterTableUtil {
         }
         for (EntityItem<?> item : entity.getItems()) {
             if (item instanceof Field) {
-                DynamicProperty property = ((Field<?>) item).createDynamicProperty();
-                if (property.getColumnType() != null) {
-                    columns.put(property.getAlias(), property.getColumnType());
+                for (DynamicProperty property : ((Field<?>) item).createDynamicProperties()) {
+                    if (property.getColumnType() != null) {
+                        columns.put(property.getAlias(), property.getColumnType());
+                    }
                 }
             }
         }

@@ -1,31 +1,51 @@
 package kd.bos.nocode.restapi.servlet;
 
-import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONWriter;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import javax.servlet.MultipartConfigElement;
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.Part;
 
+import kd.bos.cache.CacheFactory;
+import kd.bos.context.RequestContext;
+import kd.bos.fileservice.FileService;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.host.SignIn;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.nocode.restapi.api.AttachmentRestApiService;
 import kd.bos.nocode.restapi.api.DirectRestApiService;
+import kd.bos.nocode.restapi.api.ImageRestApiService;
 import kd.bos.nocode.restapi.api.QueryRestApiService;
 import kd.bos.nocode.restapi.api.SaveRestApiService;
 import kd.bos.nocode.restapi.api.model.RestApiRequest;
+import kd.bos.nocode.restapi.api.params.RestApiAttachmentParam;
 import kd.bos.nocode.restapi.api.params.RestApiDeleteParam;
+import kd.bos.nocode.restapi.api.params.RestApiImageParam;
 import kd.bos.nocode.restapi.api.params.RestApiParam;
 import kd.bos.nocode.restapi.api.params.RestApiQueryParam;
 import kd.bos.nocode.restapi.api.params.RestApiSaveParam;
 import kd.bos.nocode.restapi.api.result.RestApiServiceData;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
+import kd.bos.nocode.restapi.service.sys.AttachmentRestApiServiceImpl;
+import kd.bos.nocode.restapi.service.sys.ImageRestApiServiceImpl;
 import kd.bos.nocode.restapi.service.sys.SysServiceHelpHandle;
 import kd.bos.nocode.restapi.service.sys.common.IconServiceQueryImpl;
 import kd.bos.nocode.restapi.service.sys.common.ListConfigSaveImpl;
@@ -36,11 +56,15 @@ import kd.bos.nocode.restapi.service.sys.common.ShareServiceSaveImpl;
 import kd.bos.nocode.restapi.service.sys.common.SysSMServiceImpl;
 import kd.bos.nocode.restapi.servlet.context.RestApiContext;
 
+import org.eclipse.jetty.server.Request;
+
 /**
  * The one servlet: builds the request and its param, routes it to a service (see README) and
  * writes the answer as JSON.
  */
 public class RestApiServlet extends HttpServlet {
+
+    private static final Log LOG = LogFactory.getLog(RestApiServlet.class);
 
     public static final String SHARE_ID_HEADER = "noCodeShareId";
 
@@ -54,28 +78,77 @@ public class RestApiServlet extends HttpServlet {
             new ShareServiceSaveImpl(),
             new SysSMServiceImpl());
 
+    /** POST /v2/{appNumber}/image/{action} and /v2/{appNumber}/attachment/{action}. */
+    private static final Pattern FILE_ROUTE = Pattern.compile("^/v2/[^/]+/(image|attachment)/([^/]+)$");
+
+    private static final String TEMP_FILE_PATH = "/tempfile/download.do";
+
+    private static final ImageRestApiService IMAGE = new ImageRestApiServiceImpl();
+
+    private static final AttachmentRestApiService ATTACHMENT = new AttachmentRestApiServiceImpl();
+
     @Override
-    protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+    protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException {
+        if ("GET".equals(req.getMethod()) && serveFile(req, resp)) {
+            return;
+        }
         RestApiContext.setResponse(resp);
         SignIn.signIn(req.getHeader("userId"), req.getRemoteAddr());
+        String requestUrl = req.getRequestURL().toString();
+        RequestContext.get().setClientFullContextPath(
+                requestUrl.substring(0, requestUrl.length() - req.getRequestURI().length()) + req.getContextPath());
         RestApiServiceData<?> result;
         try {
-            result = dispatch(buildRequest(req), req.getMethod());
+            RestApiRequest request = buildRequest(req);
+            result = dispatch(request, req.getMethod(), filePart(req));
         } catch (RestApiException e) {
             result = RestApiServiceData.ofFalse(e.getErrorCode(), e.getMessage(), null, 0L);
         } catch (RuntimeException e) {
+            LOG.error("request failed: " + req.getRequestURI(), e);
             result = RestApiServiceData.ofFalse("500", String.valueOf(e.getMessage()), null, 0L);
         } finally {
             RestApiContext.remove();
         }
         if (result != null && !resp.isCommitted()) {
             resp.setContentType("application/json;charset=UTF-8");
-            resp.getOutputStream().write(com.alibaba.fastjson2.JSON.toJSONString(result, JSONWriter.Feature.WriteLongAsString)
+            resp.getOutputStream().write(JSON.toJSONString(result, JSONWriter.Feature.WriteLongAsString)
                     .getBytes(StandardCharsets.UTF_8));
         }
     }
 
-    static RestApiRequest buildRequest(HttpServletRequest req) throws IOException {
+    /**
+     * Answers a GET of a stored file's URL with the file: a picture or an attachment by its path,
+     * a temp file by its id. False when the URL is no stored file's.
+     */
+    private static boolean serveFile(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        String path = req.getPathInfo() == null ? req.getRequestURI() : req.getPathInfo();
+        FileService images = FileServiceFactory.getImageFileService();
+        FileService attachments = FileServiceFactory.getAttachmentFileService();
+        InputStream in = path.endsWith(TEMP_FILE_PATH)
+                ? CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(path + "?" + req.getQueryString())
+                : images.exists(path) ? images.getInputStream(path)
+                : attachments.exists(path) ? attachments.getInputStream(path) : null;
+        if (in == null) {
+            return false;
+        }
+        try (InputStream content = in) {
+            String type = URLConnection.guessContentTypeFromName(path);
+            resp.setContentType(type == null ? "application/octet-stream" : type);
+            content.transferTo(resp.getOutputStream());
+        }
+        return true;
+    }
+
+    private static boolean isMultipart(HttpServletRequest req) {
+        return req.getContentType() != null && req.getContentType().startsWith("multipart/form-data");
+    }
+
+    /** The part "file" of a multipart request, else null. */
+    private static Part filePart(HttpServletRequest req) throws IOException, ServletException {
+        return isMultipart(req) ? req.getPart("file") : null;
+    }
+
+    static RestApiRequest buildRequest(HttpServletRequest req) throws IOException, ServletException {
         RestApiRequest request = new RestApiRequest();
         String path = req.getRequestURI();
         String query = req.getQueryString();
@@ -93,6 +166,19 @@ public class RestApiServlet extends HttpServlet {
         for (String name : Collections.list(req.getHeaderNames())) {
             request.getRequestHeaders().put(name, req.getHeader(name));
         }
+        if (isMultipart(req)) {
+            // every part but "file" is a field of the data; the part "data" is parsed as JSON
+            req.setAttribute(Request.MULTIPART_CONFIG_ELEMENT, new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
+            Map<String, Object> fields = new TreeMap<>();
+            for (Part part : req.getParts()) {
+                if (!"file".equals(part.getName())) {
+                    String value = new String(part.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                    fields.put(part.getName(), "data".equals(part.getName()) ? JSON.parseObject(value) : value);
+                }
+            }
+            request.setData(fields);
+            return request;
+        }
         String body = new String(req.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         if (!body.isBlank()) {
             request.setData(JSON.parseObject(body));
@@ -101,9 +187,10 @@ public class RestApiServlet extends HttpServlet {
     }
 
     /**
-     * Routes a request: the services of SERVICES by match(), then the sys forms by form id.
+     * Routes a request: the services of SERVICES by match(), then pictures and attachments, then
+     * the sys forms by form id. file is the uploaded file of a multipart request, else null.
      */
-    static RestApiServiceData<?> dispatch(RestApiRequest request, String method) {
+    static RestApiServiceData<?> dispatch(RestApiRequest request, String method, Part file) throws IOException {
         String url = request.getUrl();
         boolean get = "GET".equals(method);
         boolean save = "POST".equals(method) || "PUT".equals(method);
@@ -118,6 +205,29 @@ public class RestApiServlet extends HttpServlet {
             if (service instanceof SaveRestApiService && save && ((SaveRestApiService) service).match(url)) {
                 return ((SaveRestApiService) service).execute(saveParam(request));
             }
+        }
+        Matcher files = FILE_ROUTE.matcher(url);
+        if ("POST".equals(method) && files.matches()) {
+            String filename = file == null ? null : file.getSubmittedFileName();
+            byte[] fileData = file == null ? null : file.getInputStream().readAllBytes();
+            if ("image".equals(files.group(1))) {
+                RestApiImageParam param = formParam(new RestApiImageParam(), request);
+                param.setAction(files.group(2));
+                param.setFilename(filename);
+                param.setFileData(fileData);
+                param.setUnCompressPic(flag(request, "unCompressPic"));
+                param.setEncryptStorage(flag(request, "encryptStorage"));
+                Object thumbParam = data(request).get("thumbParam");
+                param.setThumbParam(thumbParam == null ? null : thumbParam.toString());
+                return IMAGE.execute(param);
+            }
+            RestApiAttachmentParam param = formParam(new RestApiAttachmentParam(), request);
+            param.setAction(files.group(2));
+            param.setFilename(filename);
+            param.setFileData(fileData);
+            param.setTempStorage(flag(request, "tempStorage"));
+            param.setDesigner(flag(request, "designer"));
+            return ATTACHMENT.execute(param);
         }
         RestApiParam<?> param = get ? queryParam(request) : save ? saveParam(request) : fill(new RestApiDeleteParam(), request);
         RestApiServiceData<?> handled = SysServiceHelpHandle.sysCustomHandle(param).getValue();
@@ -134,6 +244,28 @@ public class RestApiServlet extends HttpServlet {
         param.setFormId(segments.length > 3 ? segments[3] : null);
         param.setShareId(request.getRequestHeaders().get(SHARE_ID_HEADER));
         return param;
+    }
+
+    /** The param of the URL, with the app and form of the data's appNumber and formId when given. */
+    private static <P extends RestApiParam<?>> P formParam(P param, RestApiRequest request) {
+        fill(param, request);
+        Map<String, Object> data = data(request);
+        if (data.get("appNumber") != null) {
+            param.setAppNumber(data.get("appNumber").toString());
+        }
+        if (data.get("formId") != null) {
+            param.setFormId(data.get("formId").toString());
+        }
+        return param;
+    }
+
+    private static boolean flag(RestApiRequest request, String name) {
+        return Boolean.parseBoolean(String.valueOf(data(request).get(name)));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> data(RestApiRequest request) {
+        return (Map<String, Object>) request.getData();
     }
 
     private static RestApiQueryParam queryParam(RestApiRequest request) {

@@ -1,9 +1,9 @@
-/* Stand-in of the host platform: JSON (de)serialisation with fastjson. */
+/* Stand-in of the host platform: JSON (de)serialisation with fastjson (version 2: maps and lists are HashMaps and ArrayLists). */
 package kd.bos.dataentity.serialization;
 
 import java.util.List;
 
-import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson2.JSON;
 
 public class SerializationUtils {
 

@@ -36,8 +36,8 @@ public class Entity<T, F> extends EntityItem<T> {
     }
 
     /**
-     * The runtime type of this entity's table: the key and one property per field (see
-     * Field.createDynamicProperty).
+     * The runtime type of this entity's table: the key and the properties of its fields (see
+     * Field.createDynamicProperties).
      */
     protected void fillDataEntityType(DynamicObjectType type) {
         type.setName(getKey());
@@ -50,7 +50,7 @@ public class Entity<T, F> extends EntityItem<T> {
         type.addProperty(pk);
         for (EntityItem<?> item : items) {
             if (item instanceof kd.bos.metadata.entity.commonfield.Field) {
-                type.addProperty(((kd.bos.metadata.entity.commonfield.Field<?>) item).createDynamicProperty());
+                ((kd.bos.metadata.entity.commonfield.Field<?>) item).createDynamicProperties().forEach(type::addProperty);
             } else if (item instanceof EntryEntity) {
                 type.addProperty(((EntryEntity<?>) item).createEntryProp());
             }

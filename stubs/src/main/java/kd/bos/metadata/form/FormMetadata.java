@@ -6,7 +6,9 @@ package kd.bos.metadata.form;
 
 import java.beans.Transient;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.metadata.dao.MetadataSerializer;
 import kd.bos.metadata.entity.EntityItem;
@@ -92,5 +94,16 @@ public class FormMetadata extends kd.bos.metadata.AbstractMetadata {
         List<RuntimeFormMeta> metas = new ArrayList<>();
         metas.add(meta);
         return metas;
+    }
+
+    /** The designer's content of the form and its entity: {id, formmeta, entitymeta}. */
+    public Map<String, Object> buildDesignMeta(String lang) {
+        Map<String, Object> content = new HashMap<>();
+        content.put("id", getId());
+        content.put("formmeta", MetadataSerializer.toMap(this));
+        if (entityMetadata != null) {
+            content.put("entitymeta", MetadataSerializer.toMap(entityMetadata));
+        }
+        return content;
     }
 }

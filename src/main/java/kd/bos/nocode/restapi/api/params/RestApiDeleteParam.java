@@ -3,5 +3,5 @@ package kd.bos.nocode.restapi.api.params;
 /**
  * The param of a DELETE request.
  */
-public class RestApiDeleteParam extends RestApiParam<Object> {
+public class RestApiDeleteParam extends RestBaseFilterParam {
 }

@@ -18,4 +18,8 @@ public class RestApiSaveParam extends RestApiParam<Object> {
     public void setDataList(List<Map<String, Object>> dataList) {
         this.dataList = dataList;
     }
+
+    public boolean isEmptyOfDataList() {
+        return dataList.isEmpty();
+    }
 }

@@ -22,6 +22,10 @@ public class RestApiSaveResult {
         this.result = result;
     }
 
+    public static RestApiSaveResult of(List<RestApiSaveItemData> result) {
+        return new RestApiSaveResult(result);
+    }
+
     public List<RestApiSaveItemData> getResult() {
         return result;
     }

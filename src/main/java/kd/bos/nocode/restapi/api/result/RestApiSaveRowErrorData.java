@@ -1,19 +1,19 @@
 package kd.bos.nocode.restapi.api.result;
 
-import java.util.List;
+import java.util.Set;
 
 /**
  * The messages of an item that was not saved.
  */
 public class RestApiSaveRowErrorData {
 
-    private List<String> rowMsg;
+    private Set<String> rowMsg;
 
-    public List<String> getRowMsg() {
+    public Set<String> getRowMsg() {
         return rowMsg;
     }
 
-    public void setRowMsg(List<String> rowMsg) {
+    public void setRowMsg(Set<String> rowMsg) {
         this.rowMsg = rowMsg;
     }
 }

@@ -21,4 +21,9 @@ public class StringUtil {
     public static String cleanXSSContent(String value) {
         return value == null ? "" : StringEscapeUtils.escapeHtml4(value);
     }
+
+    /** A request value with its markup removed; null stays null. */
+    public static String cleanXSSParam(String value) {
+        return value == null ? null : value.replaceAll("<[^>]*>", "").trim();
+    }
 }

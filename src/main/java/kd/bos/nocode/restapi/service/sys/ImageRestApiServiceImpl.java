@@ -114,7 +114,7 @@ public class ImageRestApiServiceImpl implements ImageRestApiService {
         boolean encryptStorage = param.isEncryptStorage();
         Map<String, Object> uploadParam = new HashMap(16);
         uploadParam.put("uncompresspic" ,unCompressPic);
-        uploadParam.put("encryptstorage",encryptStorage);
+        uploadParam.put("encryptStorage",encryptStorage);
         // 添加缩略图参数
         uploadParam.put(THUMBNAILS_PARAMS, param.getThumbParam());
         if (ENABLE_LOG) {
@@ -222,7 +222,8 @@ public class ImageRestApiServiceImpl implements ImageRestApiService {
                     String pathTwo = item.getPath().substring(StringUtils.lastIndexOf(item.getPath(), "/") + 1);
                     // 将图片路径 +"/kdimg"
                     String kdImgPath = pathPrefix + "/kdimg" + pathTwo;
-                    item = new FileItem(item.getFileName(), kdImgPath, fileItem.getInputStream());
+                    item = new FileItem(item.getFileName(), kdImgPath, new ByteArrayInputStream(srcPicData));
+                    picItems.set(0, item);
                 }
                 String url;
                 if(!(Boolean) uploadParam.get("uncompresspic") && compressPicSize != 0 && fileSize > compressPicSize){
@@ -251,6 +252,8 @@ public class ImageRestApiServiceImpl implements ImageRestApiService {
                 fileRecord.setCreateTime(new Date());
                 FileRecordUtil.doLog(Collections.singletonList(fileRecord));
             }
+        } catch (KDException | RestApiException e) {
+            throw e;
         } catch (Exception e) {
             log.debug(e.getMessage(), e);
             throw new RestApiException(ResManager.loadKDString("图片服务请求异常，请查看日志","ImageRestApiServiceImpl_3", "bos-nocode-service"));
@@ -279,6 +282,9 @@ public class ImageRestApiServiceImpl implements ImageRestApiService {
         String formId = (String) data.get("formId");
 
         String ocrImgCookie = NoCodeCacheService.getInstance().get("NOCODE_OCR_IMG_COOKIE");
+        if (ocrImgCookie == null) {
+            throw new RestApiException(ResManager.loadKDString("二维码已失效，请重新扫码","ImageRestApiServiceImpl_5", "bos-nocode-service"));
+        }
         long curUserId = Long.parseLong(ocrImgCookie);
         WsMessageSender.sendOcrImgConvertMsg(curUserId, url, formId);
         RestApiImageResult result = new RestApiImageResult();
@@ -443,16 +449,18 @@ public class ImageRestApiServiceImpl implements ImageRestApiService {
         ThreadPools.executeOnce("make-tencent-avatar", ()->{
             try{
                 log.info("开始调用腾讯百变头像功能");
-                int index = ThreadLocalRandom.current().nextInt(avatarLists.size());
-                //调用变形头像功能
-                String base64image = ImageStyleConvertUtil.GenerateAvatar(imageBase64, avatarLists.get(index));
-
-                avatarLists.remove(index);
-                if(avatarLists.isEmpty() || avatarLists == null || avatarLists.size()==0){
-                    avatarLists.add("commerce");
-                    avatarLists.add("cartoon");
-                    avatarLists.add("comic");
+                String style;
+                synchronized (avatarLists) {
+                    int index = ThreadLocalRandom.current().nextInt(avatarLists.size());
+                    style = avatarLists.remove(index);
+                    if(avatarLists.isEmpty() || avatarLists == null || avatarLists.size()==0){
+                        avatarLists.add("commerce");
+                        avatarLists.add("cartoon");
+                        avatarLists.add("comic");
+                    }
                 }
+                //调用变形头像功能
+                String base64image = ImageStyleConvertUtil.GenerateAvatar(imageBase64, style);
 
 
                 log.info("调用腾讯百变头像结果:" + base64image);

@@ -831,7 +831,7 @@ public class SysFormMetaServiceImpl {
             long endTime = System.currentTimeMillis();
             List<Map<String, Object>> rows;
             if (param.isDyObjResult()) {
-                rows = DynamicObjectUtil.serializeToMap(dynamicObjects, EntityMetadataCache.getSubDataEntityType("bos_devportal_bizapp", selectSet));
+                rows = DynamicObjectUtil.serializeToMap(dynamicObjects, EntityMetadataCache.getSubDataEntityType("bos_formmeta", selectSet));
             } else {
                 rows = PropertyHandleUtil.toMapListRoot("bos_devportal_bizapp", "$", dynamicObjects, selectSet);
             }

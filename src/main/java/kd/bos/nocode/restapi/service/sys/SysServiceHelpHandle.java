@@ -15,6 +15,10 @@ public class SysServiceHelpHandle {
 
     private static final Map<String, Function<RestApiParam<?>, RestApiServiceData<?>>> HANDLERS = new HashMap<>();
 
+    static {
+        HANDLERS.put("bos_formmeta", param -> new SysFormMetaServiceImpl().handle(param));
+    }
+
     /**
      * The key is true when a handler took the request; its answer is the value.
      */

@@ -24,6 +24,7 @@ public abstract class FuzzySearchUtils {
         ImmutableMap<String, Object> paramMap = new ImmutableMap.Builder<String, Object>().put("search", searchText).build();
         List<QFilter> qFilters = properties.stream()
                 .filter(property -> StringUtils.isNotBlank(property.getAlias()))
+                .filter(FuzzySearchUtils::canSearch)
                 .flatMap(property -> ((List<QFilter>) propertyVisitor.visit(property, FilterField.buildPropORMFullName(property), paramMap)).stream())
                 .collect(Collectors.toList());
         QFilter filter = qFilters.stream().reduce((f1, f2) -> f1.or(f2)).orElse(null);

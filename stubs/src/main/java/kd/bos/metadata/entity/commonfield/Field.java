@@ -3,6 +3,8 @@
  */
 package kd.bos.metadata.entity.commonfield;
 
+import java.util.List;
+
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.TextProp;
 import kd.bos.metadata.entity.EntityItem;
@@ -36,6 +38,11 @@ public class Field<T> extends EntityItem<T> {
         prop.setAlias(fieldName);
         prop.setDisplayName(getName());
         return prop;
+    }
+
+    /** The properties of the runtime type that hold this field's values: one for most fields. */
+    public List<DynamicProperty> createDynamicProperties() {
+        return List.of(createDynamicProperty());
     }
 
     /** A new property of this field's kind; text here, subclasses say theirs. */

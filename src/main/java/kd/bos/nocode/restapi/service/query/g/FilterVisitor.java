@@ -124,6 +124,9 @@ public class FilterVisitor extends GBaseVisitor<QFilter> {
         } else if (lctx != null) {
             QFilter left = visitExp(ctx.exp(0));
             QFilter right = visitExp(ctx.exp(1));
+            // A side naming an unknown field gives no filter; the other side stands alone.
+            if (left == null) return right;
+            if (right == null) return left;
             // Any logic operator other than AND is treated as OR.
             if (lctx.AND() != null) {
                 return left.and(right);

@@ -56,8 +56,8 @@ public class DateTimePropParserStrategy extends AbstractPropParserStrategy {
         Date endDate = DateUtil.toDate(endDateTime);
 
         if ("EQ".equalsIgnoreCase(op)) {
-            // EQ compares against the date itself, not against the start–end range.
-            return new QFilter(field, "=", DateUtil.toDate(localDate));
+            // EQ matches the whole day, month or year the value names, as NQ excludes it.
+            return new QFilter(field, ">=", startDate).and(new QFilter(field, "<=", endDate));
         } else if ("NQ".equalsIgnoreCase(op)) {
             // NQ matches anything outside [start, end], plus records with no date.
             return new QFilter(field, "<", startDate)
