@@ -3,9 +3,11 @@ package kd.bos.nocode.util;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -68,5 +70,33 @@ public class ListConfigUtils {
             columns.add(column);
         });
         return columns;
+    }
+
+    public static List<Map<String, Object>> getListItemConfig(String formId) {
+        return getListItemConfig(formId, false);
+    }
+
+    /** The fields a list of the form reads: its own fields and the key. */
+    public static Set<String> sureSelectSet(String formId) {
+        Set<String> select = new LinkedHashSet<>(getDirectFields(formId, false).keySet());
+        select.add("id");
+        return select;
+    }
+
+    /** Removes, in place, the rows whose keyName is not a field of the form (table fields count). */
+    public static void clearNoExistField(String formId, List<Map<String, Object>> rows, String keyName) {
+        if (rows != null) {
+            Set<String> fields = getDirectFields(formId, true).keySet();
+            rows.removeIf(row -> !fields.contains(String.valueOf(row.get(keyName))));
+        }
+    }
+
+    /** The order of a list's rows {number, order ("asc" or "desc")} as an order-by text. */
+    public static String buildOrderInfo(List<Map<String, Object>> orderInfo) {
+        if (orderInfo == null) {
+            return "";
+        }
+        return orderInfo.stream().map(o -> o.get("number") + ("desc".equalsIgnoreCase(String.valueOf(o.get("order"))) ? " desc" : " asc"))
+                .collect(Collectors.joining(", "));
     }
 }

@@ -1,10 +1,17 @@
 package kd.bos.nocode.restapi.service.util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.nocode.ext.constant.CompareTypeEnum;
+import kd.bos.nocode.utils.NcEntityTypeUtil;
 
 /**
  * The filter rows of lists {fieldName, compareType, value}.
@@ -31,5 +38,59 @@ public class ListFilterConfigUtils {
             }
         }
         return values;
+    }
+
+    /**
+     * The filter (the filter language) of the rows, ANDed: a row becomes (field,OP,value) with the
+     * operator of its compare type; ENUM_EQ and ENUM_NE take the list of values, DATE_RANGE its
+     * start and end. Rows of unknown fields or compare types, and rows whose value names a field
+     * of the record (${model.x}), give no condition.
+     */
+    public static String buildFilter(List<Map<String, Object>> rows, String formId) {
+        if (rows == null) {
+            return "";
+        }
+        List<Map<String, Object>> valid = new ArrayList<>(rows);
+        clearInvalidFilterRows(formId, valid);
+        List<String> conditions = new ArrayList<>();
+        for (Map<String, Object> row : valid) {
+            String field = (String) row.get("fieldName");
+            List<String> values = new ArrayList<>();
+            for (Map<String, Object> value : getValueList(row.get("value"))) {
+                values.add(value.get("fieldValue") == null ? "" : String.valueOf(value.get("fieldValue")));
+            }
+            if (values.stream().anyMatch(v -> v.contains("${model."))) {
+                continue;
+            }
+            CompareTypeEnum type = compareType(row);
+            if (type == CompareTypeEnum.DATE_RANGE) {
+                if (values.size() == 2) {
+                    conditions.add(condition(field, "BQ", values.get(0)) + " AND " + condition(field, "LQ", values.get(1)));
+                }
+            } else if (type == CompareTypeEnum.ENUM_EQ || type == CompareTypeEnum.ENUM_NE) {
+                conditions.add(condition(field, type.getOperator(), String.join(",", values)));
+            } else {
+                conditions.add(condition(field, type.getOperator(), values.isEmpty() ? "" : values.get(0)));
+            }
+        }
+        return conditions.stream().map(c -> "(" + c + ")").collect(Collectors.joining(" AND "));
+    }
+
+    private static String condition(String field, String operator, String value) {
+        String quote = value.contains("'") ? "\"" : "'";
+        return "(" + field + "," + operator + "," + quote + value + quote + ")";
+    }
+
+    private static CompareTypeEnum compareType(Map<String, Object> row) {
+        return Arrays.stream(CompareTypeEnum.values()).filter(t -> t.getId().equals(row.get("compareType"))).findFirst().orElse(null);
+    }
+
+    /** Removes, in place, the rows whose field is not one of the form's or whose compare type is unknown. */
+    public static void clearInvalidFilterRows(String formId, List<Map<String, Object>> rows) {
+        if (rows != null) {
+            MainEntityType type = EntityMetadataCache.getDataEntityType(formId);
+            rows.removeIf(row -> compareType(row) == null || !(row.get("fieldName") instanceof String)
+                    || NcEntityTypeUtil.findProperty(type, (String) row.get("fieldName")) == null);
+        }
     }
 }
