@@ -10,6 +10,8 @@ public class NoCodeCacheService {
 
     private static final int DEFAULT_TTL_SECONDS = 24 * 3600;
 
+    private static final String HASH_SEPARATOR = "#";
+
     private static final NoCodeCacheService INSTANCE = new NoCodeCacheService();
 
     private final Map<String, Entry> entries = new ConcurrentHashMap<>();
@@ -50,5 +52,18 @@ public class NoCodeCacheService {
 
     public void remove(String key) {
         entries.remove(key);
+    }
+
+    /** A field of the hash stored under key; a hash lives as long as the default time to live. */
+    public String get(String key, String field) {
+        return get(key + HASH_SEPARATOR + field);
+    }
+
+    public void put(String key, String field, String value) {
+        put(key + HASH_SEPARATOR + field, value);
+    }
+
+    public void remove(String key, String field) {
+        remove(key + HASH_SEPARATOR + field);
     }
 }

@@ -9,15 +9,18 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.designer.dao.DesignerData;
+import kd.bos.metadata.AbstractDesignMeta;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.nocode.ext.util.FormMetadataUtils;
 import kd.bos.metadata.dao.MetadataSerializer;
 import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.form.DesignFormMeta;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import org.dom4j.Element;
 
 /**
  * The designer's side of no-code forms: the content {id, formmeta, entitymeta} of a new blank
@@ -79,6 +82,10 @@ public class NoCodeDesignerData extends DesignerData {
                     + "'entitymeta':{'ModelType':'NoCodeModel','Items':[{'_Type_':'NoCodeBillEntity','Id':'root','BillNo':'nocodebillnofield'},"
                     + "{'_Type_':'NoCodeBillNoField','Id':'billno','Key':'nocodebillnofield','FieldName':'fbillno','ParentId':'root','Name':{'zh_CN':'编号'}},"
                     + "{'_Type_':'NoCodeCreatorField','Id':'creator','Key':'creator','FieldName':'fcreatorid','ParentId':'root','Name':{'zh_CN':'创建人'}},"
+                    + "{'_Type_':'NoCodeSelectItemField','Id':'billstatus','Key':'billstatus','FieldName':'fbillstatus','ParentId':'root','Name':{'zh_CN':'单据状态'},"
+                    + "'CustomContent':{'Ops':[{'Value':'A','Label':{'zh_CN':'暂存'}},{'Value':'B','Label':{'zh_CN':'已提交'}},{'Value':'C','Label':{'zh_CN':'已审核'}}]}},"
+                    + "{'_Type_':'NoCodeSelectItemField','Id':'enable','Key':'enable','FieldName':'fenable','ParentId':'root','Name':{'zh_CN':'使用状态'},"
+                    + "'CustomContent':{'Ops':[{'Value':'1','Label':{'zh_CN':'可用'}},{'Value':'0','Label':{'zh_CN':'禁用'}}]}},"
                     + "{'_Type_':'NoCodeCreateDateField','Id':'createdate','Key':'nocodecreatedatefield','FieldName':'fcreatedate',"
                     + "'ParentId':'root','Name':{'zh_CN':'创建时间'}}]}}";
         }
@@ -125,6 +132,26 @@ public class NoCodeDesignerData extends DesignerData {
             SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
         }
         return result;
+    }
+
+    /**
+     * The stored design of the content {id, formmeta, entitymeta}: the form's, whose XML holds the
+     * form and, as its last element, the entity with the fields the form shows. None without content.
+     */
+    public List<AbstractDesignMeta> getDesignerMeatadata(Map<String, Object> content) {
+        List<AbstractDesignMeta> metas = new ArrayList<>();
+        if (content == null) {
+            return metas;
+        }
+        Element xml = MetadataSerializer.toXml("FormMetadata", content.get(FORM_META));
+        if (content.get(ENTITY_META) != null) {
+            xml.add(MetadataSerializer.toXml("EntityMetadata", content.get(ENTITY_META)));
+        }
+        DesignFormMeta formMeta = new DesignFormMeta();
+        formMeta.setId((String) content.get("id"));
+        formMeta.setDataXml(xml.asXML());
+        metas.add(formMeta);
+        return metas;
     }
 
     /** The form (with its entity) of a template's designer content, given the id number. */

@@ -13,7 +13,9 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.nocode.restapi.api.model.ListFilterRequestBO;
 import kd.bos.nocode.restapi.common.constant.NoCodeEnvironmentEnum;
+import kd.bos.orm.query.QFilter;
 
 /**
  * List settings of forms.
@@ -36,6 +38,11 @@ public class ListConfigUtils {
 
     public static long getDBUserIdByEnv(NoCodeEnvironmentEnum env) {
         return getDBUserIdByEnv(env.getCode());
+    }
+
+    /** The form's own fields, by key, in a new map. */
+    public static Map<String, IDataEntityProperty> getDirectFields(String formId) {
+        return getDirectFields(formId, false);
     }
 
     /**
@@ -89,6 +96,16 @@ public class ListConfigUtils {
             Set<String> fields = getDirectFields(formId, true).keySet();
             rows.removeIf(row -> !fields.contains(String.valueOf(row.get(keyName))));
         }
+    }
+
+    /** The setting rows of the app's form kept for the user. */
+    public static QFilter[] getQFilters(String appId, String formId, long userId) {
+        return new QFilter[]{new QFilter("appid", "=", appId), new QFilter("formid", "=", formId), new QFilter("userid", "=", userId)};
+    }
+
+    /** The setting rows of the request's app and form kept for the environment (see getDBUserIdByEnv). */
+    public static QFilter[] getQFilterByEnv(ListFilterRequestBO requestBO, String env) {
+        return getQFilters(requestBO.getAppId(), requestBO.getFormId(), getDBUserIdByEnv(env));
     }
 
     /** The order of a list's rows {number, order ("asc" or "desc")} as an order-by text. */

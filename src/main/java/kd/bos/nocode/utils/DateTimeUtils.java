@@ -1,5 +1,7 @@
 package kd.bos.nocode.utils;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -11,8 +13,24 @@ import java.util.Date;
  */
 public class DateTimeUtils {
 
+    private static final String DATE_TIME_PATTERN = "yyyy-MM-dd HH:mm:ss";
+
     public static Date getNow() {
         return new Date();
+    }
+
+    /** The date as text "yyyy-MM-dd HH:mm:ss". */
+    public static String format(Date date) {
+        return new SimpleDateFormat(DATE_TIME_PATTERN).format(date);
+    }
+
+    /** The date of a text "yyyy-MM-dd HH:mm:ss" or "yyyy-MM-dd". */
+    public static Date parseDate(String text) {
+        try {
+            return new SimpleDateFormat(text.contains(":") ? DATE_TIME_PATTERN : "yyyy-MM-dd").parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(text, e);
+        }
     }
 
     /** Whether a date text has a time part ("2024-01-15 10:30"), not only a year, month or day. */

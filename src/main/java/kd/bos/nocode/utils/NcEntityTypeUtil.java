@@ -3,12 +3,17 @@ package kd.bos.nocode.utils;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import java.util.Collection;
+
 import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.nocode.property.INoCodeRefBillProp;
+import kd.bos.nocode.util.NoCodeTemplateUtil;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -36,7 +41,7 @@ public class NcEntityTypeUtil {
 
     /**
      * The property a dotted path names (case ignored), or null: "prop", "entry.prop" through an
-     * entry, "ref.prop" through a reference to another entity, "att.fbasedataid.prop" through an
+     * entry, "ref.prop" through a reference to another entity or form, "att.fbasedataid.prop" through an
      * attachment field to its files.
      */
     public static IDataEntityProperty findProperty(MainEntityType type, String path) {
@@ -51,6 +56,8 @@ public class NcEntityTypeUtil {
                 current = ((EntryProp) p).getItemType();
             } else if (p instanceof BasedataProp) {
                 current = EntityMetadataCache.getDataEntityType(((BasedataProp) p).getBaseEntityId());
+            } else if (p instanceof INoCodeRefBillProp) {
+                current = EntityMetadataCache.getDataEntityType(((INoCodeRefBillProp) p).getBillEntityId());
             } else if (p instanceof AttachmentProp && "fbasedataid".equalsIgnoreCase(parts[i + 1])) {
                 current = EntityMetadataCache.getDataEntityType(ATTACHMENT_ENTITY);
                 i++;
@@ -59,6 +66,15 @@ public class NcEntityTypeUtil {
             }
         }
         return current.getProperty(parts[parts.length - 1]);
+    }
+
+    public static MainEntityType getDataEntityType(String formId) {
+        return EntityMetadataCache.getDataEntityType(formId);
+    }
+
+    /** Whether the entity has a property of that name (case ignored). */
+    public static boolean existProperty(BillEntityType type, String name) {
+        return type.getProperty(name) != null;
     }
 
     /** The runtime entity type of a form. */
@@ -83,5 +99,9 @@ public class NcEntityTypeUtil {
      */
     public static String getRuntimeExpression(String formula) {
         return formula;
+    }
+
+    public static Collection<String> queryTemplateAppIds() {
+        return NoCodeTemplateUtil.queryTemplateAppIds();
     }
 }

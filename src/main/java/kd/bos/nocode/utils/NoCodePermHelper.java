@@ -6,7 +6,10 @@ import java.util.HashSet;
 import java.util.Set;
 import com.alibaba.fastjson.JSON;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -15,6 +18,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
+import kd.bos.nocode.restapi.service.util.FilterUtil;
 import kd.bos.nocode.util.NoCodeTemplateUtil;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
@@ -24,7 +28,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /**
  * The current user's rights, answered from the stored rows: users may create apps
  * (bos_user.appcreator), app members and managers (perm_nocode_appuser), form rights
- * (perm_nocode_formperm); and the rights a share link gives (bos_svc_share).
+ * (perm_nocode_formperm), data rules (perm_nocode_datarule); and the rights a share link gives
+ * (bos_svc_share) and the records entered through shares (bos_nocode_shareinput).
  */
 public class NoCodePermHelper {
 
@@ -64,11 +69,15 @@ public class NoCodePermHelper {
      * A manager of the form's app has every right on it; other users the items granted to them.
      */
     public static boolean checkFuncPerm(FuncPermItemEnum item, String formId) {
-        String appId = FormMetaUtil.getAppIdByFormId(formId);
-        if (appId != null && checkUserAppManageInNoCode(currUserId(), appId)) {
+        return checkFuncPerm(item, formId, currUserId(), FormMetaUtil.getAppIdByFormId(formId));
+    }
+
+    /** As checkFuncPerm(item, formId), for the user, the form being one of the app appId. */
+    public static boolean checkFuncPerm(FuncPermItemEnum item, String formId, long userId, String appId) {
+        if (appId != null && checkUserAppManageInNoCode(userId, appId)) {
             return true;
         }
-        return QueryServiceHelper.exists("perm_nocode_formperm", new QFilter[]{new QFilter("userid", "=", currUserId()),
+        return QueryServiceHelper.exists("perm_nocode_formperm", new QFilter[]{new QFilter("userid", "=", userId),
                 new QFilter("formid", "=", formId), new QFilter("permitem", "=", item.getNumber())});
     }
 
@@ -97,12 +106,50 @@ public class NoCodePermHelper {
      * The rights on one record, keyed by item id: none on a record that does not exist.
      */
     public static Map<String, Boolean> checkAllDataPermInNoCode(String formId, long pk) {
-        boolean exists = ORM.create().exists(formId, pk);
         Map<String, Boolean> perms = new HashMap<>();
         for (FuncPermItemEnum item : FuncPermItemEnum.values()) {
-            perms.put(item.getId(), exists && checkFuncPerm(item, formId));
+            List<QFilter> filters = getDataPermFilters(formId, item);
+            filters.add(new QFilter("id", "=", pk));
+            perms.put(item.getId(), checkFuncPerm(item, formId) && ORM.create().exists(formId, filters.toArray(new QFilter[0])));
         }
         return perms;
+    }
+
+    /**
+     * The records of the form the user may act on for the item, as filters: none for a manager of
+     * the form's app; else the user's data rules (perm_nocode_datarule rows, filters of the
+     * filter language), any of which admits a record. No rule: every record.
+     */
+    public static List<QFilter> getDataPermFilters(String formId, FuncPermItemEnum item) {
+        List<QFilter> filters = new ArrayList<>();
+        String appId = FormMetaUtil.getAppIdByFormId(formId);
+        if (appId != null && checkUserAppManageInNoCode(currUserId(), appId)) {
+            return filters;
+        }
+        QFilter rules = null;
+        for (DynamicObject rule : QueryServiceHelper.query("perm_nocode_datarule", "filter", new QFilter[]{new QFilter("userid", "=", currUserId()),
+                new QFilter("formid", "=", formId), new QFilter("permitem", "=", item.getNumber())})) {
+            QFilter rule0 = Arrays.stream(FilterUtil.getQFilters(formId, rule.getString("filter"))).reduce(QFilter::and).orElse(null);
+            rules = rule0 == null ? rules : rules == null ? rule0 : rules.or(rule0);
+        }
+        if (rules != null) {
+            filters.add(rules);
+        }
+        return filters;
+    }
+
+    public static List<QFilter> getDataPermFilters(String formId) {
+        return getDataPermFilters(formId, FuncPermItemEnum.view);
+    }
+
+    /** The filters with the data permission of view added, except in template apps. */
+    public static QFilter[] combinePermFilter(String appId, String formId, QFilter[] filters) {
+        if (NoCodeTemplateUtil.queryTemplateAppIds().contains(appId)) {
+            return filters;
+        }
+        List<QFilter> combined = new ArrayList<>(Arrays.asList(filters));
+        combined.addAll(getDataPermFilters(formId));
+        return combined.toArray(new QFilter[0]);
     }
 
     /**
@@ -174,5 +221,25 @@ public class NoCodePermHelper {
         return Objects.equals(appId, FormMetaUtil.getAppIdByFormId(formId))
                 || NoCodePermissionServiceHelper.getAppliedAppPerm(Collections.singletonList(appId))
                 .getOrDefault(appId, Collections.emptySet()).contains(formId);
+    }
+
+    /** The form a valid share shows; null for none. */
+    public static String getFormIdByShareId(String shareId) {
+        return (String) getShareValue(shareId, "formId");
+    }
+
+    /** Whether the share asks who enters records for their phone (validType "phone"). */
+    public static boolean phoneInput(String shareId) {
+        return "phone".equals(getShareValue(shareId, "validType"));
+    }
+
+    /** The records of the form entered through shares by whom the filter names (bos_nocode_shareinput rows: phone or IP). */
+    public static Set<Long> inputRecords(String formId, QFilter filter) {
+        Set<Long> records = new HashSet<>();
+        for (DynamicObject input : QueryServiceHelper.query("bos_nocode_shareinput", "recordid",
+                new QFilter[]{new QFilter("formid", "=", formId), filter})) {
+            records.add(input.getLong("recordid"));
+        }
+        return records;
     }
 }

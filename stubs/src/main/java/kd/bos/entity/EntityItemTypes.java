@@ -6,7 +6,7 @@
  *  "BaseEntityId":"bos_user"}, {"_Type_":"BooleanProp",...,"DefValue":false}, ...]}.
  * A top-level BillEntityType gives a BillEntityType, any other top-level type a MainEntityType;
  * the ItemType of a DynamicLocaleProperty gives a DynamicObjectType. A property without Alias
- * uses its Name as column. An EntryProp's ItemType is the type of its entry rows. Another
+ * uses its Name as column; a ComboProp's ComboItems are its items {Value, Name}. An EntryProp's ItemType is the type of its entry rows. Another
  * property type is the class of that name in kd.bos.entity.property or kd.bos.nocode.ext.property.
  */
 package kd.bos.entity;
@@ -74,7 +74,12 @@ public class EntityItemTypes {
         p.setDisplayName(readLocale(json.get("DisplayName")));
         p.setPrimaryKey(json.getBooleanValue("PrimaryKey"));
         p.setDefaultValue(json.get("DefValue"));
-        if (p instanceof BasedataProp) {
+        if (p instanceof ComboProp && json.getJSONArray("ComboItems") != null) {
+            for (int i = 0; i < json.getJSONArray("ComboItems").size(); i++) {
+                JSONObject item = json.getJSONArray("ComboItems").getJSONObject(i);
+                ((ComboProp) p).getComboItems().add(new ValueMapItem(item.getString("Value"), readLocale(item.get("Name"))));
+            }
+        } else if (p instanceof BasedataProp) {
             ((BasedataProp) p).setBaseEntityId(json.getString("BaseEntityId"));
         } else if (p instanceof EntryProp) {
             ((EntryProp) p).setItemType(readType(json.getJSONObject("ItemType"), false));

@@ -44,6 +44,15 @@ public class EntityMetadataCache {
         return type;
     }
 
+    /** The type of the form whose metadata id this is; throws when no form has that id. */
+    public static MainEntityType getDataEntityTypeById(String id) {
+        String number = MetadataDao.getNumberById(id);
+        if (number == null) {
+            throw new KDBizException("no form has the id " + id);
+        }
+        return getDataEntityType(number);
+    }
+
     /** Adds (or replaces) the type under its name and creates its table. */
     public static void register(MainEntityType type) {
         TYPES.put(type.getName().toLowerCase(Locale.ROOT), type);

@@ -1,11 +1,12 @@
 /*
  * Stand-in of the host platform: the rows it starts with (users, apps, rights, templates), read
- * from the files of the setting data.seed (comma-separated) and saved into the store.
+ * from the files of the setting data.seed (comma-separated) and saved into the store in file order.
  */
 package kd.bos.host;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,7 +28,7 @@ public class HostData {
 
     private static void seed(String file) {
         try (InputStream in = HostData.class.getResourceAsStream(file)) {
-            JSONObject seed = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            JSONObject seed = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
             for (String entity : seed.keySet()) {
                 for (Object row : seed.getJSONArray(entity)) {
                     DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);

@@ -1,6 +1,7 @@
 package kd.bos.nocode.restapi.handle;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -8,10 +9,11 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.nocode.utils.DateTimeUtils;
 
 /**
  * Records as the maps the REST answers give: the selected fields by name, plus the id; a text in
- * several languages gives its text, a referenced record its id.
+ * several languages gives its text, a referenced record {id}, a date its text (yyyy-MM-dd HH:mm:ss).
  */
 public class PropertyHandleUtil {
 
@@ -34,7 +36,11 @@ public class PropertyHandleUtil {
                 if (value instanceof LocaleString) {
                     value = ((LocaleString) value).getLocaleValue();
                 } else if (value instanceof DynamicObject) {
-                    value = ((DynamicObject) value).getPkValue();
+                    Map<String, Object> ref = new HashMap<>();
+                    ref.put("id", ((DynamicObject) value).getPkValue());
+                    value = ref;
+                } else if (value instanceof Date) {
+                    value = DateTimeUtils.format((Date) value);
                 }
                 row.put(name, value);
             }

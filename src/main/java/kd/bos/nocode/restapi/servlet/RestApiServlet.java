@@ -31,6 +31,7 @@ import kd.bos.host.SignIn;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.nocode.restapi.api.AttachmentRestApiService;
+import kd.bos.nocode.restapi.api.DeleteRestApiService;
 import kd.bos.nocode.restapi.api.DirectRestApiService;
 import kd.bos.nocode.restapi.api.ImageRestApiService;
 import kd.bos.nocode.restapi.api.QueryRestApiService;
@@ -42,11 +43,18 @@ import kd.bos.nocode.restapi.api.params.RestApiImageParam;
 import kd.bos.nocode.restapi.api.params.RestApiParam;
 import kd.bos.nocode.restapi.api.params.RestApiQueryParam;
 import kd.bos.nocode.restapi.api.params.RestApiSaveParam;
+import kd.bos.nocode.restapi.api.params.RestBaseFilterParam;
 import kd.bos.nocode.restapi.api.result.RestApiServiceData;
+import kd.bos.nocode.restapi.api.result.RestBaseFilterResult;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
+import kd.bos.nocode.restapi.service.delete.DeleteRestApiServiceImpl;
+import kd.bos.nocode.restapi.service.rowstatusconvert.RowStatusConvertApiServiceImpl;
+import kd.bos.nocode.restapi.common.util.Pair;
 import kd.bos.nocode.restapi.service.sys.AttachmentRestApiServiceImpl;
 import kd.bos.nocode.restapi.service.sys.ImageRestApiServiceImpl;
 import kd.bos.nocode.restapi.service.sys.SysServiceHelpHandle;
+import kd.bos.nocode.restapi.service.sys.AppExportServiceImpl;
+import kd.bos.nocode.restapi.service.sys.common.AppImportServiceImpl;
 import kd.bos.nocode.restapi.service.sys.common.IconServiceQueryImpl;
 import kd.bos.nocode.restapi.service.sys.common.ListConfigSaveImpl;
 import kd.bos.nocode.restapi.service.sys.common.PermissionQueryImpl;
@@ -71,6 +79,8 @@ public class RestApiServlet extends HttpServlet {
     /** The services that say themselves which URLs they serve; the first that matches runs. */
     private static final List<Object> SERVICES = List.of(
             new IconServiceQueryImpl(),
+            new AppExportServiceImpl(),
+            new AppImportServiceImpl(),
             new ListConfigSaveImpl(),
             new PermissionQueryImpl(),
             new SemacodeServiceImpl(),
@@ -80,6 +90,11 @@ public class RestApiServlet extends HttpServlet {
 
     /** POST /v2/{appNumber}/image/{action} and /v2/{appNumber}/attachment/{action}. */
     private static final Pattern FILE_ROUTE = Pattern.compile("^/v2/[^/]+/(image|attachment)/([^/]+)$");
+
+    /** POST /v2/{appNumber}/{formId}/op/{operationNumber}. */
+    private static final Pattern OPERATION_ROUTE = Pattern.compile("^/v2/[^/]+/[^/]+/op/([^/]+)$");
+
+    private static final DeleteRestApiService DELETE = new DeleteRestApiServiceImpl();
 
     private static final String TEMP_FILE_PATH = "/tempfile/download.do";
 
@@ -188,7 +203,7 @@ public class RestApiServlet extends HttpServlet {
 
     /**
      * Routes a request: the services of SERVICES by match(), then pictures and attachments, then
-     * the sys forms by form id. file is the uploaded file of a multipart request, else null.
+     * operations on records and deletes, then the sys forms by form id. file is the uploaded file of a multipart request, else null.
      */
     static RestApiServiceData<?> dispatch(RestApiRequest request, String method, Part file) throws IOException {
         String url = request.getUrl();
@@ -229,12 +244,21 @@ public class RestApiServlet extends HttpServlet {
             param.setDesigner(flag(request, "designer"));
             return ATTACHMENT.execute(param);
         }
-        RestApiParam<?> param = get ? queryParam(request) : save ? saveParam(request) : fill(new RestApiDeleteParam(), request);
-        RestApiServiceData<?> handled = SysServiceHelpHandle.sysCustomHandle(param).getValue();
-        if (handled == null) {
-            throw new RestApiException("unknown request");
+        Matcher operation = OPERATION_ROUTE.matcher(url);
+        if ("POST".equals(method) && operation.matches()) {
+            RowStatusConvertApiServiceImpl<RestBaseFilterParam, RestBaseFilterResult> service = new RowStatusConvertApiServiceImpl<>();
+            service.setOperationNumber(operation.group(1));
+            return service.execute(fill(new RestBaseFilterParam(), request));
         }
-        return handled;
+        if ("DELETE".equals(method)) {
+            return DELETE.execute(fill(new RestApiDeleteParam(), request));
+        }
+        RestApiParam<?> param = get ? queryParam(request) : save ? saveParam(request) : fill(new RestApiDeleteParam(), request);
+        Pair<Boolean, RestApiServiceData<Object>> handled = SysServiceHelpHandle.sysCustomHandle(param);
+        if (handled.getValue() == null) {
+            throw new RestApiException(handled.getKey() ? "request not supported: " + method + " " + url : "unknown request");
+        }
+        return handled.getValue();
     }
 
     private static <P extends RestApiParam<?>> P fill(P param, RestApiRequest request) {

@@ -21,8 +21,11 @@ public class DynamicObject {
 
     private final Object[] values;
 
-    /** Which properties were set or read from the store; an update writes only these. */
+    /** Which properties were set or read from the store. */
     private final boolean[] present;
+
+    /** Which properties were set through set(name, value); an update of a read object writes only these. */
+    private final boolean[] changed;
 
     private final DataEntityState state = new DataEntityState();
 
@@ -32,6 +35,7 @@ public class DynamicObject {
         int n = type.getProperties().size();
         this.values = new Object[n];
         this.present = new boolean[n];
+        this.changed = new boolean[n];
         for (IDataEntityProperty p : type.getProperties()) {
             values[((DynamicProperty) p).getOrdinal()] = ((DynamicProperty) p).getDefaultValue();
         }
@@ -55,7 +59,9 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
-        setValue(property(name), value);
+        DynamicProperty p = property(name);
+        setValue(p, value);
+        changed[p.getOrdinal()] = true;
     }
 
     public Object getPkValue() {
@@ -116,6 +122,10 @@ public class DynamicObject {
     public void setValue(DynamicProperty property, Object value) {
         values[property.getOrdinal()] = property.convert(value);
         present[property.getOrdinal()] = true;
+    }
+
+    public boolean isChanged(DynamicProperty property) {
+        return changed[property.getOrdinal()];
     }
 
     /** Whether the property was set or read from the store. */

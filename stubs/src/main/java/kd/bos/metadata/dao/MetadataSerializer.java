@@ -3,7 +3,7 @@
  * into JSON maps and back. A bean becomes a map of its properties that have a getter and a setter
  * and no @Transient, keyed by the property name with a capital ("Id", "Items", "TableName"), with
  * "_Type_" = its simple class name; reading finds the class of "_Type_" in the metadata packages
- * and sets the properties whose key matches, case ignored.
+ * and sets the properties whose key matches, case ignored. Such a map is written as XML too.
  */
 package kd.bos.metadata.dao;
 
@@ -19,6 +19,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.exception.KDBizException;
@@ -82,6 +85,30 @@ public class MetadataSerializer {
             return list;
         }
         return toMap(value);
+    }
+
+    /**
+     * The XML element name of a value of a map: a map gives an element per key but "_Type_", a
+     * list an element per item (named by its "_Type_", else Item), anything else its text.
+     */
+    @SuppressWarnings("unchecked")
+    public static Element toXml(String name, Object value) {
+        Element element = DocumentHelper.createElement(name);
+        if (value instanceof Map) {
+            ((Map<String, Object>) value).forEach((k, v) -> {
+                if (!TYPE.equals(k)) {
+                    element.add(toXml(k, v));
+                }
+            });
+        } else if (value instanceof Collection) {
+            for (Object item : (Collection<?>) value) {
+                Object type = item instanceof Map ? ((Map<?, ?>) item).get(TYPE) : null;
+                element.add(toXml(type == null ? "Item" : type.toString(), item));
+            }
+        } else if (value != null) {
+            element.setText(value.toString());
+        }
+        return element;
     }
 
     /** The bean of a map; its class is the one "_Type_" names, else the given one. */

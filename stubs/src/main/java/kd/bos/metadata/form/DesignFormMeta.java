@@ -3,5 +3,7 @@
  */
 package kd.bos.metadata.form;
 
-public class DesignFormMeta {
+import kd.bos.metadata.AbstractDesignMeta;
+
+public class DesignFormMeta extends AbstractDesignMeta {
 }

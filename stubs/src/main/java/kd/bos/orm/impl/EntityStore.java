@@ -304,7 +304,7 @@ public class EntityStore {
         List<String> sets = new ArrayList<>();
         List<Object> values = new ArrayList<>();
         for (DynamicProperty p : columnProperties(type)) {
-            if (!p.isPrimaryKey() && (o.isPresent(p) || !o.getDataEntityState().getFromDatabase())) {
+            if (!p.isPrimaryKey() && (!o.getDataEntityState().getFromDatabase() || o.isChanged(p))) {
                 sets.add(q(column(p)) + " = ?");
                 values.add(p.toDbValue(o.getValue(p)));
             }

@@ -1,7 +1,7 @@
 /*
  * Stand-in of the host platform: saves objects. save inserts new objects (an empty key gets a
- * fresh id, set on the object) and updates stored ones; update writes the properties that were
- * set or read. Each call runs in one transaction.
+ * fresh id, set on the object) and updates stored ones; an update of a stored object writes
+ * the properties that were set since it was read. Each call runs in one transaction.
  */
 package kd.bos.servicehelper.operation;
 

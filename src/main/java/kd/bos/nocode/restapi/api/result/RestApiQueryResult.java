@@ -19,6 +19,8 @@ public class RestApiQueryResult {
 
     private boolean lastPage;
 
+    private Map<String, Object> extra;
+
     public List<Map<String, Object>> getRows() {
         return rows;
     }
@@ -57,5 +59,13 @@ public class RestApiQueryResult {
 
     public void setLastPage(boolean lastPage) {
         this.lastPage = lastPage;
+    }
+
+    public Map<String, Object> getExtra() {
+        return extra;
+    }
+
+    public void setExtra(Map<String, Object> extra) {
+        this.extra = extra;
     }
 }

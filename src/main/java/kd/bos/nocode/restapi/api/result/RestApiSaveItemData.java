@@ -1,9 +1,13 @@
 package kd.bos.nocode.restapi.api.result;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+
+import kd.bos.nocode.restapi.common.exception.RestApiException;
 
 /**
  * What a save did to one item.
@@ -60,5 +64,12 @@ public class RestApiSaveItemData {
 
     public Map<String, Object> getExtra() {
         return extra;
+    }
+
+    /** Adds the exception's message as an error of the item. */
+    public void addError(RestApiException e) {
+        RestApiSaveRowErrorData error = new RestApiSaveRowErrorData();
+        error.setRowMsg(new HashSet<>(Collections.singleton(e.getMessage())));
+        errors.add(error);
     }
 }

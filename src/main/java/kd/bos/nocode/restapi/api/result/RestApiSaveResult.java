@@ -14,6 +14,8 @@ public class RestApiSaveResult {
 
     private Map<String, Object> extra = new HashMap<>();
 
+    private Integer successCount;
+
     public RestApiSaveResult() {
         this(new ArrayList<>());
     }
@@ -24,6 +26,15 @@ public class RestApiSaveResult {
 
     public static RestApiSaveResult of(List<RestApiSaveItemData> result) {
         return new RestApiSaveResult(result);
+    }
+
+    /** The result with the extra values given (none for null). */
+    public static RestApiSaveResult of(Map<String, Object> extra, List<RestApiSaveItemData> result) {
+        RestApiSaveResult saveResult = new RestApiSaveResult(result);
+        if (extra != null) {
+            saveResult.setExtra(extra);
+        }
+        return saveResult;
     }
 
     public List<RestApiSaveItemData> getResult() {
@@ -40,5 +51,13 @@ public class RestApiSaveResult {
 
     public void setExtra(Map<String, Object> extra) {
         this.extra = extra;
+    }
+
+    public Integer getSuccessCount() {
+        return successCount;
+    }
+
+    public void setSuccessCount(int successCount) {
+        this.successCount = successCount;
     }
 }

@@ -10,7 +10,12 @@ public class RestBaseFilterItemData {
 
     private String id;
 
+    private String number;
+
     private boolean billStatus;
+
+    /** The record's position in the user's list (1-based); null when it is not in the list. */
+    private Integer billIndex;
 
     private List<String> errors = new ArrayList<>();
 
@@ -20,6 +25,22 @@ public class RestBaseFilterItemData {
 
     public void setId(String id) {
         this.id = id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public Integer getBillIndex() {
+        return billIndex;
+    }
+
+    public void setBillIndex(Integer billIndex) {
+        this.billIndex = billIndex;
     }
 
     public boolean isBillStatus() {

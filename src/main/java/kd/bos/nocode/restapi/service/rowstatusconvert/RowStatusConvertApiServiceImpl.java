@@ -102,7 +102,7 @@ public class RowStatusConvertApiServiceImpl<P extends RestBaseFilterParam, R ext
         if (pkIds.size() == operationResult.getSuccessPkIds().size()) {
             return RestApiServiceData.of(operationResult.isSuccess(), response, end - start);
         } else {
-            return RestApiServiceData.ofFalse(RestApiErrorCode.DATA_INVALID.toString(), RestApiConstant.getOperationfalsemessage(), response, end - start);
+            return RestApiServiceData.ofFalse(RestApiErrorCode.DATA_INVALID.getStatusCode(), RestApiConstant.getOperationfalsemessage(), response, end - start);
         }
     }
 

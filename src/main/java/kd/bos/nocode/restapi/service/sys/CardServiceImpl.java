@@ -353,6 +353,8 @@ public class CardServiceImpl {
                 saveObj.set(TYPE, srcObj.getString(TYPE));
                 saveObj.set(CONFIG, srcObj.getString(CONFIG));
                 saveObj.set(IMAGE, srcObj.getString(IMAGE));
+                saveObj.set(APP, srcObj.get(APP));
+                saveObj.set(FORM, srcObj.get(FORM));
                 saveObj.set(CREATOR, currUserId);
                 //保存卡片
                 SaveServiceHelper.save(new DynamicObject[]{saveObj});
@@ -836,8 +838,12 @@ public class CardServiceImpl {
         private static void addExtendedField(List<Map<String, Object>> cardRows) {
             List<Long> cardIds = cardRows.stream().map(row -> (Long) row.get(ID)).collect(Collectors.toList());
 
+            long userId = RequestContext.get().getCurrUserId();
             for (Map<String, Object> cardRow : cardRows) {
                 convertConfigField(cardRow);
+                QFilter cardFilter = new QFilter(CARD_ID, "=", cardRow.get(ID));
+                cardRow.put(COLLECTED, ORM.create().exists("bos_nocode_cardcollect", new QFilter[]{cardFilter, new QFilter(USER_ID, "=", userId)}));
+                cardRow.put(REF_COUNT, (long) ORM.create().count(REF_COUNT, "bos_nocode_cardcontainer", new QFilter[]{cardFilter}));
             }
 
             addSchemaField(cardIds, cardRows);
@@ -1000,7 +1006,7 @@ public class CardServiceImpl {
                 // 获取动态表单当前操作的数据
                 // 获取业务对象
                 DynamicObject updateObj = BusinessDataServiceHelper.loadSingle(pkId, "bos_nocode_card");
-                int type = updateObj.getInt(TYPE);
+                int type = ORM.create().exists("bos_nocode_cardcontainer", new QFilter[]{new QFilter(CARD_ID, "=", pkId), new QFilter(TYPE, "=", 1)}) ? 1 : 0;
 
                 if (type == 0) {
                     DynamicObject creater = updateObj.getDynamicObject(CREATOR);

@@ -598,7 +598,9 @@ public class StatCardApiServiceImpl {
 
         private String checkCardId(String cardId, long currentUserId) {
             DynamicObject cardObj = statCardRepository.getByCardId(cardId);
-
+            if (cardObj == null) {
+                return getArgsException();
+            }
             boolean isCreator = currentUserId == cardObj.getLong(USER_ID);
             if (!isCreator) {
                 return ResManager.loadKDString("只有创建人能删除该卡片", "StatCardApiServiceImpl_6", "bos-nocode-service");

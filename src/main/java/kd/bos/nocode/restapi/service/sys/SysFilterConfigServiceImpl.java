@@ -323,7 +323,7 @@ public class SysFilterConfigServiceImpl {
             }
             Map<String, Object> groupStatInfo;
             if (StringUtils.isNotBlank(originName)) {
-                groupStatInfo = new GroupStatHandler().handle(formId, parentFieldName + "." + originName, filters, null);
+                groupStatInfo = new GroupStatHandler().handle(formId, parentFieldName, filters, null, originName);
             } else {
                 groupStatInfo = new GroupStatHandler().handle(formId, parentFieldName, filters, null);
             }
@@ -453,7 +453,7 @@ public class SysFilterConfigServiceImpl {
                 filters.add(filterStr);
             }
             long endTime = System.currentTimeMillis();
-            RestApiResponse<RestApiSaveResult> response = getSaveResponse(filters, param.getDataList().size());
+            RestApiResponse<RestApiSaveResult> response = getSaveResponse(filters, filters.size());
             return RestApiServiceData.ofTrue(response, startTime, endTime);
         }
 

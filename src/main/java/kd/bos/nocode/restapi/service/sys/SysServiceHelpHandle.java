@@ -7,6 +7,8 @@ import java.util.function.Function;
 import kd.bos.nocode.restapi.api.params.RestApiParam;
 import kd.bos.nocode.restapi.api.result.RestApiServiceData;
 import kd.bos.nocode.restapi.common.util.Pair;
+import kd.bos.nocode.restapi.service.wf.WfProcessCenterService;
+import kd.bos.nocode.restapi.service.gpt.OcrApiServiceImpl;
 
 /**
  * Hands requests for the sys forms, by form id, to their handler.
@@ -17,6 +19,11 @@ public class SysServiceHelpHandle {
 
     static {
         HANDLERS.put("bos_formmeta", param -> new SysFormMetaServiceImpl().handle(param));
+        HANDLERS.put("bos_nocode_stat_card", param -> new StatCardApiServiceImpl().handle(param));
+        HANDLERS.put("bos_nocode_filterconfig", param -> new SysFilterConfigServiceImpl().handle(param));
+        HANDLERS.put("wf_process_center", param -> new WfProcessCenterService().handle(param));
+        HANDLERS.put("bos_nocode_card", param -> new CardServiceImpl().handle(param));
+        HANDLERS.put("ocr_meta", param -> new OcrApiServiceImpl().handle(param));
     }
 
     /**

@@ -8,9 +8,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.nocode.ext.constant.CompareTypeEnum;
+import kd.bos.nocode.ext.metadata.entity.filter.CompareGroupMapper;
+import kd.bos.nocode.util.ListConfigUtils;
 import kd.bos.nocode.utils.NcEntityTypeUtil;
 
 /**
@@ -83,6 +86,36 @@ public class ListFilterConfigUtils {
 
     private static CompareTypeEnum compareType(Map<String, Object> row) {
         return Arrays.stream(CompareTypeEnum.values()).filter(t -> t.getId().equals(row.get("compareType"))).findFirst().orElse(null);
+    }
+
+    /** The filter columns (see getFilterColumn) of the form's own fields that filters take. */
+    public static List<Map<String, Object>> getFilterColumns(MainEntityType type) {
+        List<Map<String, Object>> columns = new ArrayList<>();
+        for (String field : ListConfigUtils.getDirectFields(type.getName()).keySet()) {
+            Map<String, Object> column = getFilterColumn(type, field);
+            if (column != null) {
+                columns.add(column);
+            }
+        }
+        return columns;
+    }
+
+    /**
+     * {fieldName, name, type (the kind of field), compareTypes (List of CompareTypeDto)} of the field
+     * (a path such as "ref.name"), in a new map; null when no filter takes it.
+     */
+    public static Map<String, Object> getFilterColumn(MainEntityType type, String field) {
+        IDataEntityProperty property = NcEntityTypeUtil.findProperty(type, field);
+        String fieldType = CompareGroupMapper.getFieldType(property);
+        if (fieldType == null) {
+            return null;
+        }
+        Map<String, Object> column = new HashMap<>(4);
+        column.put("fieldName", field);
+        column.put("name", property.getDisplayName() == null ? field : property.getDisplayName().getLocaleValue());
+        column.put("type", fieldType);
+        column.put("compareTypes", CompareGroupMapper.getCompareTypes(fieldType));
+        return column;
     }
 
     /** Removes, in place, the rows whose field is not one of the form's or whose compare type is unknown. */

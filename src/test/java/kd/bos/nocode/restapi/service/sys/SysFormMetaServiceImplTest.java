@@ -61,7 +61,7 @@ class SysFormMetaServiceImplTest {
     @Test
     void formsAreListedByTheFilterLanguage() throws Exception {
         String made = create("{\"name\":\"Tickets\"}");
-        JSONArray rows = TestServer.json("GET", FORMS + "?filter=(name,CS,'icket')%20OR%20(number,BG,'demo_')", null)
+        JSONArray rows = TestServer.json("GET", FORMS + "?filter=(name,CS,'icket')%20OR%20(number,BG,'demo_o')", null)
                 .getJSONObject("data").getJSONArray("rows");
         assertEquals(2, rows.size());
         assertTrue(rows.stream().anyMatch(r -> made.equals(((JSONObject) r).getString("id"))));

@@ -2,6 +2,9 @@ package kd.bos.nocode.ext.metadata.entity.field;
 
 import java.util.List;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.metadata.entity.commonfield.ComboField;
 
 /**
@@ -42,5 +45,14 @@ public class NoCodeSelectItemField extends ComboField<NoCodeSelectItemField> {
     /** The options. */
     public List<SelectItem> getItems() {
         return customContent.getOps();
+    }
+
+    @Override
+    protected DynamicProperty newDynamicProperty() {
+        ComboProp prop = new ComboProp();
+        for (SelectItem item : getItems()) {
+            prop.getComboItems().add(new ValueMapItem(item.getValue(), item.getLabel()));
+        }
+        return prop;
     }
 }

@@ -73,7 +73,7 @@ public class OperationEntryQuery implements CardDataQuery {
             data.put("formId", formId);
             data.put("appId", appId);
             data.put("opname", row.get("name"));
-            data.put("optype", "0");
+            data.put("opType", "0");
             data.put("opicon", row.get("image"));
             datas.add(data);
         }

@@ -3,6 +3,7 @@ package kd.bos.nocode.restapi.service.statistics.handler;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -124,7 +125,7 @@ public class GroupStatHandler extends AbstractFieldStatisticHandler {
             try (DataSet finishDataSet = dataSet.select(formatDateField(property, fieldName)).groupBy(new String[]{GROUP_FIELD}).count("count").finish()
                     .orderBy(new String[]{GROUP_FIELD})) {
                 // 按排序后的分组值合并计数
-                Map<Object, Integer> data = new HashMap<>();
+                Map<Object, Integer> data = new LinkedHashMap<>();
                 if (finishDataSet.hasNext()) {
                     for (Row row : finishDataSet) {
                         int count = row.getInteger("count");

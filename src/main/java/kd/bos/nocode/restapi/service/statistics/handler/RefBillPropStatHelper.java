@@ -88,7 +88,7 @@ public class RefBillPropStatHelper {
                 }
                 //如果在map中已经有该关联名称，则不需要加一次关联名称，直接拼接id即可
                 if (valueToConcatenatedKeyMap.containsKey(refName)) {
-                    if (!valueToConcatenatedKeyMap.get(refName).contains(pkId)) {
+                    if (!Arrays.asList(valueToConcatenatedKeyMap.get(refName).split("or")).contains(pkId)) {
                         //仅当列表中没有包含该元素时才新增
                         String diffPkId = valueToConcatenatedKeyMap.get(refName) + "or" + pkId;
                         valueToConcatenatedKeyMap.put(refName, diffPkId);
@@ -106,7 +106,7 @@ public class RefBillPropStatHelper {
                 String oldName = refPkIdAndNameList.get(i);
                 if (valueToConcatenatedKeyMap.containsKey(getName(oldName))) {
                     String ids = valueToConcatenatedKeyMap.get(getName(oldName));
-                    refPkIdAndNameList.set(i, ids + oldName.substring(19));
+                    refPkIdAndNameList.set(i, ids + oldName.substring(oldName.indexOf(FIELD_VALUE_AND_NAME_DELIMITER)));
                 }
             }
         }

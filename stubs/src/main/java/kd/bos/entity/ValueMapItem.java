@@ -1,0 +1,24 @@
+/* Stand-in of the host platform: an item of a drop-down: its stored value and its name. */
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ValueMapItem {
+
+    private final String value;
+
+    private final LocaleString name;
+
+    public ValueMapItem(String value, LocaleString name) {
+        this.value = value;
+        this.name = name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public LocaleString getName() {
+        return name;
+    }
+}

@@ -1,0 +1,9 @@
+/* Stand-in of the host platform: string checks. */
+package kd.bos.kscript.exception;
+
+public class StringUtils {
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in of the host platform: the sessions opened through share links. The sign-in stand-in
+ * opens no sessions; a session id "<share id>_<suffix>" naming a stored share (bos_svc_share) is
+ * a share link's session.
+ */
+package kd.bos.login.service.session.impl;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class CodelessShareSessionServiceImpl {
+
+    public boolean isNocodeShareSession(String globalSessionId) {
+        if (globalSessionId == null || !globalSessionId.split("_")[0].matches("\\d+")) {
+            return false;
+        }
+        return QueryServiceHelper.exists("bos_svc_share",
+                new QFilter[]{new QFilter("id", "=", Long.parseLong(globalSessionId.split("_")[0]))});
+    }
+}

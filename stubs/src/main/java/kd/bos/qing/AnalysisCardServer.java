@@ -1,0 +1,77 @@
+/*
+ * Stand-in of the host platform's analysis-card server (an outside service): computes the figures
+ * of a statistic card from the records of its form. The card's params name the fields:
+ * {formId, qingCardParams: {dimensions: [{fieldId}], measures: [{fieldId}]}}.
+ */
+package kd.bos.qing;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class AnalysisCardServer {
+
+    /**
+     * One row per distinct value of the dimensions (one row for no dimension): those values, the
+     * count of records and the sum of each measure. Answers {formId, dimensions, measures, rows}.
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> figures(Map<String, Object> params) {
+        String formId = (String) params.get("formId");
+        Map<String, Object> cardParams = (Map<String, Object>) params.getOrDefault("qingCardParams", new HashMap<>());
+        List<String> dimensions = fieldIds(cardParams.get("dimensions"));
+        List<String> measures = fieldIds(cardParams.get("measures"));
+        Set<String> select = new LinkedHashSet<>();
+        select.add("id");
+        select.addAll(dimensions);
+        select.addAll(measures);
+        Map<List<Object>, Map<String, Object>> groups = new LinkedHashMap<>();
+        for (DynamicObject record : QueryServiceHelper.query(formId, String.join(",", select), null)) {
+            List<Object> key = new ArrayList<>();
+            for (String dimension : dimensions) {
+                key.add(record.get(dimension));
+            }
+            Map<String, Object> group = groups.computeIfAbsent(key, k -> {
+                Map<String, Object> row = new LinkedHashMap<>();
+                for (int i = 0; i < dimensions.size(); i++) {
+                    row.put(dimensions.get(i), k.get(i));
+                }
+                row.put("count", 0);
+                measures.forEach(measure -> row.put(measure, BigDecimal.ZERO));
+                return row;
+            });
+            group.put("count", (Integer) group.get("count") + 1);
+            for (String measure : measures) {
+                Object value = record.get(measure);
+                if (value instanceof Number) {
+                    group.put(measure, ((BigDecimal) group.get(measure)).add(new BigDecimal(value.toString())));
+                }
+            }
+        }
+        Map<String, Object> figures = new HashMap<>();
+        figures.put("formId", formId);
+        figures.put("dimensions", dimensions);
+        figures.put("measures", measures);
+        figures.put("rows", new ArrayList<>(groups.values()));
+        return figures;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<String> fieldIds(Object items) {
+        List<String> fieldIds = new ArrayList<>();
+        if (items instanceof List) {
+            for (Map<String, Object> item : (List<Map<String, Object>>) items) {
+                fieldIds.add(String.valueOf(item.get("fieldId")));
+            }
+        }
+        return fieldIds;
+    }
+}
