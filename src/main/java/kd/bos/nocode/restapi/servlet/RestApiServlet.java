@@ -39,6 +39,7 @@ import kd.bos.nocode.restapi.api.SaveRestApiService;
 import kd.bos.nocode.restapi.api.model.RestApiRequest;
 import kd.bos.nocode.restapi.api.params.RestApiAttachmentParam;
 import kd.bos.nocode.restapi.api.params.RestApiDeleteParam;
+import kd.bos.nocode.restapi.api.params.RestApiFileParam;
 import kd.bos.nocode.restapi.api.params.RestApiImageParam;
 import kd.bos.nocode.restapi.api.params.RestApiParam;
 import kd.bos.nocode.restapi.api.params.RestApiQueryParam;
@@ -223,26 +224,22 @@ public class RestApiServlet extends HttpServlet {
         }
         Matcher files = FILE_ROUTE.matcher(url);
         if ("POST".equals(method) && files.matches()) {
-            String filename = file == null ? null : file.getSubmittedFileName();
-            byte[] fileData = file == null ? null : file.getInputStream().readAllBytes();
-            if ("image".equals(files.group(1))) {
-                RestApiImageParam param = formParam(new RestApiImageParam(), request);
-                param.setAction(files.group(2));
-                param.setFilename(filename);
-                param.setFileData(fileData);
-                param.setUnCompressPic(flag(request, "unCompressPic"));
-                param.setEncryptStorage(flag(request, "encryptStorage"));
-                Object thumbParam = data(request).get("thumbParam");
-                param.setThumbParam(thumbParam == null ? null : thumbParam.toString());
-                return IMAGE.execute(param);
-            }
-            RestApiAttachmentParam param = formParam(new RestApiAttachmentParam(), request);
+            RestApiFileParam param = formParam("image".equals(files.group(1)) ? new RestApiImageParam() : new RestApiAttachmentParam(), request);
             param.setAction(files.group(2));
-            param.setFilename(filename);
-            param.setFileData(fileData);
-            param.setTempStorage(flag(request, "tempStorage"));
-            param.setDesigner(flag(request, "designer"));
-            return ATTACHMENT.execute(param);
+            param.setFilename(file == null ? null : file.getSubmittedFileName());
+            param.setFileData(file == null ? null : file.getInputStream().readAllBytes());
+            if (param instanceof RestApiImageParam) {
+                RestApiImageParam imageParam = (RestApiImageParam) param;
+                imageParam.setUnCompressPic(flag(request, "unCompressPic"));
+                imageParam.setEncryptStorage(flag(request, "encryptStorage"));
+                Object thumbParam = data(request).get("thumbParam");
+                imageParam.setThumbParam(thumbParam == null ? null : thumbParam.toString());
+                return IMAGE.execute(imageParam);
+            }
+            RestApiAttachmentParam attachmentParam = (RestApiAttachmentParam) param;
+            attachmentParam.setTempStorage(flag(request, "tempStorage"));
+            attachmentParam.setDesigner(flag(request, "designer"));
+            return ATTACHMENT.execute(attachmentParam);
         }
         Matcher operation = OPERATION_ROUTE.matcher(url);
         if ("POST".equals(method) && operation.matches()) {

@@ -3,41 +3,11 @@ package kd.bos.nocode.restapi.api.params;
 /**
  * The param of an attachment request: its action, the uploaded file and where it is kept.
  */
-public class RestApiAttachmentParam extends RestApiParam<Object> {
-
-    private String action;
-
-    private String filename;
-
-    private byte[] fileData;
+public class RestApiAttachmentParam extends RestApiFileParam {
 
     private boolean tempStorage;
 
     private boolean designer;
-
-    public String getAction() {
-        return action;
-    }
-
-    public void setAction(String action) {
-        this.action = action;
-    }
-
-    public String getFilename() {
-        return filename;
-    }
-
-    public void setFilename(String filename) {
-        this.filename = filename;
-    }
-
-    public byte[] getFileData() {
-        return fileData;
-    }
-
-    public void setFileData(byte[] fileData) {
-        this.fileData = fileData;
-    }
 
     /** True: a temporary file (a few hours), answered by an absolute URL. */
     public boolean isTempStorage() {
