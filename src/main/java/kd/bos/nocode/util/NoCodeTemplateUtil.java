@@ -1,17 +1,17 @@
 package kd.bos.nocode.util;
 
-import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.servicehelper.devportal.BizAppServiceHelp;
-import kd.bos.nocode.restapi.common.exception.RestApiException;
-import kd.bos.nocode.restapi.api.params.RestApiParam;
-import kd.bos.dataentity.resource.ResManager;
-import kd.bos.dataentity.entity.DynamicObject;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.nocode.restapi.api.params.RestApiParam;
+import kd.bos.nocode.restapi.common.exception.RestApiException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.devportal.BizAppServiceHelp;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * The template apps, whose forms every user may use but no one may change.

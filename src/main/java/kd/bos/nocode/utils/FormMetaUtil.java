@@ -1,15 +1,15 @@
 package kd.bos.nocode.utils;
 
-import kd.bos.orm.ORM;
-import kd.bos.dataentity.resource.ResManager;
-import kd.bos.id.ID;
-import kd.bos.host.HostSettings;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.AppMenuInfo;
+import kd.bos.host.HostSettings;
+import kd.bos.id.ID;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;

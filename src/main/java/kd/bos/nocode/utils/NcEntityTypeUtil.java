@@ -1,5 +1,7 @@
 package kd.bos.nocode.utils;
 
+import java.util.Collection;
+
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -9,8 +11,6 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
-import java.util.Collection;
-
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.nocode.property.INoCodeRefBillProp;
 import kd.bos.nocode.util.NoCodeTemplateUtil;

@@ -1,29 +1,29 @@
 package kd.bos.nocode.utils;
 
-import java.util.Collections;
-import kd.bos.servicehelper.permission.nocode.NoCodePermissionServiceHelper;
-import java.util.HashSet;
-import java.util.Set;
 import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
-import java.util.List;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
-import kd.bos.nocode.restapi.service.util.FilterUtil;
 import kd.bos.nocode.util.NoCodeTemplateUtil;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.nocode.model.PermItemEnum;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.nocode.NoCodePermissionServiceHelper;
 
 /**
  * The current user's rights, answered from the stored rows: users may create apps
@@ -116,25 +116,13 @@ public class NoCodePermHelper {
     }
 
     /**
-     * The records of the form the user may act on for the item, as filters: none for a manager of
-     * the form's app; else the user's data rules (perm_nocode_datarule rows, filters of the
-     * filter language), any of which admits a record. No rule: every record.
+     * The records of the form the user may act on for the item, as filters: the user's data rule
+     * of the item (see NoCodePermissionServiceHelper.getDataRuleFilter); none: every record.
      */
     public static List<QFilter> getDataPermFilters(String formId, FuncPermItemEnum item) {
         List<QFilter> filters = new ArrayList<>();
-        String appId = FormMetaUtil.getAppIdByFormId(formId);
-        if (appId != null && checkUserAppManageInNoCode(currUserId(), appId)) {
-            return filters;
-        }
-        QFilter rules = null;
-        for (DynamicObject rule : QueryServiceHelper.query("perm_nocode_datarule", "filter", new QFilter[]{new QFilter("userid", "=", currUserId()),
-                new QFilter("formid", "=", formId), new QFilter("permitem", "=", item.getNumber())})) {
-            QFilter rule0 = Arrays.stream(FilterUtil.getQFilters(formId, rule.getString("filter"))).reduce(QFilter::and).orElse(null);
-            rules = rule0 == null ? rules : rules == null ? rule0 : rules.or(rule0);
-        }
-        if (rules != null) {
-            filters.add(rules);
-        }
+        Arrays.stream(PermItemEnum.values()).filter(p -> p.getNumber().equals(item.getNumber())).findFirst()
+                .map(p -> NoCodePermissionServiceHelper.getDataRuleFilter(currUserId(), formId, p)).ifPresent(filters::add);
         return filters;
     }
 
