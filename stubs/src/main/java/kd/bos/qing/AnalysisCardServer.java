@@ -1,7 +1,7 @@
 /*
- * Stand-in of the host platform's analysis-card server (an outside service): computes the figures
- * of a statistic card from the records of its form. The card's params name the fields:
- * {formId, qingCardParams: {dimensions: [{fieldId}], measures: [{fieldId}]}}.
+ * Stand-in of the host platform's analysis-card server (an outside service): keeps the params of
+ * the cards, by card id, and computes the figures of a card from the records of its form. The
+ * card's params name the fields: {formId, qingCardParams: {dimensions: [{fieldId}], measures: [{fieldId}]}}.
  */
 package kd.bos.qing;
 
@@ -13,11 +13,29 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class AnalysisCardServer {
+
+    private static final Map<String, Map<String, Object>> CARDS = new ConcurrentHashMap<>();
+
+    /** Keeps the params of a card (a copy). */
+    public static void save(String cardId, Map<String, Object> params) {
+        CARDS.put(cardId, new HashMap<>(params));
+    }
+
+    /** The params of a card; null for an unknown card. */
+    public static Map<String, Object> get(String cardId) {
+        return CARDS.get(cardId);
+    }
+
+    /** Forgets a card; whether it was kept. */
+    public static boolean delete(String cardId) {
+        return CARDS.remove(cardId) != null;
+    }
 
     /**
      * One row per distinct value of the dimensions (one row for no dimension): those values, the

@@ -4,9 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.id.ID;
 import kd.bos.nocode.restapi.service.qing.QingProxyService;
@@ -15,11 +13,9 @@ import kd.bos.nocode.utils.NoCodePermHelper;
 import kd.bos.qing.AnalysisCardServer;
 
 /**
- * The analysis-card engine of this server: the params of each card, as JSON, by card id.
+ * The cards of the analysis-card server (AnalysisCardServer): their params and figures.
  */
 public class QingProxyServiceImpl implements QingProxyService {
-
-    private static final Map<String, String> CARDS = new ConcurrentHashMap<>();
 
     @Override
     public String saveOrUpdateQingCard(Map<String, Object> card) {
@@ -29,15 +25,15 @@ public class QingProxyServiceImpl implements QingProxyService {
         }
         Map<String, Object> params = new HashMap<>(card);
         params.put("cardId", cardId);
-        CARDS.put(cardId, SerializationUtils.toJsonString(params));
+        AnalysisCardServer.save(cardId, params);
         return cardId;
     }
 
     /** {formId, filters, qingCardParams, ...} as saved; {} for an unknown card. */
     @Override
     public Map<String, Object> getQingCardParams(String cardId) {
-        String params = CARDS.get(cardId);
-        return params == null ? new HashMap<>() : SerializationUtils.fromJsonString(params, Map.class);
+        Map<String, Object> params = AnalysisCardServer.get(cardId);
+        return params == null ? new HashMap<>() : new HashMap<>(params);
     }
 
     /** {formId, filters} of the card; {} for an unknown card. */
@@ -56,7 +52,7 @@ public class QingProxyServiceImpl implements QingProxyService {
     public List<String> deleteQingCard(List<String> cardIds) {
         List<String> deleted = new ArrayList<>(cardIds.size());
         for (String cardId : cardIds) {
-            if (CARDS.remove(cardId) != null) {
+            if (AnalysisCardServer.delete(cardId)) {
                 deleted.add(cardId);
             }
         }
