@@ -1,37 +1,28 @@
 package kd.bos.nocode.utils;
 
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.AppMenuInfo;
 import kd.bos.host.HostSettings;
 import kd.bos.id.ID;
+import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
 
 /**
  * Forms and menus of the apps.
  */
 public class FormMetaUtil {
 
-    /**
-     * The menus of an app, in the order they were made.
-     */
+    /** The menus of an app, in the order they were made; none for an unknown app. */
     public static List<AppMenuInfo> getValidMenusByAppId(String appId) {
-        DynamicObject[] menus = BusinessDataServiceHelper.load("bos_devportal_appmenu", "formid,name,menutype",
-                new QFilter[]{new QFilter("appid", "=", appId)}, "id");
-        return Arrays.stream(menus).map(menu -> {
-            AppMenuInfo info = new AppMenuInfo();
-            info.setFormId(menu.getString("formid"));
-            info.setName(menu.getLocaleString("name"));
-            info.setMenuType(menu.getString("menutype"));
-            return info;
-        }).collect(Collectors.toList());
+        AppMetadata app = AppMetaServiceHelper.loadAppMetadataById(appId, false);
+        return app == null ? new ArrayList<>() : app.getAppMenus();
     }
 
     /**

@@ -1,5 +1,6 @@
 /*
- * Stand-in of the host platform: one menu of an app.
+ * Stand-in of the host platform: one menu of an app (a bos_devportal_appmenu row); it opens the
+ * form formId.
  */
 package kd.bos.entity;
 
@@ -7,11 +8,23 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class AppMenuInfo {
 
+    private String id;
+
     private String formId;
 
     private LocaleString name;
 
     private String menuType;
+
+    private String image;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
 
     public String getFormId() {
         return formId;
@@ -35,5 +48,13 @@ public class AppMenuInfo {
 
     public void setMenuType(String menuType) {
         this.menuType = menuType;
+    }
+
+    public String getImage() {
+        return image;
+    }
+
+    public void setImage(String image) {
+        this.image = image;
     }
 }

@@ -1,9 +1,5 @@
-/* Stand-in of the host platform: string checks. */
+/* Stand-in of the host platform: string checks (those of kd.bos.dataentity.utils.StringUtils). */
 package kd.bos.kscript.exception;
 
-public class StringUtils {
-
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
+public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 }

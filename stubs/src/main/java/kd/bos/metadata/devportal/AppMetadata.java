@@ -7,6 +7,7 @@ package kd.bos.metadata.devportal;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.AppMenuInfo;
 import kd.bos.entity.devportal.AppFunctionPacketElement;
 
 public class AppMetadata {
@@ -15,7 +16,7 @@ public class AppMetadata {
 
     private final List<Object> appFunctionPackets = new ArrayList<>();
 
-    private final List<AppMenuElement> appMenus = new ArrayList<>();
+    private final List<AppMenuInfo> appMenus = new ArrayList<>();
 
     public AppMetadata(String id) {
         this.id = id;
@@ -30,7 +31,7 @@ public class AppMetadata {
         return appFunctionPackets;
     }
 
-    public List<AppMenuElement> getAppMenus() {
+    public List<AppMenuInfo> getAppMenus() {
         return appMenus;
     }
 }

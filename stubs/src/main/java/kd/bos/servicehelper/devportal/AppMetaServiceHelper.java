@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.metadata.devportal.AppMenuElement;
+import kd.bos.entity.AppMenuInfo;
 import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -25,7 +25,7 @@ public class AppMetaServiceHelper {
         AppMetadata app = new AppMetadata(appId);
         for (DynamicObject row : BusinessDataServiceHelper.load("bos_devportal_appmenu", "id,formid,name,menutype,image",
                 new QFilter[]{new QFilter("appid", "=", appId)}, "id")) {
-            AppMenuElement menu = new AppMenuElement();
+            AppMenuInfo menu = new AppMenuInfo();
             menu.setId(row.getString("id"));
             menu.setFormId(row.getString("formid"));
             menu.setName(row.getLocaleString("name"));
@@ -38,7 +38,7 @@ public class AppMetaServiceHelper {
 
     /** Saves the app's menus; answers an empty map. */
     public static Map<String, Object> save(AppMetadata app) {
-        for (AppMenuElement menu : app.getAppMenus()) {
+        for (AppMenuInfo menu : app.getAppMenus()) {
             DynamicObject row = BusinessDataServiceHelper.loadSingle(menu.getId(), "bos_devportal_appmenu");
             if (row == null) {
                 row = BusinessDataServiceHelper.newDynamicObject("bos_devportal_appmenu");

@@ -8,7 +8,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.id.ID;
-import kd.bos.metadata.devportal.AppMenuElement;
+import kd.bos.entity.AppMenuInfo;
 import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.nocode.restapi.api.result.RestApiSaveItemData;
 import kd.bos.nocode.restapi.api.result.RestApiSaveRowErrorData;
@@ -39,7 +39,7 @@ public class SysMenuServiceImpl {
                     error.setRowMsg(Collections.singleton(ResManager.loadKDString("菜单的表单不能为空。", "SysMenuServiceImpl_0", "bos-nocode-service")));
                     item.getErrors().add(error);
                 } else {
-                    AppMenuElement menu = new AppMenuElement();
+                    AppMenuInfo menu = new AppMenuInfo();
                     menu.setId(String.valueOf(ID.genLongId()));
                     menu.setFormId(formId);
                     Object name = menuInfo.get("name");

@@ -28,7 +28,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.devportal.AppFunctionPacketElement;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.metadata.dao.MetadataDao;
-import kd.bos.metadata.devportal.AppMenuElement;
+import kd.bos.entity.AppMenuInfo;
 import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.nocode.design.NoCodeDesignerData;
 import kd.bos.nocode.restapi.api.params.RestApiSaveParam;
@@ -152,7 +152,7 @@ public class AppServiceHelper {
             SaveServiceHelper.save(new DynamicObject[]{packetForm});
             JSONObject menu = form.getJSONObject("menu");
             if (menu != null) {
-                AppMenuElement element = new AppMenuElement();
+                AppMenuInfo element = new AppMenuInfo();
                 element.setId(FormMetaUtil.genIdUrlFriendly());
                 element.setFormId(form.getString("id"));
                 element.setName(new LocaleString(menu.getString("name")));
