@@ -1,11 +1,12 @@
 package kd.bos.nocode.ws;
 
-import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSON;
 
+import kd.bos.nocode.restapi.common.util.Maps;
 import kd.bos.websocket.WebSocketPush;
 
 /**
- * Pushes the nocode messages to a user's browser over the websocket.
+ * Pushes the nocode messages to a user's browser over the websocket: a JSON object with its type.
  */
 public class WsMessageSender {
 
@@ -19,30 +20,20 @@ public class WsMessageSender {
      * Tells the user who made a QR code that it has been scanned for the form.
      */
     public static void sendSemaCodeIdentify(long userId, boolean success, String formId) {
-        JSONObject message = new JSONObject();
-        message.put("type", SEMA_CODE_IDENTIFY);
-        message.put("success", success);
-        message.put("formId", formId);
-        WebSocketPush.push(userId, message.toJSONString());
+        WebSocketPush.push(userId, JSON.toJSONString(Maps.of("type", SEMA_CODE_IDENTIFY, "success", success, "formId", formId)));
     }
 
     /**
      * Hands a picture picked on the phone to the user's desktop, for the form.
      */
     public static void sendOcrImgConvertMsg(long userId, String url, String formId) {
-        JSONObject message = new JSONObject();
-        message.put("type", OCR_IMG_CONVERT);
-        message.put("url", url);
-        message.put("formId", formId);
-        WebSocketPush.push(userId, message.toJSONString());
+        WebSocketPush.push(userId, JSON.toJSONString(Maps.of("type", OCR_IMG_CONVERT, "url", url, "formId", formId)));
     }
 
     /**
      * Tells the user that a form is being made from a picture.
      */
     public static void sendOcrLoaddingMsg(long userId) {
-        JSONObject message = new JSONObject();
-        message.put("type", OCR_LOADDING);
-        WebSocketPush.push(userId, message.toJSONString());
+        WebSocketPush.push(userId, JSON.toJSONString(Maps.of("type", OCR_LOADDING)));
     }
 }
