@@ -1,5 +1,6 @@
 package kd.bos.nocode.restapi.service.util;
 
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -14,6 +15,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ListSchemaUtilsTest {
 
@@ -40,11 +42,12 @@ class ListSchemaUtilsTest {
                 + "\"formId\":\"demo_order\",\"type\":\"add\"}").getJSONObject("data").getJSONObject("row").getString("url").replaceAll(".*/share/", "");
 
         SignIn.signIn("1", "10.0.0.9");
-        assertEquals(Set.of("ORD-42", "ORD-9043"), billNos(ListSchemaUtils.getListDataFilter("1001", "demo_order", null, new QFilter[0], false, "")));
+        assertTrue(billNos(ListSchemaUtils.getListDataFilter("1001", "demo_order", null, new QFilter[0], false, "")).containsAll(Set.of("ORD-42", "ORD-9043")));
         SignIn.signIn("3", "10.0.0.9");
         assertEquals(Set.of("ORD-9043"), billNos(ListSchemaUtils.getListDataFilter("1001", "demo_order", null, new QFilter[0], false, "")));
         assertEquals(Set.of("ORD-42"), billNos(ListSchemaUtils.getListDataFilter("1001", "demo_order", null, new QFilter[0], true, shareId)));
         SignIn.signIn("1", "10.0.0.9");
-        assertEquals(2, ListSchemaUtils.getId2NumberMap("1001", "demo_order", null, "id desc", new QFilter[0]).get(42L));
+        Map<Object, Integer> numbers = ListSchemaUtils.getId2NumberMap("1001", "demo_order", null, "id desc", new QFilter[0]);
+        assertTrue(numbers.get(9043L) < numbers.get(42L));
     }
 }

@@ -72,7 +72,8 @@ public class AppServiceHelper {
                     .ifPresent(m -> entry.put("menu", Map.of("name", m.getName().getLocaleValue(), "menutype", m.getMenuType(),
                             "image", m.getImage() == null ? "" : m.getImage())));
             forms.add(entry);
-            if (withData && MetadataDao.readDataEntityType(formId) != null) {
+            MainEntityType type = withData ? MetadataDao.readDataEntityType(formId) : null;
+            if (type != null && type.getAlias() != null) {
                 datas.put(formId, records(formId));
             }
         }
