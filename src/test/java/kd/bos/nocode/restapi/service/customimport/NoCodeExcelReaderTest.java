@@ -1,15 +1,9 @@
 package kd.bos.nocode.restapi.service.customimport;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.time.LocalDate;
 import java.util.List;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -25,7 +19,6 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.CellRangeAddress;
-import org.apache.poi.util.IOUtils;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
@@ -69,31 +62,9 @@ class NoCodeExcelReaderTest {
             picAnchor.setCol1(2);
             drawing.createPicture(picAnchor, wb.addPicture(png.toByteArray(), Workbook.PICTURE_TYPE_PNG)).resize();
             wb.write(out);
-            return TestServer.multipart("/v2/demoapp/attachment/upload", "orders.xlsx", withSizes(out.toByteArray()), "tempStorage", "true")
+            return TestServer.multipart("/v2/demoapp/attachment/upload", "orders.xlsx", out.toByteArray(), "tempStorage", "true")
                     .getJSONObject("data").getString("url");
         }
-    }
-
-    /**
-     * The zip with each entry's size in its header, as spreadsheet programs save it. POI writes the
-     * sizes after the data, and getSheetName's byte-array cap then refuses to read such a stream.
-     */
-    private static byte[] withSizes(byte[] xlsx) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(xlsx)); ZipOutputStream zip = new ZipOutputStream(out)) {
-            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
-                byte[] data = in.readAllBytes();
-                CRC32 crc = new CRC32();
-                crc.update(data);
-                ZipEntry copy = new ZipEntry(entry.getName());
-                copy.setMethod(ZipEntry.STORED);
-                copy.setSize(data.length);
-                copy.setCrc(crc.getValue());
-                zip.putNextEntry(copy);
-                zip.write(data);
-            }
-        }
-        return out.toByteArray();
     }
 
     @Test
@@ -104,9 +75,7 @@ class NoCodeExcelReaderTest {
     @Test
     void previewGivesRowsMergedCellsAndPictures() throws Exception {
         String url = uploadWorkbook();
-        // getSheetName sets POI's byte-array cap to 10 MiB for the whole JVM; pictures (read with a
-        // 100 MB limit) then fail to load. Start from POI's default, as a fresh server does.
-        IOUtils.setByteArrayMaxOverride(-1);
+        NoCodeExcelReader.getSheetName(url);
         SignIn.signIn(null, "test");
         CustomImportContext ctx = new CustomImportContext(1, 0);
         CustomSheetHandler handler = new CustomSheetHandler(ctx);
