@@ -812,6 +812,7 @@ public class SysFormMetaServiceImpl {
            			     "bos-nocode-service",
            			     new Object[0]) );
             }
+            pkIds = pkIds.subList(Math.min(pkIds.size(), (param.getPage_no() - 1) * param.getPage_size()), Math.min(pkIds.size(), param.getPage_no() * param.getPage_size()));
             // Rows are reloaded by primary key so the selected fields come from bos_formmeta.
             QFilter[] idsFilter = new QFilter[]{new QFilter("id", "in", pkIds)};
             // These fields are the default selection; any explicit select list replaces them

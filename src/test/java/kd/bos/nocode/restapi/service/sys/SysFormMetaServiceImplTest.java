@@ -67,6 +67,14 @@ class SysFormMetaServiceImplTest {
         assertTrue(rows.stream().anyMatch(r -> made.equals(((JSONObject) r).getString("id"))));
         assertEquals("demoapp", rows.getJSONObject(0).getJSONObject("app").getString("number"));
         assertEquals("查询操作的条件不能为空。", TestServer.json("GET", FORMS, null).getString("message"));
+
+        JSONObject first = TestServer.json("GET", FORMS + "?filter=(bizappid,EQ,1001)&page_no=1&page_size=3", null).getJSONObject("data");
+        int total = first.getIntValue("totalCount");
+        assertEquals(3, first.getJSONArray("rows").size());
+        assertFalse(first.getBooleanValue("lastPage"));
+        JSONObject last = TestServer.json("GET", FORMS + "?filter=(bizappid,EQ,1001)&page_no=" + ((total + 2) / 3) + "&page_size=3", null).getJSONObject("data");
+        assertEquals(total - 3 * ((total - 1) / 3), last.getJSONArray("rows").size());
+        assertTrue(last.getBooleanValue("lastPage"));
     }
 
     @Test
