@@ -15,6 +15,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.nocode.restapi.api.model.ListFilterRequestBO;
 import kd.bos.nocode.restapi.common.constant.NoCodeEnvironmentEnum;
+import kd.bos.nocode.utils.NcEntityTypeUtil;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -47,9 +48,12 @@ public class ListConfigUtils {
 
     /**
      * The fields of a form, by key, in a new map: its own fields and, withEntries, the fields of
-     * its detail tables as "table.field".
+     * its detail tables as "table.field". Null for a form that does not exist.
      */
     public static Map<String, IDataEntityProperty> getDirectFields(String formId, boolean withEntries) {
+        if (!NcEntityTypeUtil.isFormExist(formId)) {
+            return null;
+        }
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
         for (IDataEntityProperty property : EntityMetadataCache.getDataEntityType(formId).getProperties()) {
             if (property instanceof EntryProp) {

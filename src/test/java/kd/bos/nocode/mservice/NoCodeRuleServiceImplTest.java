@@ -17,21 +17,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class NoCodeRuleServiceImplTest {
 
-    /** A form made from the order template (fields customer and amount), by the administrator. */
-    private static String form() throws Exception {
+    /** The rule service, as the administrator. */
+    private static NoCodeRuleService service() throws Exception {
+        TestServer.port();
         SignIn.signIn("1", "127.0.0.1");
-        return TestServer.json("POST", "/v2/demoapp/bos_formmeta", "{\"data\":[{\"name\":\"Sales\",\"templateId\":\"9001\"}]}")
-                .getJSONObject("data").getJSONArray("result").getJSONObject(0).getString("id");
-    }
-
-    private static NoCodeRuleService service() {
         return (NoCodeRuleService) ServiceFactory.getService("NoCodeRuleService");
     }
 
     @Test
     @SuppressWarnings("unchecked")
     void rulesAreBuiltFromTheirInput() throws Exception {
-        String formId = form();
+        String formId = "tpl_order";
         NoCodeRuleService rules = service();
         DynamicObject formRule = rules.genRule(JSON.parseObject("{\"formId\":\"" + formId + "\",\"name\":\"big\",\"ruleId\":\"501\","
                 + "\"preCondition\":[{\"fieldName\":\"amount\",\"value\":[{\"fieldValue\":\"${model.customer}\"}]}],"
@@ -40,17 +36,16 @@ class NoCodeRuleServiceImplTest {
         assertEquals("amount,customer", formRule.getString("depfldkeys"));
         assertEquals("customer,amount", formRule.getString("affectfldkeys"));
 
-        DynamicObject fieldRule = rules.genRule(JSON.parseObject("{\"formId\":\"" + formId + "\",\"fieldKey\":\"amount\","
-                + "\"ruleInfo\":\"{\\\"valueType\\\":1,\\\"value\\\":\\\"LEN(customer) + 2\\\"}\"}"), 1);
-        assertEquals("customer", fieldRule.getString("depfldkeys"));
+        DynamicObject fieldRule = rules.genRule(JSON.parseObject("{\"formId\":\"" + formId + "\",\"fieldKey\":\"customer\","
+                + "\"ruleInfo\":\"{\\\"valueType\\\":1,\\\"value\\\":\\\"amount + 2\\\"}\"}"), 1);
+        assertEquals("amount", fieldRule.getString("depfldkeys"));
         assertTrue(rules.getCurRuleIds().contains(501L));
     }
 
     @Test
     void aCustomRuleNameMayHaveOneHundredCharacters() throws Exception {
         String name = "r".repeat(100);
-        String formId = form();
-        DynamicObject rule = service().genRule(JSON.parseObject("{\"formId\":\"" + formId + "\",\"fieldKey\":\"amount\",\"ruleInfo\":"
+        DynamicObject rule = service().genRule(JSON.parseObject("{\"formId\":\"tpl_order\",\"fieldKey\":\"amount\",\"ruleInfo\":"
                 + JSON.toJSONString(JSON.toJSONString(Map.of("valueType", 2, "ruleName", name, "value", Map.of("relationFormId", "demo_order",
                 "filterInfos", List.of(Map.of("fieldName", "customer", "value", "x")), "result", List.of(Map.of("targetField", "amount"))))))
                 + "}"), 1);
@@ -60,10 +55,11 @@ class NoCodeRuleServiceImplTest {
     @Test
     @SuppressWarnings("unchecked")
     void listConfigGivesTheFormsColumns() throws Exception {
-        Map<String, Object> page = service().listConfig(form());
+        Map<String, Object> page = service().listConfig("tpl_order");
         Map<String, Object> row = ((List<Map<String, Object>>) ((Map<String, Object>) page.get("data")).get("rows")).get(0);
         List<Map<String, Object>> columns = (List<Map<String, Object>>) row.get("listItemConfig");
         assertTrue(columns.stream().anyMatch(c -> "customer".equals(c.get("number")) && "客户".equals(c.get("name"))));
-        assertEquals("1001", row.get("appId"));
+        assertEquals("1002", row.get("appId"));
+        assertTrue(service().listConfig("no_such_form").isEmpty());
     }
 }

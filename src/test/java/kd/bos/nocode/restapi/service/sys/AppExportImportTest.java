@@ -5,9 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.nocode.restapi.servlet.TestServer;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,12 +18,6 @@ class AppExportImportTest {
 
     @Test
     void anExportedAppIsImportedAsANewAppOfTheImporter() throws Exception {
-        String formId = TestServer.json("POST", APP + "/bos_formmeta", "{\"data\":[{\"name\":\"Exported\",\"templateId\":\"9001\"}]}")
-                .getJSONObject("data").getJSONArray("result").getJSONObject(0).getString("id");
-        DynamicObject record = BusinessDataServiceHelper.newDynamicObject(formId);
-        record.set("customer", "ACME");
-        SaveServiceHelper.save(new DynamicObject[]{record});
-
         byte[] zip = TestServer.download(APP + "/app_export?appId=1001&withData=true").body();
         String file = TestServer.multipart(APP + "/attachment/upload", "app.zip", zip, "tempStorage", "false")
                 .getJSONObject("data").getString("url");
@@ -37,8 +29,8 @@ class AppExportImportTest {
         String appId = TestServer.json("POST", APP + "/app_import", "{\"data\":[{\"file\":\"" + file + "\"}]}")
                 .getJSONObject("data").getJSONObject("extra").getString("appId");
         DynamicObject copy = QueryServiceHelper.queryOne("bos_formmeta", "id", new QFilter[]{new QFilter("bizappid", "=", appId),
-                new QFilter("name", "=", "Exported")});
-        assertTrue(QueryServiceHelper.exists(copy.getString("id"), new QFilter[]{new QFilter("customer", "=", "ACME")}));
+                new QFilter("name", "=", "Leave")});
+        assertTrue(QueryServiceHelper.exists(copy.getString("id"), new QFilter[]{new QFilter("nocodebillnofield", "=", "LV-53")}));
         assertTrue(QueryServiceHelper.exists("perm_nocode_appuser", new QFilter[]{new QFilter("appid", "=", appId),
                 new QFilter("userid", "=", 1L), new QFilter("manage", "=", true)}));
     }

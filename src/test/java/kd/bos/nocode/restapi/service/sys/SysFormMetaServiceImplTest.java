@@ -86,6 +86,7 @@ class SysFormMetaServiceImplTest {
         JSONArray buttons = TestServer.json("GET", FORMS + "/" + formId + "/bizbuttons/" + record.getPkValue(), null)
                 .getJSONObject("data").getJSONArray("rows");
         assertEquals("approve", buttons.getJSONObject(0).getString("key"));
+        assertTrue(TestServer.json("GET", FORMS + "/demo_order/bizbuttons/42", null).getBooleanValue("status"));
     }
 
     @Test
