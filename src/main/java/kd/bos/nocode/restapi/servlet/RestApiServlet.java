@@ -109,7 +109,7 @@ public class RestApiServlet extends HttpServlet {
             return;
         }
         RestApiContext.setResponse(resp);
-        SignIn.signIn(req.getHeader("userId"), req.getRemoteAddr());
+        SignIn.signIn(req.getHeader("userId"), req.getRemoteAddr(), req.getHeader("noCodeShareId"));
         String requestUrl = req.getRequestURL().toString();
         RequestContext.get().setClientFullContextPath(
                 requestUrl.substring(0, requestUrl.length() - req.getRequestURI().length()) + req.getContextPath());

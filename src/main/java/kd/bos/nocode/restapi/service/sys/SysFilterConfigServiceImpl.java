@@ -64,6 +64,7 @@ import kd.bos.nocode.utils.NoCodePermHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.collections4.CollectionUtils;
 import org.jetbrains.annotations.NotNull;
 
@@ -315,7 +316,7 @@ public class SysFilterConfigServiceImpl {
                     f1 = new QFilter("ip", "=", ip);
                 }
                 Set<Long> records = NoCodePermHelper.inputRecords(formId, f1);
-                filters = new QFilter("id", "in", records).toArray();
+                filters = ArrayUtils.add(filters, new QFilter("id", "in", records));
             }
             if (!share) {
                 // 添加过滤掉不允许被用户看到的数据的条件

@@ -104,6 +104,26 @@ class SysFilterConfigServiceImplTest {
         assertTrue(groups("client", "[]", "userId", "3").isEmpty());
     }
 
+    /** Records 61 and 63 of stat_sales were entered through shares from 127.0.0.1, 62 from elsewhere (test-seed.json). */
+    @Test
+    void aShareLinksVisitorCountsOnlyTheRecordsEnteredFromTheirAddress() throws Exception {
+        String link = TestServer.json("POST", "/v2/demoapp/share/save", "{\"url\":\"/form/stat_sales\",\"title\":\"Sales\","
+                + "\"appId\":\"1001\",\"formId\":\"stat_sales\",\"type\":\"add\",\"inputMode\":\"1\"}").getJSONObject("data").getJSONObject("row").getString("url");
+        String[] visitor = {"userId", "3", "noCodeShareId", link.substring(link.lastIndexOf('/') + 1)};
+        String amountOver15 = "[{\"fieldName\":\"amount\",\"compareType\":\"gt\",\"value\":\"15\"}]";
+        for (String[] rowsAndCount : new String[][]{{"[]", "2"}, {amountOver15, "1"}}) {
+            JSONArray rows = TestServer.json("POST", URL + "?getEnumData=true&enumField=status", "{\"data\":[{\"appid\":\"1001\",\"formid\":"
+                    + "\"stat_sales\",\"filterrows\":" + rowsAndCount[0] + "}]}", visitor).getJSONObject("data").getJSONArray("rows");
+            assertEquals(2, rows.size());
+            assertEquals(rowsAndCount[1], rows.getJSONObject(1).getJSONObject("value").getString("count"));
+        }
+        JSONArray popup = TestServer.json("GET", URL + "?formId=stat_sales&appId=1001&headField=status", "{\"filterRows\":" + amountOver15 + "}", visitor)
+                .getJSONObject("data").getJSONArray("rows").getJSONObject(0).getJSONArray("groupInfo");
+        assertEquals(1, popup.getJSONObject(0).getJSONObject("value").getIntValue("count"));
+        assertEquals(1, TestServer.json("POST", URL + "?formId=stat_sales&appId=1001", "{\"data\":[{\"filterrows\":[]}]}", visitor)
+                .getJSONObject("data").getIntValue("successCount"));
+    }
+
     @Test
     void groupsFollowTheFieldFormatMergeListsAndKeepBlanksTogether() throws Exception {
         assertEquals("{=1 (), 2024-01=2 (2024-01), 2024-02=2 (2024-02)}", groups("orderdate", "[]").toString());

@@ -1,7 +1,7 @@
 /*
- * Stand-in of the host platform: the sessions opened through share links. The sign-in stand-in
- * opens no sessions; a session id "<share id>_<suffix>" naming a stored share (bos_svc_share) is
- * a share link's session.
+ * Stand-in of the host platform: the sessions opened through share links. A session id
+ * "<share id>_<suffix>" naming a stored share (bos_svc_share) is a share link's session; the
+ * sign-in stand-in takes it from the header noCodeShareId.
  */
 package kd.bos.login.service.session.impl;
 
