@@ -28,7 +28,8 @@ import kd.bos.servicehelper.permission.nocode.NoCodePermissionServiceHelper;
 /**
  * The current user's rights, answered from the stored rows: users may create apps
  * (bos_user.appcreator), app members and managers (perm_nocode_appuser), form rights
- * (perm_nocode_formperm), data rules (perm_nocode_datarule); and the rights a share link gives
+ * (perm_nocode_formperm), fields they may not view (perm_nocode_fieldperm), data rules
+ * (perm_nocode_datarule); and the rights a share link gives
  * (bos_svc_share) and the records entered through shares (bos_nocode_shareinput).
  */
 public class NoCodePermHelper {
@@ -199,9 +200,14 @@ public class NoCodePermHelper {
         return checkAllDataPermInNoCode(formId, pk).get(FuncPermItemEnum.view.getId());
     }
 
-    /** The fields of the form hidden from the user; the store keeps no field rights, so none. */
+    /** The fields of the form the user may not view (perm_nocode_fieldperm rows). */
     public static Set<String> getNoViewFieldPermSet(String formId) {
-        return new HashSet<>();
+        Set<String> fields = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("perm_nocode_fieldperm", "fieldkey", new QFilter[]{
+                new QFilter("userid", "=", currUserId()), new QFilter("formid", "=", formId)})) {
+            fields.add(row.getString("fieldkey"));
+        }
+        return fields;
     }
 
     /** Whether the form is published in the app: it is one of the app's forms or applied to it. */

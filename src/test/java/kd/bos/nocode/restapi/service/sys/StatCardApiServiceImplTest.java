@@ -71,6 +71,9 @@ class StatCardApiServiceImplTest {
         assertEquals(fields.getJSONArray("measuresField").size(), fields.getJSONArray("dimensionsField").size());
         assertTrue(fields.getJSONArray("measuresField").stream().map(f -> (JSONObject) f)
                 .anyMatch(f -> "amount".equals(f.getString("number")) && "decimal".equals(f.getString("type")) && "金额".equals(f.getString("name"))));
+        // clerk 2 may not view the amount of stat_sales (perm_nocode_fieldperm in test-seed.json)
+        assertTrue(rows("getStatField=true&formId=stat_sales").toString().contains("\"amount\""));
+        assertFalse(rows("getStatField=true&formId=stat_sales", "userId", "2").toString().contains("\"amount\""));
     }
 
     @Test
