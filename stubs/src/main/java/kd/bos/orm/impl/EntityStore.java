@@ -4,7 +4,9 @@
  * (kd.bos.db.DB). Table = the type's Alias, one column per stored property = the property's
  * Alias (identifiers are upper-cased and quoted). Filters (QFilter) become a parameterised
  * WHERE; a path "ref.prop" through a reference property becomes a LEFT JOIN of the referenced
- * table.
+ * table, a path "att.fbasedataid.prop" through an attachment property a LEFT JOIN of the
+ * bd_attachment rows its value names (a row each); a filter on such a path matches the records
+ * that have a matching row.
  */
 package kd.bos.orm.impl;
 
@@ -42,6 +44,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.CreateDateProp;
 import kd.bos.exception.BosErrorCode;
@@ -53,6 +56,8 @@ import kd.bos.orm.query.QFilter;
 public class EntityStore {
 
     private static final DBRoute ROUTE = new DBRoute("nocode");
+
+    private static final String ATTACHMENTS = "bd_attachment";
 
     /** "TABLE:column type,..." of the tables known to have these columns. */
     private static final Set<String> READY = ConcurrentHashMap.newKeySet();
@@ -359,6 +364,9 @@ public class EntityStore {
 
         final List<Object> params = new ArrayList<>();
 
+        /** Whether this statement reads the attachment rows of the root's records (a subquery of a filter). */
+        boolean attachmentRows;
+
         Sql(DynamicObjectType root) {
             if (root.getAlias() == null || root.getAlias().isBlank()) {
                 throw new KDBizException("entity " + root.getName() + " has no table");
@@ -448,6 +456,15 @@ public class EntityStore {
         }
 
         private String condition(QFilter f) {
+            String[] path = f.getProperty().trim().split("\\.");
+            if (!attachmentRows && path.length > 1 && root.getProperty(path[0]) instanceof AttachmentProp) {
+                Sql rows = new Sql(root);
+                rows.attachmentRows = true;
+                String term = rows.condition(f);
+                params.addAll(rows.params);
+                String pk = q(column(primaryKey(root)));
+                return "T0." + pk + " IN (SELECT T0." + pk + " FROM " + q(root.getAlias()) + " T0" + rows.joins + " WHERE " + term + ")";
+            }
             Object[] col = resolve(f.getProperty());
             String e = (String) col[0];
             DynamicProperty p = (DynamicProperty) col[1];
@@ -522,18 +539,23 @@ public class EntityStore {
                     }
                     return new Object[]{alias + "." + q(column(p)), p};
                 }
-                if (!(p instanceof BasedataProp)) {
+                boolean attachments = p instanceof AttachmentProp && "fbasedataid".equalsIgnoreCase(parts[i + 1]);
+                if (attachments && ++i == parts.length - 1) {
+                    return new Object[]{alias + "." + q(column(p)), p};
+                }
+                if (!(p instanceof BasedataProp) && !attachments) {
                     throw new KDBizException("property " + parts[i] + " of " + type.getName() + " is not a reference");
                 }
-                DynamicObjectType ref = EntityMetadataCache.getDataEntityType(((BasedataProp) p).getBaseEntityId());
-                prefix.append(parts[i].toLowerCase(Locale.ROOT)).append('.');
+                DynamicObjectType ref = EntityMetadataCache.getDataEntityType(attachments ? ATTACHMENTS : ((BasedataProp) p).getBaseEntityId());
+                prefix.append(p.getName().toLowerCase(Locale.ROOT)).append('.');
                 String refAlias = joined.get(prefix.toString());
                 if (refAlias == null) {
                     refAlias = "T" + (joined.size() + 1);
                     joined.put(prefix.toString(), refAlias);
-                    joins.append(" LEFT JOIN ").append(q(ref.getAlias())).append(' ').append(refAlias).append(" ON ")
-                            .append(refAlias).append('.').append(q(column(primaryKey(ref)))).append(" = ")
-                            .append(alias).append('.').append(q(column(p)));
+                    String refKey = refAlias + '.' + q(column(primaryKey(ref)));
+                    String value = alias + '.' + q(column(p));
+                    joins.append(" LEFT JOIN ").append(q(ref.getAlias())).append(' ').append(refAlias).append(" ON ").append(attachments
+                            ? "POSITION(',' || CAST(" + refKey + " AS VARCHAR) || ',', ',' || " + value + " || ',') > 0" : refKey + " = " + value);
                 }
                 alias = refAlias;
                 type = ref;

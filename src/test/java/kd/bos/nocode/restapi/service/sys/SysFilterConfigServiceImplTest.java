@@ -52,8 +52,12 @@ class SysFilterConfigServiceImplTest {
 
     /** The groups of B4 as fieldValue: count (label), without the select-all row. */
     private static Map<String, String> groups(String field, String filterRows, String... headers) throws Exception {
+        return groupsOf(formId, field, filterRows, headers);
+    }
+
+    private static Map<String, String> groupsOf(String form, String field, String filterRows, String... headers) throws Exception {
         JSONArray rows = TestServer.json("POST", URL + "?getEnumData=true&enumField=" + field, "{\"data\":[{\"appid\":\"1001\",\"formid\":\""
-                + formId + "\",\"filterrows\":" + filterRows + "}]}", headers).getJSONObject("data").getJSONArray("rows");
+                + form + "\",\"filterrows\":" + filterRows + "}]}", headers).getJSONObject("data").getJSONArray("rows");
         Map<String, String> groups = new LinkedHashMap<>();
         for (int i = 1; i < rows.size(); i++) {
             JSONObject value = rows.getJSONObject(i).getJSONObject("value");
@@ -111,17 +115,28 @@ class SysFilterConfigServiceImplTest {
                 + "\"appId\":\"1001\",\"formId\":\"stat_sales\",\"type\":\"add\",\"inputMode\":\"1\"}").getJSONObject("data").getJSONObject("row").getString("url");
         String[] visitor = {"userId", "3", "noCodeShareId", link.substring(link.lastIndexOf('/') + 1)};
         String amountOver15 = "[{\"fieldName\":\"amount\",\"compareType\":\"gt\",\"value\":\"15\"}]";
-        for (String[] rowsAndCount : new String[][]{{"[]", "2"}, {amountOver15, "1"}}) {
-            JSONArray rows = TestServer.json("POST", URL + "?getEnumData=true&enumField=status", "{\"data\":[{\"appid\":\"1001\",\"formid\":"
-                    + "\"stat_sales\",\"filterrows\":" + rowsAndCount[0] + "}]}", visitor).getJSONObject("data").getJSONArray("rows");
-            assertEquals(2, rows.size());
-            assertEquals(rowsAndCount[1], rows.getJSONObject(1).getJSONObject("value").getString("count"));
-        }
+        assertEquals("{1=2 (新建)}", groupsOf("stat_sales", "status", "[]", visitor).toString());
+        assertEquals("{1=1 (新建)}", groupsOf("stat_sales", "status", amountOver15, visitor).toString());
         JSONArray popup = TestServer.json("GET", URL + "?formId=stat_sales&appId=1001&headField=status", "{\"filterRows\":" + amountOver15 + "}", visitor)
                 .getJSONObject("data").getJSONArray("rows").getJSONObject(0).getJSONArray("groupInfo");
         assertEquals(1, popup.getJSONObject(0).getJSONObject("value").getIntValue("count"));
         assertEquals(1, TestServer.json("POST", URL + "?formId=stat_sales&appId=1001", "{\"data\":[{\"filterrows\":[]}]}", visitor)
                 .getJSONObject("data").getIntValue("successCount"));
+    }
+
+    /** stat_client: 5 has contract.pdf (2048, pdf) and photo.png (512, png), 17 contract.pdf (4096, pdf), 12 and 2 none (test-seed.json). */
+    @Test
+    void attachmentsGroupByTheNamesSizesAndTypesOfTheirFiles() throws Exception {
+        assertEquals("{=2 (), contract.pdf=2 (contract.pdf), photo.png=1 (photo.png)}", groupsOf("stat_client", "files", "[]").toString());
+        assertEquals("{=2 (), 2048=1 (2048), 4096=1 (4096), 512=1 (512)}", groupsOf("stat_client", "files.fbasedataid.size", "[]").toString());
+        assertEquals("{pdf=2 (pdf), png=1 (png)}", groupsOf("stat_client", "files.fbasedataid.type",
+                "[{\"fieldName\":\"name\",\"compareType\":\"eq\",\"value\":\"Acme\"}]").toString());
+        JSONObject popup = TestServer.json("GET", URL + "?formId=stat_client&appId=1001&headField=files",
+                "{\"filterRows\":[{\"fieldName\":\"files.fbasedataid.name\",\"compareType\":\"contains\",\"value\":\"photo\"}]}")
+                .getJSONObject("data").getJSONArray("rows").getJSONObject(0);
+        assertEquals("files.fbasedataid.name", popup.getJSONObject("fieldFilterConfig").getString("fieldName"));
+        assertEquals(1, popup.getJSONObject("configuredFilter").getJSONArray("items").size());
+        assertEquals("[2, 1, 1]", popup.getJSONArray("groupInfo").stream().map(g -> ((JSONObject) g).getJSONObject("value").getIntValue("count")).toList().toString());
     }
 
     @Test
