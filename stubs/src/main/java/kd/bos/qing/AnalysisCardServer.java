@@ -1,9 +1,13 @@
 /*
  * Stand-in of the host platform's analysis-card server (an outside service): keeps the params of
- * the cards, by card id, and computes the figures of a card from the records of its form. The
- * card's params name the fields: {formId, qingCardParams: {dimensions: [{fieldId}], measures: [{fieldId}]}}.
+ * the cards, by card id, and computes the figures of a card from the records of its form that its
+ * filter rows leave (turned into a filter as the filter config does). The card's params name the
+ * fields: {formId, filters, qingCardParams: {dimensions: [{fieldId}], measures: [{fieldId}]}}. As
+ * from an outside server, what it keeps and answers are copies.
  */
 package kd.bos.qing;
+
+import com.alibaba.fastjson.JSON;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -16,6 +20,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.nocode.restapi.service.util.FilterUtil;
+import kd.bos.nocode.restapi.service.util.ListFilterConfigUtils;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class AnalysisCardServer {
@@ -24,12 +30,17 @@ public class AnalysisCardServer {
 
     /** Keeps the params of a card (a copy). */
     public static void save(String cardId, Map<String, Object> params) {
-        CARDS.put(cardId, new HashMap<>(params));
+        CARDS.put(cardId, copy(params));
     }
 
-    /** The params of a card; null for an unknown card. */
+    /** The params of a card (a copy); null for an unknown card. */
     public static Map<String, Object> get(String cardId) {
-        return CARDS.get(cardId);
+        Map<String, Object> params = CARDS.get(cardId);
+        return params == null ? null : copy(params);
+    }
+
+    private static Map<String, Object> copy(Map<String, Object> params) {
+        return JSON.parseObject(JSON.toJSONString(params));
     }
 
     /** Forgets a card; whether it was kept. */
@@ -52,7 +63,8 @@ public class AnalysisCardServer {
         select.addAll(dimensions);
         select.addAll(measures);
         Map<List<Object>, Map<String, Object>> groups = new LinkedHashMap<>();
-        for (DynamicObject record : QueryServiceHelper.query(formId, String.join(",", select), null)) {
+        String filter = ListFilterConfigUtils.buildFilter((List<Map<String, Object>>) params.getOrDefault("filters", new ArrayList<>()), formId);
+        for (DynamicObject record : QueryServiceHelper.query(formId, String.join(",", select), FilterUtil.getQFilters(formId, filter))) {
             List<Object> key = new ArrayList<>();
             for (String dimension : dimensions) {
                 key.add(record.get(dimension));

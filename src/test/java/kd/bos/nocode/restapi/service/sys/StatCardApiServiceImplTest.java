@@ -3,6 +3,12 @@ package kd.bos.nocode.restapi.service.sys;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.host.SignIn;
+import kd.bos.nocode.restapi.service.qing.QingProxyService;
 import kd.bos.nocode.restapi.servlet.TestServer;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -54,8 +60,22 @@ class StatCardApiServiceImplTest {
         JSONObject params = rows("getQingCardParams=true&id=" + cardId).getJSONObject(0);
         assertEquals(1, params.getJSONObject("qingCardParams").getJSONArray("measures").size());
         assertEquals(1, params.getJSONArray("filters").size());
-        assertEquals(formId, rows("getQingCardFilterParams=true&id=" + cardId).getJSONObject(0).getString("formId"));
+        JSONObject filterParams = rows("getQingCardFilterParams=true&id=" + cardId).getJSONObject(0);
+        assertEquals(formId, filterParams.getString("formId"));
+        assertEquals(2, filterParams.getJSONArray("filters").size());
         assertEquals("表单不存在，可能已经被删除。", TestServer.json("GET", URL + "?getQingCardParams=true&id=404", null).getString("message"));
+    }
+
+    /** The amounts of stat_sales (test-seed.json): 10, 20, 30, 5 and none. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void theFiguresOfACardCountTheRecordsItsFilterRowsLeave() throws Exception {
+        String cardId = id(TestServer.json("POST", URL, "{\"data\":[{\"formId\":\"stat_sales\",\"cardPath\":\"1001\",\"cardId\":\"\",\"name\":\"Big\","
+                + "\"qingCardParams\":{\"measures\":[{\"fieldId\":\"amount\"}]},\"filters\":[{\"fieldName\":\"amount\",\"compareType\":\"gt\",\"value\":\"5\"}]}]}"));
+        SignIn.signIn("1", "127.0.0.1");
+        Map<String, Object> figures = ((List<Map<String, Object>>) QingProxyService.create().getQingCardData(cardId).get("rows")).get(0);
+        assertEquals(3, figures.get("count"));
+        assertEquals(0, new BigDecimal(60).compareTo((BigDecimal) figures.get("amount")));
     }
 
     @Test
