@@ -620,7 +620,7 @@ public class SysFormMetaServiceImpl {
                     restApiSaveRowErrorData.setRowMsg(msgs);
                     saveItemData.getErrors().add(restApiSaveRowErrorData);
                     // Only the first ErrorInfo is reported; nothing after the transaction block
-                    // runs for a save failure except template rule copying.
+                    // runs for a save failure, template rule copying included.
                     return;
                 }
               } catch (NullPointerException exception) {
@@ -663,6 +663,7 @@ public class SysFormMetaServiceImpl {
                 msgs.add(msg);
                 restApiSaveRowErrorData.setRowMsg(msgs);
                 saveItemData.getErrors().add(restApiSaveRowErrorData);
+                return;
               }
             }
             

@@ -51,6 +51,14 @@ class SysFormMetaServiceImplTest {
     }
 
     @Test
+    void aFormNumberThatIsTakenIsRefused() throws Exception {
+        JSONObject taken = TestServer.json("POST", FORMS, "{\"data\":[{\"name\":\"Sales\",\"templateId\":\"9001\",\"innerFormNumber\":\"stat_client\"}]}");
+        assertTrue(taken.getJSONObject("data").getJSONArray("result").getJSONObject(0).toString().contains("Duplicate entry"));
+        assertEquals("Client list", QueryServiceHelper.queryOne("bos_formmeta", "name", new QFilter[]{new QFilter("id", "=", "stat_client")}).getString("name"));
+        assertFalse(hasRules("stat_client"));
+    }
+
+    @Test
     void aCopyTakesTheRulesAlong() throws Exception {
         String source = create("{\"name\":\"Sales\",\"templateId\":\"9001\"}");
         String copy = create("{\"sourceFormId\":\"" + source + "\",\"name\":\"Sales copy\"}");
