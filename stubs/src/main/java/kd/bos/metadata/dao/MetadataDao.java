@@ -48,14 +48,8 @@ public class MetadataDao {
         }
     }
 
-    /**
-     * Stores and publishes a form and its entity; answers {success, errors}. A new form whose
-     * number is published already (RuntimeFormMeta) is refused with "Duplicate entry".
-     */
+    /** Stores and publishes a form and its entity; answers {success, errors}. */
     public static Map<String, Object> save(FormMetadata form, EntityMetadata entity) {
-        if (QueryServiceHelper.exists("RuntimeFormMeta", new QFilter[]{new QFilter("number", "=", form.getKey())})) {
-            throw new KDBizException("Duplicate entry '" + form.getKey() + "' for key 'RuntimeFormMeta.number'");
-        }
         IMetadataDaoPlugIn plugIn = newPlugIn();
         AbstractMetadata[] metas = entity == null ? new AbstractMetadata[]{form} : new AbstractMetadata[]{form, entity};
         for (AbstractMetadata meta : metas) {
