@@ -64,8 +64,8 @@ import kd.bos.nocode.utils.NoCodePermHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import org.jetbrains.annotations.NotNull;
 
 public class SysFilterConfigServiceImpl {
