@@ -35,7 +35,6 @@ import kd.bos.nocode.restapi.service.customimport.mapping.PictureInformation;
 import org.apache.commons.io.FileUtils;
 import org.apache.poi.ooxml.POIXMLDocumentPart;
 import org.apache.poi.openxml4j.opc.OPCPackage;
-import org.apache.poi.openxml4j.opc.PackageAccess;
 import org.apache.poi.openxml4j.util.ZipSecureFile;
 import org.apache.poi.ss.usermodel.PictureData;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -222,7 +221,7 @@ public class NoCodeExcelReader {
             }
             // The full workbook model is loaded only for merged regions and pictures. The SAX pass
             // below streams the cell data to the handler.
-            Workbook wb = new XSSFWorkbook(OPCPackage.open(tempFile, PackageAccess.READ));
+            Workbook wb = new XSSFWorkbook(tempFile);
             //获取工作表
             Sheet wbSheet = wb.getSheet(sheetName);
             //获取工作表中的合并单元格
@@ -236,9 +235,8 @@ public class NoCodeExcelReader {
             Set<PictureInformation> pictureInformations = uploadImg(pictures);
             //存所有的图片信息
             ctx.setPictureInfo(pictureInformations);
-            wb.close();
 
-            OPCPackage pkg = OPCPackage.open(tempFile, PackageAccess.READ);
+            OPCPackage pkg = OPCPackage.open(tempFile);
             XSSFReader reader = new XSSFReader(pkg);
             // With false, getSharedStringsTable returns a SharedStringsTable, which the cast below
             // relies on. The read-only variant would be a different class.
@@ -269,7 +267,6 @@ public class NoCodeExcelReader {
                 }
                 readerWay.handle(sheet, sheetName);
             }
-            pkg.close();
         } catch (Exception e) {
             log.warn(e);
         } finally {

@@ -252,8 +252,6 @@ public class ImageRestApiServiceImpl implements ImageRestApiService {
                 fileRecord.setCreateTime(new Date());
                 FileRecordUtil.doLog(Collections.singletonList(fileRecord));
             }
-        } catch (KDException | RestApiException e) {
-            throw e;
         } catch (Exception e) {
             log.debug(e.getMessage(), e);
             throw new RestApiException(ResManager.loadKDString("图片服务请求异常，请查看日志","ImageRestApiServiceImpl_3", "bos-nocode-service"));
@@ -282,9 +280,6 @@ public class ImageRestApiServiceImpl implements ImageRestApiService {
         String formId = (String) data.get("formId");
 
         String ocrImgCookie = NoCodeCacheService.getInstance().get("NOCODE_OCR_IMG_COOKIE");
-        if (ocrImgCookie == null) {
-            throw new RestApiException(ResManager.loadKDString("二维码已失效，请重新扫码","ImageRestApiServiceImpl_5", "bos-nocode-service"));
-        }
         long curUserId = Long.parseLong(ocrImgCookie);
         WsMessageSender.sendOcrImgConvertMsg(curUserId, url, formId);
         RestApiImageResult result = new RestApiImageResult();
@@ -449,18 +444,16 @@ public class ImageRestApiServiceImpl implements ImageRestApiService {
         ThreadPools.executeOnce("make-tencent-avatar", ()->{
             try{
                 log.info("开始调用腾讯百变头像功能");
-                String style;
-                synchronized (avatarLists) {
-                    int index = ThreadLocalRandom.current().nextInt(avatarLists.size());
-                    style = avatarLists.remove(index);
-                    if(avatarLists.isEmpty() || avatarLists == null || avatarLists.size()==0){
-                        avatarLists.add("commerce");
-                        avatarLists.add("cartoon");
-                        avatarLists.add("comic");
-                    }
-                }
+                int index = ThreadLocalRandom.current().nextInt(avatarLists.size());
                 //调用变形头像功能
-                String base64image = ImageStyleConvertUtil.GenerateAvatar(imageBase64, style);
+                String base64image = ImageStyleConvertUtil.GenerateAvatar(imageBase64, avatarLists.get(index));
+
+                avatarLists.remove(index);
+                if(avatarLists.isEmpty() || avatarLists == null || avatarLists.size()==0){
+                    avatarLists.add("commerce");
+                    avatarLists.add("cartoon");
+                    avatarLists.add("comic");
+                }
 
 
                 log.info("调用腾讯百变头像结果:" + base64image);

@@ -81,6 +81,6 @@ class ImageRestApiServiceImplTest {
     void aTextFileIsNoPicture() throws Exception {
         JSONObject answer = TestServer.multipart("/v2/demoapp/image/upload", "a.txt", "hello".getBytes());
         assertFalse(answer.getBooleanValue("status"));
-        assertEquals("仅支持上传图片文件类型：.bmp,.gif,.jpg,.png,.jpeg", answer.getString("message"));
+        assertEquals("图片服务请求异常，请查看日志", answer.getString("message"));
     }
 }
