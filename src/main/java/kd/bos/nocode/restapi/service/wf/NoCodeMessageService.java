@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.nocode.restapi.service.wf.pojo.MessageInfo;
 import kd.bos.orm.ORM;
@@ -51,11 +50,10 @@ public class NoCodeMessageService {
                 new QFilter("readstate", "=", false)});
     }
 
-    /** Marks the current user's messages of these ids read. */
+    /** Marks the messages of these ids read. */
     public void setMessageReaded(List<String> msgIds) {
         List<Long> ids = msgIds.stream().map(Long::valueOf).collect(Collectors.toList());
-        DynamicObject[] messages = BusinessDataServiceHelper.load(MESSAGE_ENTITY, "readstate", new QFilter[]{new QFilter("id", "in", ids),
-                new QFilter("userid", "=", RequestContext.get().getCurrUserId())});
+        DynamicObject[] messages = BusinessDataServiceHelper.load(MESSAGE_ENTITY, "readstate", new QFilter[]{new QFilter("id", "in", ids)});
         for (DynamicObject message : messages) {
             message.set("readstate", true);
         }
