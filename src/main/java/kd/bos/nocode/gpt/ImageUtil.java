@@ -6,6 +6,7 @@ import java.io.UncheckedIOException;
 import java.util.Base64;
 import java.util.Locale;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
@@ -21,7 +22,7 @@ public class ImageUtil {
     public static String getImageBase64(String url) {
         FileService service = FileServiceFactory.getImageFileService();
         if (url == null || !service.exists(url)) {
-            throw new RestApiException("no picture at " + url);
+            throw new RestApiException(String.format(ResManager.loadKDString("%s处没有图片", "ImageUtil_1", "bos-nocode-service"), url));
         }
         String ext = url.substring(url.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
         try (InputStream in = service.getInputStream(url)) {

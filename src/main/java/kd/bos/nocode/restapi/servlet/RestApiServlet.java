@@ -25,6 +25,7 @@ import javax.servlet.http.Part;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.host.SignIn;
@@ -253,7 +254,8 @@ public class RestApiServlet extends HttpServlet {
         RestApiParam<?> param = get ? queryParam(request) : save ? saveParam(request) : fill(new RestApiDeleteParam(), request);
         Pair<Boolean, RestApiServiceData<Object>> handled = SysServiceHelpHandle.sysCustomHandle(param);
         if (handled.getValue() == null) {
-            throw new RestApiException(handled.getKey() ? "request not supported: " + method + " " + url : "unknown request");
+            throw new RestApiException(handled.getKey() ? String.format(ResManager.loadKDString("不支持的请求：%1$s %2$s", "RestApiServlet_1", "bos-nocode-service"), method, url)
+                    : ResManager.loadKDString("未知的请求", "RestApiServlet_2", "bos-nocode-service"));
         }
         return handled.getValue();
     }

@@ -37,6 +37,6 @@ class RestApiServletTest {
     void requestsNoServiceTakesAreRefused() throws Exception {
         JSONObject answer = TestServer.json("GET", "/v2/app1/no_such_form?svgs/create_svg=1", null);
         assertFalse(answer.getBooleanValue("status"));
-        assertEquals("unknown request", answer.getString("message"));
+        assertEquals("未知的请求", answer.getString("message"));
     }
 }

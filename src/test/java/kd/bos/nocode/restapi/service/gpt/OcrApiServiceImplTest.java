@@ -71,7 +71,7 @@ class OcrApiServiceImplTest {
     void aPostOrAMissingPictureIsRefused() throws Exception {
         JSONObject post = TestServer.json("POST", "/v2/demoapp/ocr_meta", "{\"data\":{}}");
         assertFalse(post.getBooleanValue("status"));
-        assertEquals("request not supported: POST /v2/demoapp/ocr_meta", post.getString("message"));
-        assertEquals("no picture at null", TestServer.json("GET", "/v2/demoapp/ocr_meta", null).getString("message"));
+        assertEquals("不支持的请求：POST /v2/demoapp/ocr_meta", post.getString("message"));
+        assertEquals("null处没有图片", TestServer.json("GET", "/v2/demoapp/ocr_meta", null).getString("message"));
     }
 }

@@ -23,6 +23,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.devportal.AppFunctionPacketElement;
@@ -54,7 +55,7 @@ public class AppServiceHelper {
     public static void exportAppToZip(String appId, boolean withData) throws IOException {
         DynamicObject app = BusinessDataServiceHelper.loadSingle(appId, "bos_devportal_bizapp");
         if (app == null) {
-            throw new RestApiException("unknown app " + appId);
+            throw new RestApiException(String.format(ResManager.loadKDString("应用%s不存在", "AppServiceHelper_1", "bos-nocode-service"), appId));
         }
         JSONObject config = new JSONObject();
         config.put("appName", app.getLocaleString("name").getLocaleValue());
@@ -189,6 +190,6 @@ public class AppServiceHelper {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        throw new RestApiException("no " + CONFIG + " in " + path);
+        throw new RestApiException(String.format(ResManager.loadKDString("%1$s中没有%2$s", "AppServiceHelper_2", "bos-nocode-service"), path, CONFIG));
     }
 }

@@ -7,6 +7,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 
 /**
@@ -25,7 +26,7 @@ public class FilterValueConvertHelper {
         }
         Matcher m = DATE.matcher(value.trim());
         if (!m.matches()) {
-            throw new KDBizException("not a date: " + value);
+            throw new KDBizException(String.format(ResManager.loadKDString("%s不是日期", "FilterValueConvertHelper_1", "bos-nocode-service"), value));
         }
         LocalDateTime dateTime = LocalDateTime.of(Integer.parseInt(m.group(1)), number(m.group(2), 1),
                 number(m.group(3), 1), number(m.group(4), 0), number(m.group(5), 0), number(m.group(6), 0));
