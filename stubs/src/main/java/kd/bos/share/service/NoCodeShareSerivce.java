@@ -1,14 +1,14 @@
 /*
  * Stand-in of the host platform's share service: stores a share as a bos_svc_share row (state "0"
- * = valid) and answers its link <share.baseUrl>/share/<id>_<random>.
+ * = valid) and answers its link <the request's address>/share/<id>_<random>.
  */
 package kd.bos.share.service;
 
 import java.security.SecureRandom;
 import java.util.Date;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.host.HostSettings;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.share.NoCodeShare;
@@ -25,7 +25,7 @@ public class NoCodeShareSerivce {
         row.set("state", "0");
         row.set("context", share.getContext());
         SaveServiceHelper.save(new DynamicObject[]{row});
-        return HostSettings.get("share.baseUrl", "") + "/share/" + row.getPkValue() + "_"
+        return RequestContext.get().getClientFullContextPath() + "/share/" + row.getPkValue() + "_"
                 + Long.toString(RANDOM.nextLong() & Long.MAX_VALUE, 36);
     }
 }
