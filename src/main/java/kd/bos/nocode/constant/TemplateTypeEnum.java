@@ -16,10 +16,6 @@ public enum TemplateTypeEnum {
         this.code = code;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     public static Optional<TemplateTypeEnum> getByCode(String code) {
         return Arrays.stream(values()).filter(t -> t.code.equals(code)).findFirst();
     }

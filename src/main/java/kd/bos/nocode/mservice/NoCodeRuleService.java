@@ -1,7 +1,6 @@
 package kd.bos.nocode.mservice;
 
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.nocode.constant.TemplateTypeEnum;
@@ -16,9 +15,6 @@ public interface NoCodeRuleService {
 
     /** The list columns of a form, as a one-row page. */
     Map<String, Object> listConfig(String formId);
-
-    /** The ids of the rules genRule touched. */
-    Set<Long> getCurRuleIds();
 
     void copyRules(String sourceFormId, String targetFormId);
 

@@ -39,7 +39,6 @@ class NoCodeRuleServiceImplTest {
         DynamicObject fieldRule = rules.genRule(JSON.parseObject("{\"formId\":\"" + formId + "\",\"fieldKey\":\"customer\","
                 + "\"ruleInfo\":\"{\\\"valueType\\\":1,\\\"value\\\":\\\"amount + 2\\\"}\"}"), 1);
         assertEquals("amount", fieldRule.getString("depfldkeys"));
-        assertTrue(rules.getCurRuleIds().contains(501L));
     }
 
     @Test

@@ -1,9 +1,6 @@
 /* Stand-in of the host platform: one row of a DataSet; fields are found by name (case ignored) or index. */
 package kd.bos.algo;
 
-import java.math.BigDecimal;
-import java.util.Date;
-
 import kd.bos.dataentity.utils.ValueConvert;
 
 public class Row {
@@ -37,18 +34,5 @@ public class Row {
     public Integer getInteger(String field) {
         Object v = get(field);
         return v == null ? null : ValueConvert.toInt(v);
-    }
-
-    public Boolean getBoolean(String field) {
-        Object v = get(field);
-        return v == null ? null : ValueConvert.toBoolean(v);
-    }
-
-    public BigDecimal getBigDecimal(String field) {
-        return ValueConvert.toDecimal(get(field));
-    }
-
-    public Date getDate(String field) {
-        return ValueConvert.toTimestamp(get(field));
     }
 }

@@ -15,16 +15,8 @@ public class BaseDataRefenceKey {
 
     private int basePKFieldType;
 
-    public String getBaseDBRouteKey() {
-        return baseDBRouteKey;
-    }
-
     public void setBaseDBRouteKey(String baseDBRouteKey) {
         this.baseDBRouteKey = baseDBRouteKey;
-    }
-
-    public String getBaseEntityKey() {
-        return baseEntityKey;
     }
 
     public void setBaseEntityKey(String baseEntityKey) {
@@ -39,16 +31,8 @@ public class BaseDataRefenceKey {
         this.baseTableName = baseTableName;
     }
 
-    public String getBasePKFieldName() {
-        return basePKFieldName;
-    }
-
     public void setBasePKFieldName(String basePKFieldName) {
         this.basePKFieldName = basePKFieldName;
-    }
-
-    public int getBasePKFieldType() {
-        return basePKFieldType;
     }
 
     public void setBasePKFieldType(int basePKFieldType) {

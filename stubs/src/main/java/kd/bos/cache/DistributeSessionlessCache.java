@@ -1,14 +1,9 @@
-/*
- * Stand-in of the host platform: a shared key-value cache region, kept in memory. Values put
- * without a time-to-live stay for the region's default of one day.
- */
+/* Stand-in of the host platform: a shared key-value cache region, kept in memory. */
 package kd.bos.cache;
 
 import java.util.concurrent.ConcurrentHashMap;
 
 public class DistributeSessionlessCache {
-
-    private static final int DEFAULT_TTL_SECONDS = 24 * 3600;
 
     private final ConcurrentHashMap<String, Object[]> entries = new ConcurrentHashMap<>();
 
@@ -25,19 +20,7 @@ public class DistributeSessionlessCache {
         return (T) entry[0];
     }
 
-    public void put(String key, Object value) {
-        put(key, value, DEFAULT_TTL_SECONDS);
-    }
-
     public void put(String key, Object value, int timeoutSeconds) {
         entries.put(key, new Object[]{value, System.currentTimeMillis() + timeoutSeconds * 1000L});
-    }
-
-    public boolean contains(String key) {
-        return get(key) != null;
-    }
-
-    public void remove(String key) {
-        entries.remove(key);
     }
 }

@@ -10,8 +10,6 @@ public class RequestContext {
 
     private String userId;
 
-    private String userName;
-
     private String tenantId;
 
     private String tenantCode;
@@ -51,7 +49,6 @@ public class RequestContext {
     public RequestContext copy() {
         RequestContext c = new RequestContext();
         c.userId = userId;
-        c.userName = userName;
         c.tenantId = tenantId;
         c.tenantCode = tenantCode;
         c.accountId = accountId;
@@ -73,18 +70,6 @@ public class RequestContext {
 
     public String getUserId() {
         return userId;
-    }
-
-    public void setUserId(String userId) {
-        this.userId = userId;
-    }
-
-    public String getUserName() {
-        return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
     }
 
     public String getTenantId() {
@@ -122,10 +107,6 @@ public class RequestContext {
     /** The language code, e.g. "zh_CN". */
     public String getLang() {
         return lang;
-    }
-
-    public void setLang(String lang) {
-        this.lang = lang;
     }
 
     public String getGlobalSessionId() {

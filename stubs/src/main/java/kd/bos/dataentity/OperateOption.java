@@ -15,8 +15,4 @@ public class OperateOption {
     public void setVariableValue(String name, String value) {
         variables.put(name, value);
     }
-
-    public String getVariableValue(String name, String defaultValue) {
-        return variables.getOrDefault(name, defaultValue);
-    }
 }

@@ -86,10 +86,6 @@ public class DB {
         }
     }
 
-    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
-        return query(route, sql, new Object[0], handler);
-    }
-
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         try (PreparedStatement ps = prepare(getConnection(), sql, params); ResultSet rs = ps.executeQuery()) {
             return handler.handle(rs);

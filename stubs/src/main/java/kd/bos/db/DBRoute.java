@@ -5,13 +5,6 @@ public class DBRoute {
 
     public static final DBRoute meta = new DBRoute("sys.meta");
 
-    private final String routeKey;
-
     public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
-    }
-
-    public String getRouteKey() {
-        return routeKey;
     }
 }

@@ -8,10 +8,6 @@ public class BillEntityType extends MainEntityType {
     public BillEntityType() {
     }
 
-    public BillEntityType(String name) {
-        super(name);
-    }
-
     /** The name of the bill number property ("BillNo" in the JSON form). */
     public String getBillNo() {
         return billNo;

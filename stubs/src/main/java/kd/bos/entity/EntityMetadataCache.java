@@ -53,12 +53,6 @@ public class EntityMetadataCache {
         return getDataEntityType(number);
     }
 
-    /** Adds (or replaces) the type under its name and creates its table. */
-    public static void register(MainEntityType type) {
-        TYPES.put(type.getName().toLowerCase(Locale.ROOT), type);
-        EntityStore.ensureTable(type);
-    }
-
     /** Forgets the type; the next get reads it again (a registered type must be registered again). */
     public static void removeDataEntityTypeLocalCache(String number) {
         if (number != null) {

@@ -16,10 +16,6 @@ public class ORM {
         return EntityStore.exists(EntityMetadataCache.getDataEntityType(entityName), filters);
     }
 
-    public boolean exists(String entityName, Object pk) {
-        return exists(entityName, new QFilter[]{EntityStore.pkFilter(EntityMetadataCache.getDataEntityType(entityName), pk)});
-    }
-
     public int count(String algoKey, String entityName, QFilter[] filters) {
         return EntityStore.count(EntityMetadataCache.getDataEntityType(entityName), filters);
     }

@@ -20,11 +20,6 @@ public class QueryServiceHelper {
     }
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters,
-            String orderBys) {
-        return query(entityName, selectFields, filters, orderBys, 0);
-    }
-
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters,
             String orderBys, int top) {
         return EntityStore.query(EntityMetadataCache.getDataEntityType(entityName), selectFields, filters, orderBys, top);
     }

@@ -6,7 +6,6 @@
  */
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -85,12 +84,6 @@ public class DynamicObject {
         return ValueConvert.toBoolean(getValue(property(name)));
     }
 
-    /** Null gives 0. */
-    public BigDecimal getBigDecimal(String name) {
-        BigDecimal value = ValueConvert.toDecimal(getValue(property(name)));
-        return value == null ? BigDecimal.ZERO : value;
-    }
-
     public Date getDate(String name) {
         return ValueConvert.toTimestamp(getValue(property(name)));
     }
@@ -126,11 +119,6 @@ public class DynamicObject {
 
     public boolean isChanged(DynamicProperty property) {
         return changed[property.getOrdinal()];
-    }
-
-    /** Whether the property was set or read from the store. */
-    public boolean isPresent(DynamicProperty property) {
-        return present[property.getOrdinal()];
     }
 
     private DynamicProperty property(String name) {

@@ -13,8 +13,4 @@ public class ResManager {
     public static String LoadKDString(String text, String key) {
         return text;
     }
-
-    public static String LoadKDString(String text, String key, String project, Object... args) {
-        return loadKDString(text, key, project, args);
-    }
 }

@@ -18,8 +18,4 @@ public class ComboProp extends DynamicSimpleProperty {
     public List<ValueMapItem> getComboItems() {
         return comboItems;
     }
-
-    public void setComboItems(List<ValueMapItem> comboItems) {
-        this.comboItems = comboItems;
-    }
 }

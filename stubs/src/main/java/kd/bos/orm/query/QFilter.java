@@ -76,10 +76,6 @@ public class QFilter {
         return join("OR", filter);
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     private QFilter join(String op, QFilter filter) {
         if (filter != null && filter != this) {
             nests.add(new QFilterNest(op, filter));
