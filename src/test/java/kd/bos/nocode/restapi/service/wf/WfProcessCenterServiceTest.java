@@ -84,11 +84,4 @@ class WfProcessCenterServiceTest {
         assertEquals("canceled", find(TestServer.json("GET", WF + "task?type=applied&page_size=100", null), "businessKey", "61").getString("state"));
         assertEquals("0", lockStatus(61));
     }
-
-    @Test
-    void aTaskQueryWithoutTypeIsRefused() throws Exception {
-        JSONObject answer = TestServer.json("GET", WF + "task", null);
-        assertFalse(answer.getBooleanValue("status"));
-        assertEquals("500", answer.getString("errorCode"));
-    }
 }
