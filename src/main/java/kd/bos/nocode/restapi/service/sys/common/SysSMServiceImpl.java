@@ -185,7 +185,8 @@ public class SysSMServiceImpl implements SaveRestApiService {
         boolean pass = verifyCode.equals(code);
 
         if (pass) {
-            // 校验通过, 更新缓存
+            // 校验通过, 更新缓存; 验证码只可用一次
+            NoCodeCacheService.getInstance().remove(PHONE_CODE + phone);
             long userId = RequestContext.get().getCurrUserId();
             // This is stored without a TTL, so the cache default applies.
             NoCodeCacheService.getInstance().put(String.valueOf(userId), phone);

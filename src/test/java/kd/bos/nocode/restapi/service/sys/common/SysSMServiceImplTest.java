@@ -40,6 +40,7 @@ class SysSMServiceImplTest {
         assertEquals("验证码错误。", verify("13812345678", code.equals("000000") ? "111111" : "000000").getString("message"));
         JSONObject passed = verify("13812345678", code);
         assertTrue(passed.getJSONObject("data").getJSONObject("row").getBooleanValue("pass"));
+        assertEquals("验证码错误。", verify("13812345678", code).getString("message"));
 
         assertEquals("60s内只能发送一次验证码。", send("13812345678").getString("message"));
         assertEquals("手机号格式不正确。", send("1381234567").getString("message"));
