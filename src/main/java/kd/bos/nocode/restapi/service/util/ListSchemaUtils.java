@@ -1,6 +1,7 @@
 package kd.bos.nocode.restapi.service.util;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -41,6 +42,8 @@ public class ListSchemaUtils {
         if(share){
             if (!Objects.equals(shareFormId, entityNumber)){
                 QFilter f1 = null;
+                // 分享的不是该表单: 不返回任何记录
+                listDataFilters.add(new QFilter("id", "in", Collections.emptySet()));
             } else {
                 boolean validType = NoCodePermHelper.phoneInput(shareId.split("_")[0]);
                 QFilter f1;
@@ -55,9 +58,8 @@ public class ListSchemaUtils {
                     f1 = new QFilter("ip","=",ip);
                 }
                 Set<Long> records = NoCodePermHelper.inputRecords(entityNumber,f1);
-                if (records.size()>0){
-                    listDataFilters.add(new QFilter("id","in",records));
-                }
+                // 未录入记录时, 空的 in 条件不返回任何记录
+                listDataFilters.add(new QFilter("id","in",records));
             }
         }
         // 加上数据权限的过滤条件(非共享数据)   模版应用除外

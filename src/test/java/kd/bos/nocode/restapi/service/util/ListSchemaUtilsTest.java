@@ -46,6 +46,9 @@ class ListSchemaUtilsTest {
         SignIn.signIn("3", "10.0.0.9");
         assertEquals(Set.of("ORD-9043"), billNos(ListSchemaUtils.getListDataFilter("1001", "demo_order", null, new QFilter[0], false, "")));
         assertEquals(Set.of("ORD-42"), billNos(ListSchemaUtils.getListDataFilter("1001", "demo_order", null, new QFilter[0], true, shareId)));
+        assertEquals(Set.of(), billNos(ListSchemaUtils.getListDataFilter("1001", "stat_sales", null, new QFilter[0], true, shareId)));
+        SignIn.signIn("3", "10.0.0.8");
+        assertEquals(Set.of(), billNos(ListSchemaUtils.getListDataFilter("1001", "demo_order", null, new QFilter[0], true, shareId)));
         SignIn.signIn("1", "10.0.0.9");
         Map<Object, Integer> numbers = ListSchemaUtils.getId2NumberMap("1001", "demo_order", null, "id desc", new QFilter[0]);
         assertTrue(numbers.get(9043L) < numbers.get(42L));
