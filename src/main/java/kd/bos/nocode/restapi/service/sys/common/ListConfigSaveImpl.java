@@ -4,6 +4,7 @@ import com.google.common.base.Preconditions;
 
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -131,8 +132,8 @@ public class ListConfigSaveImpl implements SaveRestApiService {
                 data.set("formid", formid);
                 data.set(USERID, userId);
             }
-            // The stored config is set to empty for both new and existing rows.
-            data.set("config", "");
+            // The stored config is the one sent in the item, empty when none is sent.
+            data.set("config", Objects.toString(dataItem.get("config"), ""));
             ups.add(data);
         }
 

@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ListConfigSaveImplTest {
 
-    private static final String ITEM = "{\"data\":[{\"appid\":\"1001\",\"formid\":\"demo_order\"}]}";
+    private static final String ITEM = "{\"data\":[{\"appid\":\"1001\",\"formid\":\"demo_order\",\"config\":\"{\\\"pageSize\\\":50}\"}]}";
 
     private static boolean stored(long userId) {
         return QueryServiceHelper.exists("bos_nocode_list_config", new QFilter[]{new QFilter("formid", "=", "demo_order"),
@@ -25,6 +25,8 @@ class ListConfigSaveImplTest {
     void saveAndDeleteKeepOneRowPerUser() throws Exception {
         assertTrue(TestServer.json("POST", "/v2/demoapp/list_config/save?env=runtime", ITEM, "userId", "2").getBooleanValue("status"));
         assertTrue(stored(2));
+        assertEquals("{\"pageSize\":50}", QueryServiceHelper.queryOne("bos_nocode_list_config", "config", new QFilter[]{
+                new QFilter("formid", "=", "demo_order"), new QFilter("userid", "=", 2L)}).getString("config"));
         assertTrue(TestServer.json("POST", "/v2/demoapp/list_config/save?env=design", ITEM, "userId", "2").getBooleanValue("status"));
         assertTrue(stored(0));
 
