@@ -100,6 +100,7 @@ public class SemacodeServiceImpl implements QueryRestApiService {
 		// 2. 将当前生成二维码的用户id，放入缓存中
 		long userId = RequestContext.get().getCurrUserId();
 		NoCodeCacheService.getInstance().put(ocrLoginCookie, String.valueOf(userId), 300);
+		NoCodeCacheService.getInstance().put(ocrLoginCookie + newShareId, String.valueOf(userId), 300);
 
 		// 3. 将生成的分享id放入返回参数中，返回
 		RestApiQueryResult result = new RestApiQueryResult();
@@ -139,17 +140,23 @@ public class SemacodeServiceImpl implements QueryRestApiService {
 		}
 		boolean locked = lock.tryLock();
 		if (locked) {
-			log.info("二维码拿到锁了");
-			// 2. 将获取的登录用户id，进行消息的推送
-			String ocr_img_cookie = NoCodeCacheService.getInstance().get(ocrLoginCookie);
-			long curUserId = Long.parseLong(ocr_img_cookie);
-			WsMessageSender.sendSemaCodeIdentify(curUserId,true,formId);// 进行消息推送
+			try {
+				log.info("二维码拿到锁了");
+				// 拿到锁后再确认未被扫描过
+				if (NoCodeCacheService.getInstance().get(loclSource + shareId) != null) {
+					return RestApiServiceData.ofFalse("999", "扫描失败，请勿重复扫描", response, System.currentTimeMillis() - startTime);
+				}
+				// 2. 将获取的登录用户id，进行消息的推送
+				String ocr_img_cookie = NoCodeCacheService.getInstance().get(ocrLoginCookie + shareId);
+				long curUserId = Long.parseLong(ocr_img_cookie);
+				WsMessageSender.sendSemaCodeIdentify(curUserId,true,formId);// 进行消息推送
 
-			// 3. 在这个地方将这个二维码资源进行锁定，防止重复扫描
-			log.info("二维码锁住资源:LOCKED_SHAREID_" + shareId);
-			NoCodeCacheService.getInstance().put(loclSource + shareId, "lcoked");
-
-			lock.unlock();
+				// 3. 在这个地方将这个二维码资源进行锁定，防止重复扫描
+				log.info("二维码锁住资源:LOCKED_SHAREID_" + shareId);
+				NoCodeCacheService.getInstance().put(loclSource + shareId, "lcoked");
+			} finally {
+				lock.unlock();
+			}
 			long endTime=System.currentTimeMillis();
 			return RestApiServiceData.ofTrue(response, startTime, endTime);
 		} else {

@@ -17,6 +17,7 @@ class SemacodeServiceImplTest {
     void aScanIsTakenOnceAndTellsTheMaker() throws Exception {
         String shareId = TestServer.json("POST", "/v2/demoapp/semacode/make", "{\"data\":{\"url\":\"http://host/app/1001/demo_order\"}}",
                 "userId", "2").getJSONObject("data").getJSONArray("rows").getJSONObject(0).getString("shareId");
+        TestServer.json("POST", "/v2/demoapp/semacode/make", "{\"data\":{\"url\":\"http://host/app/1001/hr_leave\"}}", "userId", "3");
         int pushed = WebSocketPush.messagesOf(2).size();
 
         String scan = "{\"data\":{\"formId\":\"demo_order\"}}";
