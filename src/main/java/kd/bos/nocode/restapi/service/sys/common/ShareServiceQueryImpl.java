@@ -142,8 +142,10 @@ public class ShareServiceQueryImpl implements QueryRestApiService {
             String pkId = queryString.get("pkId");
             QFilter filter = new QFilter("id", "=", Long.parseLong(pkId));
             DynamicObject dynamicObject = QueryServiceHelper.queryOne(formId, "nocodecreatedatefield", filter.toArray());
-            Timestamp createDateStamp = (Timestamp) dynamicObject.get("nocodecreatedatefield");
-            shareConfig.put("createTime", createDateStamp);
+            if (dynamicObject != null) {
+                Timestamp createDateStamp = (Timestamp) dynamicObject.get("nocodecreatedatefield");
+                shareConfig.put("createTime", createDateStamp);
+            }
         }
         result.getRows().add(shareConfig);
         long end = System.currentTimeMillis();

@@ -2,7 +2,6 @@ package kd.bos.nocode.restapi.service.sys.common;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -28,6 +27,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.share.NoCodeShare;
 import kd.bos.share.service.NoCodeShareSerivce;
 
+import org.apache.commons.lang3.time.FastDateFormat;
+
 public class ShareServiceSaveImpl implements SaveRestApiService {
 
     private static final Log logger = LogFactory.getLog(ShareServiceSaveImpl.class);
@@ -37,7 +38,7 @@ public class ShareServiceSaveImpl implements SaveRestApiService {
     private static final Pattern PATTERN = Pattern.compile(REGEX);
     private static final long DEFAULT_INVALID_TIME = 24 * 60 * 60 * 1000L;
 
-    private static final SimpleDateFormat FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final FastDateFormat FORMAT = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
 
     @Override
     public boolean match(String path) {
@@ -78,8 +79,10 @@ public class ShareServiceSaveImpl implements SaveRestApiService {
         }
         Object shareid = share.getLong("shareid");
         DynamicObject r = BusinessDataServiceHelper.loadSingle(shareid, "bos_svc_share");
-        r.set("expiretime", new Date());
-        SaveServiceHelper.save(new DynamicObject[]{r});
+        if (r != null) {
+            r.set("expiretime", new Date());
+            SaveServiceHelper.save(new DynamicObject[]{r});
+        }
         return RestApiServiceData.ofTrue(new RestApiResponse(),System.currentTimeMillis()-start);
     }
 
@@ -117,7 +120,8 @@ public class ShareServiceSaveImpl implements SaveRestApiService {
         long validTime = 0;
         try {
             if (!StringUtil.isEmpty(time)) {
-                validTime = Long.parseLong(new String(Base64.getDecoder().decode(time)));
+                // 有效时长(毫秒), 自分享时起
+                validTime = start + Long.parseLong(new String(Base64.getDecoder().decode(time)));
             }
         } catch (Exception e) {
             return RestApiServiceData.ofFalse(RestApiErrorCode.DATA_INVALID.getStatusCode(), e.getMessage(), response, 0L);

@@ -35,7 +35,12 @@ class ShareServiceTest {
 
     @Test
     void savedSharesAreListedReadAndRevoked() throws Exception {
-        String url = save("until", ",\"type\":\"view\",\"viewEdit\":\"view\",\"validTime\":\"" + base64(System.currentTimeMillis() + 3_600_000) + "\"");
+        JSONObject saved = TestServer.json("POST", "/v2/demoapp/share/save", "{\"url\":\"/form/demo_order\",\"title\":\"until\",\"appId\":\"1001\","
+                + "\"formId\":\"demo_order\",\"type\":\"view\",\"viewEdit\":\"view\",\"validTime\":\"" + base64(3_600_000) + "\"}", "userId", "2");
+        String url = saved.getJSONObject("data").getJSONObject("row").getString("url");
+        LocalDateTime until = LocalDateTime.parse(saved.getJSONObject("data").getJSONObject("row").getString("validTime"),
+                DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+        assertTrue(until.isAfter(LocalDateTime.now().plusMinutes(59)) && until.isBefore(LocalDateTime.now().plusMinutes(61)));
         JSONObject row = listed("until");
         assertTrue(row.getBooleanValue("valid"));
         assertEquals("clerk", row.getString("creator"));
