@@ -84,6 +84,7 @@ public class PermissionQueryImpl implements QueryRestApiService {
 
 
     private RestApiServiceData<RestApiQueryResult> getForms(RestApiQueryParam param) {
+        long startTime = System.currentTimeMillis();
         String appid = (String) param.getRequest().getHttpQueryString().get("appid");
         List<AppMenuInfo> menuInfos = FormMetaUtil.getValidMenusByAppId(appid);
         List<Map<String, Object>> rows = menuInfos.stream().filter(menu -> StringUtils.isNotEmpty(menu.getFormId()))
@@ -97,7 +98,6 @@ public class PermissionQueryImpl implements QueryRestApiService {
         }
 
         RestApiQueryResult result = new RestApiQueryResult();
-        long startTime = System.currentTimeMillis();
         long endTime = System.currentTimeMillis();
         result.setRows(rows);
         result.setPageNo(param.getPage_no());
