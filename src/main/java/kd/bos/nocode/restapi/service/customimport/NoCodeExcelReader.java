@@ -35,6 +35,7 @@ import kd.bos.nocode.restapi.service.customimport.mapping.PictureInformation;
 import org.apache.commons.io.FileUtils;
 import org.apache.poi.ooxml.POIXMLDocumentPart;
 import org.apache.poi.openxml4j.opc.OPCPackage;
+import org.apache.poi.openxml4j.opc.PackageAccess;
 import org.apache.poi.openxml4j.util.ZipSecureFile;
 import org.apache.poi.ss.usermodel.PictureData;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -210,6 +211,8 @@ public class NoCodeExcelReader {
         TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         InputStream in = tempFileCache.getInputStream(url);
         File tempFile = null;
+        Workbook wb = null;
+        OPCPackage pkg = null;
         try {
             log.debug("get file available is:" + in.available());
             // 使用临时文件
@@ -221,7 +224,7 @@ public class NoCodeExcelReader {
             }
             // The full workbook model is loaded only for merged regions and pictures. The SAX pass
             // below streams the cell data to the handler.
-            Workbook wb = new XSSFWorkbook(tempFile);
+            wb = new XSSFWorkbook(OPCPackage.open(tempFile, PackageAccess.READ));
             //获取工作表
             Sheet wbSheet = wb.getSheet(sheetName);
             //获取工作表中的合并单元格
@@ -236,7 +239,7 @@ public class NoCodeExcelReader {
             //存所有的图片信息
             ctx.setPictureInfo(pictureInformations);
 
-            OPCPackage pkg = OPCPackage.open(tempFile);
+            pkg = OPCPackage.open(tempFile);
             XSSFReader reader = new XSSFReader(pkg);
             // With false, getSharedStringsTable returns a SharedStringsTable, which the cast below
             // relies on. The read-only variant would be a different class.
@@ -263,6 +266,7 @@ public class NoCodeExcelReader {
             while (sheets.hasNext()) {
                 InputStream sheet = sheets.next();
                 if (!sheetName.equals(sheets.getSheetName())) {
+                    sheet.close();
                     continue;
                 }
                 readerWay.handle(sheet, sheetName);
@@ -270,6 +274,12 @@ public class NoCodeExcelReader {
         } catch (Exception e) {
             log.warn(e);
         } finally {
+            // Both are only read: the workbook opens read-only and the package is reverted, so
+            // neither writes the temp file back before it is deleted.
+            IOUtils.closeQuietly(wb);
+            if (pkg != null) {
+                pkg.revert();
+            }
             if (tempFile != null && tempFile.exists()) {
                 // The temp file is removed on every path, including oversize and failures. A
                 // failed delete is only logged.

@@ -97,5 +97,7 @@ class NoCodeExcelReaderTest {
         assertEquals("success", picture.getStatus());
         assertTrue(picture.getUrl().endsWith(picture.getName()));
         assertEquals(picture.getSize(), TestServer.download(picture.getUrl()).body().length);
+        // the workbook and the package are closed: no handle on the deleted temp copy stays open
+        assertTrue(TestServer.openFiles().stream().noneMatch(f -> f.endsWith(".xlsx (deleted)")));
     }
 }
