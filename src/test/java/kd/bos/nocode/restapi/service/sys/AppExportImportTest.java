@@ -25,6 +25,7 @@ class AppExportImportTest {
                 .getJSONObject("data").getJSONObject("extra");
         assertEquals("Demo app", preview.getString("name"));
         assertTrue(preview.getBooleanValue("withData"));
+        assertTrue(TestServer.openFiles().stream().noneMatch(f -> f.endsWith(file)), "the preview closes the zip");
 
         String appId = TestServer.json("POST", APP + "/app_import", "{\"data\":[{\"file\":\"" + file + "\"}]}")
                 .getJSONObject("data").getJSONObject("extra").getString("appId");

@@ -83,10 +83,9 @@ public class AppImportServiceImpl implements SaveRestApiService {
      * Reads config.json from the uploaded zip and returns the app's basic info for preview.
      */
     private void preImportApp(String filePath, RestApiSaveResult result) {
-        try {
-            FileService fileService = FileServiceFactory.getAttachmentFileService();
-            InputStream stream = fileService.getInputStream(filePath);
-            ZipInputStream zipInputStream = new ZipInputStream(stream);
+        FileService fileService = FileServiceFactory.getAttachmentFileService();
+        try (InputStream stream = fileService.getInputStream(filePath);
+             ZipInputStream zipInputStream = new ZipInputStream(stream)) {
             ZipEntry zipEntry;
             JSONObject config = null;
             // Every entry is scanned, and if several are named "config.json" the last one read
