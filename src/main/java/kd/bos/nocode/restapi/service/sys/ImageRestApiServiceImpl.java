@@ -444,16 +444,18 @@ public class ImageRestApiServiceImpl implements ImageRestApiService {
         ThreadPools.executeOnce("make-tencent-avatar", ()->{
             try{
                 log.info("开始调用腾讯百变头像功能");
-                int index = ThreadLocalRandom.current().nextInt(avatarLists.size());
-                //调用变形头像功能
-                String base64image = ImageStyleConvertUtil.GenerateAvatar(imageBase64, avatarLists.get(index));
-
-                avatarLists.remove(index);
-                if(avatarLists.isEmpty() || avatarLists == null || avatarLists.size()==0){
-                    avatarLists.add("commerce");
-                    avatarLists.add("cartoon");
-                    avatarLists.add("comic");
+                String style;
+                synchronized (avatarLists) {
+                    int index = ThreadLocalRandom.current().nextInt(avatarLists.size());
+                    style = avatarLists.remove(index);
+                    if(avatarLists.isEmpty() || avatarLists == null || avatarLists.size()==0){
+                        avatarLists.add("commerce");
+                        avatarLists.add("cartoon");
+                        avatarLists.add("comic");
+                    }
                 }
+                //调用变形头像功能
+                String base64image = ImageStyleConvertUtil.GenerateAvatar(imageBase64, style);
 
 
                 log.info("调用腾讯百变头像结果:" + base64image);
