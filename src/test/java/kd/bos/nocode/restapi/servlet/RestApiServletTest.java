@@ -16,7 +16,7 @@ class RestApiServletTest {
     void iconsAreColouredAndScaled() throws Exception {
         HttpResponse<String> filled = TestServer.send("GET", "/v2/app1/svgs/create_svg?svg=form&color=%23FF6600", null);
         assertEquals("image/svg+xml", filled.headers().firstValue("Content-Type").orElse(""));
-        assertTrue(filled.body().contains("background=\"#FF6600\""), filled.body());
+        assertTrue(filled.body().contains("style=\"background-color: #FF6600;transform:scale(0.6);\""), filled.body());
         assertTrue(filled.body().contains("fill=\"white\""));
 
         String line = TestServer.send("GET", "/v2/app1/svgs/create_svg_line?svg=list&color=red&scale=1.5", null).body();

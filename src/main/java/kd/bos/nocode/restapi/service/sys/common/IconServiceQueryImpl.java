@@ -128,12 +128,12 @@ public class IconServiceQueryImpl implements DirectRestApiService {
             Document document = DocumentHelper.parseText(svg);
             Element root = document.getRootElement();
 
-            // Filled icons put the color in a "background" attribute, use a fixed 0.6 scale and
-            // paint every fill white. Line icons take the requested scale and paint fills in the
-            // color.
+            // Filled icons put the color in the root style's background-color, use a fixed 0.6
+            // scale and paint every fill white. Line icons take the requested scale and paint fills
+            // in the color.
             if (!isLine) {
                 String escapedColor = StringEscapeUtils.escapeXml11(color);
-                root.addAttribute("background", escapedColor);
+                doAddBackGroundAttribute(escapedColor, root);
                 doAddScaleAttribute(root, 0.6);
                 doReplaceFillAttribute(root.elementIterator(), StringEscapeUtils.escapeXml11("white"));
             } else {
