@@ -47,6 +47,11 @@ class ImageRestApiServiceImplTest {
         HttpResponse<byte[]> served = TestServer.download(url);
         assertEquals("image/png", served.headers().firstValue("Content-Type").orElse(""));
         assertArrayEquals(png, served.body());
+
+        String kept = TestServer.multipart("/v2/demoapp/image/upload", "photo.png", png, "encryptStorage", "true")
+                .getJSONObject("data").getString("url");
+        assertTrue(kept.contains("/kdimg"), kept);
+        assertArrayEquals(png, TestServer.download(kept).body());
     }
 
     @Test
