@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadLocalRandom;
@@ -213,6 +214,7 @@ public class ImageRestApiServiceImpl implements ImageRestApiService {
                         .fromJsonString(thumbnailsParamsStr, List.class);
                 List<FileItem> picItems = new ArrayList<>();
                 picItems.add(0, item);
+                picItems.addAll(createThumbnails(item, thumbnailsParams, srcPicData));
                 long compressPicSize = AttachmentServiceHelper.getCompressPicSize();
                 int fileSize = srcPicStream.available()/1024; //上传的文件的大小
                 Object encryptStorageParam = uploadParam.get("encryptStorage");
@@ -439,7 +441,7 @@ public class ImageRestApiServiceImpl implements ImageRestApiService {
 
 
         //同步生成2张图，并汇总到urls中
-        Map<Integer,String> sortedMap = new HashMap<>();
+        Map<Integer,String> sortedMap = new ConcurrentHashMap<>();
         //调用腾讯变形头像功能
         ThreadPools.executeOnce("make-tencent-avatar", ()->{
             try{
@@ -503,6 +505,7 @@ public class ImageRestApiServiceImpl implements ImageRestApiService {
             latch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         finally {
             if(sortedMap.containsKey(1))   urls.add(sortedMap.get(1));
