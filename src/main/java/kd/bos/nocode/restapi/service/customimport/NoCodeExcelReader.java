@@ -180,9 +180,10 @@ public class NoCodeExcelReader {
     public static List<String> getSheetName_old(String url) {
         TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         InputStream in = tempFileCache.getInputStream(url);
-        try {
+        OPCPackage pkg = null;
+        try (in) {
             IOUtils.setByteArrayMaxOverride(Integer.MAX_VALUE);
-            OPCPackage pkg = OPCPackage.open(in);
+            pkg = OPCPackage.open(in);
             XSSFReader r = new XSSFReader(pkg);
             XSSFReader.SheetIterator sheets = (XSSFReader.SheetIterator) r.getSheetsData();
             List<String> sheetNames = new LinkedList<>();
@@ -196,6 +197,8 @@ public class NoCodeExcelReader {
         } catch (Exception e) {
             log.warn(e);
             return Collections.emptyList();
+        } finally {
+            IOUtils.closeQuietly(pkg);
         }
     }
 
