@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -281,7 +282,8 @@ public class ImageRestApiServiceImpl implements ImageRestApiService {
         String url = (String) data.get("url");
         String formId = (String) data.get("formId");
 
-        String ocrImgCookie = NoCodeCacheService.getInstance().get("NOCODE_OCR_IMG_COOKIE");
+        // 扫码打开的分享会话交给生成该二维码的用户, 否则交给最近生成二维码的用户
+        String ocrImgCookie = NoCodeCacheService.getInstance().get("NOCODE_OCR_IMG_COOKIE" + Objects.toString(param.getShareId(), ""));
         long curUserId = Long.parseLong(ocrImgCookie);
         WsMessageSender.sendOcrImgConvertMsg(curUserId, url, formId);
         RestApiImageResult result = new RestApiImageResult();

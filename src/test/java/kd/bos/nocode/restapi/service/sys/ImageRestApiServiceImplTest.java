@@ -70,11 +70,13 @@ class ImageRestApiServiceImplTest {
 
     @Test
     void aPickedPictureGoesToTheQrCodeMaker() throws Exception {
-        TestServer.json("POST", "/v2/demoapp/semacode/make", "{\"data\":{\"url\":\"http://host/app/1001/demo_order\"}}", "userId", "3");
+        String shareId = TestServer.json("POST", "/v2/demoapp/semacode/make", "{\"data\":{\"url\":\"http://host/app/1001/demo_order\"}}",
+                "userId", "3").getJSONObject("data").getJSONArray("rows").getJSONObject(0).getString("shareId");
+        TestServer.json("POST", "/v2/demoapp/semacode/make", "{\"data\":{\"url\":\"http://host/app/1001/hr_leave\"}}", "userId", "1");
         int pushed = WebSocketPush.messagesOf(3).size();
         String url = upload(picture());
         JSONObject answer = TestServer.json("POST", "/v2/demoapp/image/pick_as_avatar",
-                "{\"data\":{\"url\":\"" + url + "\",\"formId\":\"demo_order\"}}", "userId", "2");
+                "{\"data\":{\"url\":\"" + url + "\",\"formId\":\"demo_order\"}}", "userId", "2", "noCodeShareId", shareId);
         assertTrue(answer.getBooleanValue("status"), answer.toJSONString());
         assertEquals(pushed + 1, WebSocketPush.messagesOf(3).size());
         JSONObject message = JSONObject.parseObject(WebSocketPush.messagesOf(3).get(pushed));
