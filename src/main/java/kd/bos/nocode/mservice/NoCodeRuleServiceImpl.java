@@ -404,10 +404,10 @@ public class NoCodeRuleServiceImpl implements NoCodeRuleService {
         if (valueType == 0) {
             return null;
         } else if (valueType == 1) {
-            // Earlier preset-formula rules for this field are deleted before the blank check.
-            // Submitting an empty formula therefore removes the old rule and returns null.
-            deleteOtherBizRule(formId, fieldKey);
+            // Earlier preset-formula rules for this field are deleted before the blank check, this
+            // rule itself only when its formula is empty, which removes it and returns null.
             String expression = (String) valMap.get("value");
+            deleteOtherBizRule(formId, fieldKey, StringUtils.isBlank(expression) ? 0L : dy.getLong("id"));
             if (StringUtils.isBlank(expression)) {
                 return null;
             }
@@ -494,10 +494,11 @@ public class NoCodeRuleServiceImpl implements NoCodeRuleService {
 
     }
 
-    private void deleteOtherBizRule(String formId, String fieldKey) {
+    private void deleteOtherBizRule(String formId, String fieldKey, long keptRuleId) {
         QFilter[] qFilters = {
             new QFilter("formid", "=", formId),
-            QFilter.like(AFFECTFLDKEYS, fieldKey),
+            new QFilter(AFFECTFLDKEYS, "=", fieldKey),
+            new QFilter("id", "!=", keptRuleId),
             new QFilter("ruletype", "=", "1"),
             new QFilter("valuetype", "=", "1")
         };

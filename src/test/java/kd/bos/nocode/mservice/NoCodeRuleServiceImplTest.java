@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.SignIn;
 import kd.bos.nocode.restapi.servlet.TestServer;
 import kd.bos.nocode.servicehelper.ServiceFactory;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,6 +40,13 @@ class NoCodeRuleServiceImplTest {
         DynamicObject fieldRule = rules.genRule(JSON.parseObject("{\"formId\":\"" + formId + "\",\"fieldKey\":\"customer\","
                 + "\"ruleInfo\":\"{\\\"valueType\\\":1,\\\"value\\\":\\\"amount + 2\\\"}\"}"), 1);
         assertEquals("amount", fieldRule.getString("depfldkeys"));
+    }
+
+    @Test
+    void aPresetFormulaEditedByItsRuleIdKeepsItsRow() throws Exception {
+        service().genRule(JSON.parseObject("{\"formId\":\"tpl_order\",\"fieldKey\":\"amount\",\"ruleId\":\"9101\","
+                + "\"ruleInfo\":\"{\\\"valueType\\\":1,\\\"value\\\":\\\"LEN(customer) + 1\\\"}\"}"), 1);
+        assertTrue(QueryServiceHelper.exists("bos_nocode_rule", 9101L));
     }
 
     @Test
