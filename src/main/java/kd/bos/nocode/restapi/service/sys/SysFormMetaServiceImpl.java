@@ -960,17 +960,16 @@ public class SysFormMetaServiceImpl {
                     data.setId(formId);
                     String deleteMsg = deletePage(formId, param.getAppNumber());
                     // Reference-table relations are removed asynchronously, and only when
-                    // deletePage returns a message. A delete that returns no message schedules no
-                    // cleanup.
+                    // deletePage returns no message. A delete that failed schedules no cleanup.
                     if (StringUtils.isNotBlank(deleteMsg)) {
                         data.getErrors().add(deleteMsg);
                         data.setBillStatus(false);
+                    } else {
+                        data.setBillStatus(true);
                         //异步删除表单的引用表关系
                         ThreadPools.executeOnce("nocode_asyncUpdateTableMeta",() -> {
                             deleteRefTableRelations(formId);
                         });
-                    } else {
-                        data.setBillStatus(true);
                     }
                 }
             } catch (Exception e) {

@@ -100,8 +100,17 @@ class SysFormMetaServiceImplTest {
     @Test
     void aDeletedFormIsGone() throws Exception {
         String formId = create("{\"name\":\"Old\"}");
+        DynamicObject ref = BusinessDataServiceHelper.newDynamicObject("bos_nc_reftable");
+        ref.set("formid", "demo_order");
+        ref.set("refformid", formId);
+        SaveServiceHelper.save(new DynamicObject[]{ref});
         JSONObject deleted = TestServer.json("DELETE", FORMS + "?filter=(id,EQ," + formId + ")", null);
         assertEquals(1, deleted.getJSONObject("data").getIntValue("successCount"));
+        QFilter[] refs = {new QFilter("refformid", "=", formId)};
+        for (int i = 0; i < 50 && QueryServiceHelper.exists("bos_nc_reftable", refs); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(QueryServiceHelper.exists("bos_nc_reftable", refs));
         assertFalse(QueryServiceHelper.exists("bos_formmeta", new QFilter[]{new QFilter("id", "=", formId)}));
         assertFalse(QueryServiceHelper.exists("RuntimeEntityMeta", new QFilter[]{new QFilter("id", "=", formId)}));
         assertEquals("删除操作的条件不能为空。", TestServer.json("DELETE", FORMS, null).getString("message"));
