@@ -573,7 +573,7 @@ public class SysFormMetaServiceImpl {
                 	saveResult = designerData.save(content, true, false);
                 } else if (custom) {
                 	DesignerData d = new DesignerData();
-                	d.save(content);
+                	saveResult = d.save(content);
                 } else {
                     saveResult = designerData.save(content, false, false);
                 }
