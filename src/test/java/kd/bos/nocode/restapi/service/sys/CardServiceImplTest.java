@@ -90,11 +90,12 @@ class CardServiceImplTest {
         JSONArray items = list("2", "", card).getJSONObject(0).getJSONObject("data").getJSONArray("opItems");
         items.getJSONObject(0).put("opname", "My orders");
         items.add(new JSONObject(Map.of("opType", "1", "opname", "Help", "url", "http://help")));
+        items.add(new JSONObject(Map.of("opType", "0", "formId", "demo_order", "opname", "Orders again")));
         post("2", "", "{\"id\":\"" + card + "\",\"title\":\"Entries\",\"type\":\"OPERATION_ENTRY\",\"schemaIds\":[\"" + view(2)
                 + "\"],\"config\":{\"opItems\":" + items + "}}");
 
         JSONArray reloaded = list("2", "", card).getJSONObject(0).getJSONObject("data").getJSONArray("opItems");
-        assertEquals(List.of("My orders", "Help"), reloaded.stream().map(i -> ((JSONObject) i).getString("opname")).collect(Collectors.toList()));
+        assertEquals(List.of("My orders", "Help", "Orders again"), reloaded.stream().map(i -> ((JSONObject) i).getString("opname")).collect(Collectors.toList()));
         assertEquals("1001", reloaded.getJSONObject(0).getString("appId"));
     }
 

@@ -112,7 +112,7 @@ public class OperationEntryQuery implements CardDataQuery {
         List<String> formIdList = opItems.stream()
                 .filter(op -> "0".equals(op.get("opType").toString()))
                 .filter(op -> op.containsKey("formId"))
-                .map(e -> e.get("formId").toString()).collect(Collectors.toList());
+                .map(e -> e.get("formId").toString()).distinct().collect(Collectors.toList());
         List<Map<String, Object>> formItems = buildOpFormItems(formIdList, false);
 
         List<Map<String, Object>> sortedRows = new ArrayList<>(10);
@@ -125,8 +125,8 @@ public class OperationEntryQuery implements CardDataQuery {
             } else {
                 item = number2Object.get(map.get("formId").toString());
                 if (Objects.nonNull(item)) {
-                    // This writes into a shared map. If a formId appears twice, both positions
-                    // hold one map carrying the later name.
+                    // Each position gets its own copy, so a formId listed twice keeps both names.
+                    item = new HashMap<>(item);
                     item.put("opname", map.get("opname")); // 使用用户配置的名称（可能已修改）
                     sortedRows.add(item);
                 }
