@@ -89,7 +89,7 @@ class CardServiceImplTest {
         String card = create("2", "Entries", "OPERATION_ENTRY", "{\"formList\":[{\"formId\":\"demo_order\"}]}");
         JSONArray items = list("2", "", card).getJSONObject(0).getJSONObject("data").getJSONArray("opItems");
         items.getJSONObject(0).put("opname", "My orders");
-        items.add(new JSONObject(Map.of("opType", "1", "opname", "Help", "url", "http://help")));
+        items.add(new JSONObject(Map.of("opType", 1, "opname", "Help", "url", "http://help")));
         items.add(new JSONObject(Map.of("opType", "0", "formId", "demo_order", "opname", "Orders again")));
         post("2", "", "{\"id\":\"" + card + "\",\"title\":\"Entries\",\"type\":\"OPERATION_ENTRY\",\"schemaIds\":[\"" + view(2)
                 + "\"],\"config\":{\"opItems\":" + items + "}}");

@@ -120,7 +120,7 @@ public class OperationEntryQuery implements CardDataQuery {
                 .collect(Collectors.toMap(r -> (String) r.get("formId"), Function.identity()));
         Map<String, Object> item;
         for (Map<String, Object> map : opItems) {
-            if ("1".equals(map.get("opType"))) {
+            if ("1".equals(map.get("opType").toString())) {
                 sortedRows.add(map);
             } else {
                 item = number2Object.get(map.get("formId").toString());
