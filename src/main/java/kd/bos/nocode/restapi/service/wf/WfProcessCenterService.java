@@ -276,7 +276,7 @@ public class WfProcessCenterService {
 
                     long taskId = Long.parseLong((String) item.get("taskId"));
                     String message = (String) item.get(MESSAGE);
-                    if(message.indexOf("\t")!=-1){
+                    if(message!=null && message.indexOf("\t")!=-1){
                         message=message.replace("\t","\\u0009");
                     }
 

@@ -66,6 +66,13 @@ class WfProcessCenterServiceTest {
     }
 
     @Test
+    void anActionWithoutACommentIsCarriedOut() throws Exception {
+        String taskId = submit(62).getString("id");
+        assertTrue(post("task", "{\"taskId\":\"" + taskId + "\",\"action\":\"Terminate\"}").getBooleanValue("status"));
+        assertEquals("0", lockStatus(62));
+    }
+
+    @Test
     void messagesAreCountedAndMarkedRead() throws Exception {
         String count = WF + "message_count?readType=unread";
         int before = TestServer.json("GET", count, null).getJSONObject("data").getIntValue("totalCount");
