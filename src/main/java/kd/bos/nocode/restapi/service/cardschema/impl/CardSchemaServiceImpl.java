@@ -248,11 +248,11 @@ public class CardSchemaServiceImpl implements CardSchemaService {
     }
 
     /**
-     * The schema record and the user's link are written in a new transaction, so a failure in
-     * either rolls back both.
+     * The schema record and the user's link are written in one transaction, the caller's when
+     * there is one, so a failure in either (or in a copy's card placements) rolls back both.
      */
     private DynamicObject doAddCardSchema(long userId, String name, boolean isActive) {
-        try (TXHandle txHandle = TX.requiresNew()) {
+        try (TXHandle txHandle = TX.required()) {
             try {
                 DynamicObject cardSchema = this.cardSchemaRepository.add(userId, name);
                 long schemaId = cardSchema.getLong(ID);
