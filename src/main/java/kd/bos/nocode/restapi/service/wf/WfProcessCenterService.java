@@ -228,7 +228,7 @@ public class WfProcessCenterService {
             // 用户
             long currUserId = RequestContext.get().getCurrUserId();
             String type = (String) param.getRequest().getHttpQueryString().get(TYPE);
-            WfTaskTypeEnum wfTaskType = WfTaskTypeEnum.valueOf(type);
+            WfTaskTypeEnum wfTaskType = StringUtils.isEmpty(type) ? WfTaskTypeEnum.toHandle : WfTaskTypeEnum.valueOf(type);
             return wfProcessCenterDataService.getTaskCount(currUserId,wfTaskType);
         }
 
@@ -238,7 +238,7 @@ public class WfProcessCenterService {
             long currUserId = RequestContext.get().getCurrUserId();
             // 接收参数中的待办类型
             String type = (String) param.getRequest().getHttpQueryString().get(TYPE);
-            WfTaskTypeEnum wfTaskType = WfTaskTypeEnum.valueOf(type);
+            WfTaskTypeEnum wfTaskType = StringUtils.isEmpty(type) ? WfTaskTypeEnum.toHandle : WfTaskTypeEnum.valueOf(type);
             int pageNo = param.getPage_no();
             int pageSize = param.getPage_size();
             return wfProcessCenterDataService.getTaskList(currUserId,wfTaskType,pageNo,pageSize);
