@@ -643,6 +643,7 @@ public class SysFormMetaServiceImpl {
                 msgs.add(msg);
                 restApiSaveRowErrorData.setRowMsg(msgs);
                 saveItemData.getErrors().add(restApiSaveRowErrorData);
+                return;
               } catch (Exception exception) {
                 log.warn(exception);
                 tx.markRollback();
