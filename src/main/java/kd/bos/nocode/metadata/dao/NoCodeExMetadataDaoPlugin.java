@@ -1253,7 +1253,7 @@ public class NoCodeExMetadataDaoPlugin implements IMetadataDaoPlugIn {
 			pkids[i++] = obj.getEntryid();
 		}
 		// The main row is keyed by bill number.
-		BusinessDataWriter.delete(mainEntityInfoType, new Object[] { billNumber });
+		BusinessDataWriter.delete(getMainEntityInfoType(), new Object[] { billNumber });
 		if (!infos.isEmpty()) {
 			DataEntityType entityInfoType = (DataEntityType) OrmUtils.getDataEntityType(EntityTableInfo.class);
 			for (EntityTableInfo obj : infos) {
