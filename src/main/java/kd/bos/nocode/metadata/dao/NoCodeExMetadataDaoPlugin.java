@@ -109,7 +109,7 @@ public class NoCodeExMetadataDaoPlugin implements IMetadataDaoPlugIn {
 	private static final String FDENTITY_ID = ":FDENTITYID";
 
 	private static final String DELETE_FROM = "delete from ";
-	private static final String SLECT_SQL = "select fid from ";
+	private static final String SELECT_SQL = "select fid from ";
 	private static final String WHERE_SQL = " where fid = ?";
 
 	private static final String BOS_METADATA = "bos-metadata";
@@ -1354,7 +1354,7 @@ public class NoCodeExMetadataDaoPlugin implements IMetadataDaoPlugIn {
 	private void deletePermFunction(IDataEntityType permMetaType, String entityId) {
 		final List<Object[]> sqlParams = new ArrayList<>();
 		DBRoute dbRoute = new DBRoute(permMetaType.getDBRouteKey());
-		String sql = SLECT_SQL + permMetaType.getAlias() + " where FDEntityTypeId = ? ";
+		String sql = SELECT_SQL + permMetaType.getAlias() + " where FDEntityTypeId = ? ";
 		SqlParameter entityIdParam = new SqlParameter("FDEntityTypeId", java.sql.Types.VARCHAR, entityId);
 		ResultSetHandler<Boolean> action = new ResultSetHandler<Boolean>() {
 
@@ -1381,7 +1381,7 @@ public class NoCodeExMetadataDaoPlugin implements IMetadataDaoPlugIn {
 	private void deletePublishApp(IDataEntityType publishAppMetaType, String entityNumber) {
 		final List<Object[]> sqlParams = new ArrayList<>();
 		DBRoute dbRoute = new DBRoute(publishAppMetaType.getDBRouteKey());
-		String sql = SLECT_SQL + publishAppMetaType.getAlias() + " where FBizObjId = ? ";
+		String sql = SELECT_SQL + publishAppMetaType.getAlias() + " where FBizObjId = ? ";
 		SqlParameter entityNumberParam = new SqlParameter("FBizObjId", java.sql.Types.VARCHAR, entityNumber);
 		ResultSetHandler<Boolean> action = new ResultSetHandler<Boolean>() {
 
@@ -1408,7 +1408,7 @@ public class NoCodeExMetadataDaoPlugin implements IMetadataDaoPlugIn {
 	private void deleteRefObjectType(IDataEntityType refObjectType, String entityNumber) {
 		final List<Object[]> sqlParams = new ArrayList<>();
 		DBRoute dbRoute = new DBRoute(refObjectType.getDBRouteKey());
-		String sql = SLECT_SQL + refObjectType.getAlias() + " where FObjectTypeId = ? ";
+		String sql = SELECT_SQL + refObjectType.getAlias() + " where FObjectTypeId = ? ";
 		SqlParameter entityNumberParam = new SqlParameter("FObjectTypeId", java.sql.Types.VARCHAR, entityNumber);
 		ResultSetHandler<Boolean> action = new ResultSetHandler<Boolean>() {
 
