@@ -1162,7 +1162,7 @@ public class NoCodeExMetadataDaoPlugin implements IMetadataDaoPlugIn {
 					new SqlParameter(":FCreateUserId", java.sql.Types.BIGINT, userId)
 			};
 			i++;
-			params.add((Object[]) value);
+			params.add(value);
 		}
 		String strInsertSQL = "INSERT INTO t_botp_tabledefine (FID,FMainEntityKey,FEntryKey,FTableName,FTableId,FCreateTime,FCreateUserId) "
 				+ " VALUES (?, ?, ?, ?, ?, ?, ?) ";
@@ -1333,7 +1333,7 @@ public class NoCodeExMetadataDaoPlugin implements IMetadataDaoPlugIn {
 							new SqlParameter("FNUMBER", java.sql.Types.VARCHAR, number),
 							new SqlParameter("FKEY", java.sql.Types.VARCHAR, key),
 							new SqlParameter("FTYPE", java.sql.Types.INTEGER, type) };
-					sqlParams.add((Object[])params);
+					sqlParams.add(params);
 				}
 				return true;
 			}
@@ -1363,7 +1363,7 @@ public class NoCodeExMetadataDaoPlugin implements IMetadataDaoPlugIn {
 				while (rs.next()) {
 					String id = rs.getString(1);
 					SqlParameter[] params = new SqlParameter[] { new SqlParameter("FID", java.sql.Types.VARCHAR, id) };
-					sqlParams.add((Object[])params);
+					sqlParams.add(params);
 				}
 				return true;
 			}
@@ -1390,7 +1390,7 @@ public class NoCodeExMetadataDaoPlugin implements IMetadataDaoPlugIn {
 				while (rs.next()) {
 					String id = rs.getString(1);
 					SqlParameter[] params = new SqlParameter[] { new SqlParameter("FID", java.sql.Types.VARCHAR, id) };
-					sqlParams.add((Object[])params);
+					sqlParams.add(params);
 				}
 				return true;
 			}
@@ -1417,7 +1417,7 @@ public class NoCodeExMetadataDaoPlugin implements IMetadataDaoPlugIn {
 				while (rs.next()) {
 					Long id = rs.getLong(1);
 					SqlParameter[] params = new SqlParameter[] { new SqlParameter("FID", java.sql.Types.BIGINT, id)};
-					sqlParams.add((Object[])params);
+					sqlParams.add(params);
 				}
 				return true;
 			}
@@ -1457,7 +1457,7 @@ public class NoCodeExMetadataDaoPlugin implements IMetadataDaoPlugIn {
 				while (rs.next()) {
 					String id = rs.getString(1);
 					SqlParameter[] params = new SqlParameter[] { new SqlParameter("FENTRYID", java.sql.Types.VARCHAR, id)};
-					sqlParams.add((Object[])params);
+					sqlParams.add(params);
 				}
 				return true;
 			}
