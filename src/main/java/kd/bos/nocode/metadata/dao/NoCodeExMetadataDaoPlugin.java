@@ -1144,10 +1144,10 @@ public class NoCodeExMetadataDaoPlugin implements IMetadataDaoPlugIn {
 			return;
 		}
 		List<Object[]> params = new ArrayList<>(INIT_CAPACITY);
-		RequestContext rs = RequestContext.get();
+		RequestContext requestContext = RequestContext.get();
 		long userId = 0;
-		if (rs != null && StringUtils.isNotBlank(rs.getUserId())) {
-			userId = Long.parseLong(rs.getUserId());
+		if (requestContext != null && StringUtils.isNotBlank(requestContext.getUserId())) {
+			userId = Long.parseLong(requestContext.getUserId());
 		}
 		int i = 0;
 		String[] strs = DB.genStringIds("t_botp_tabledefine", infos.size());
