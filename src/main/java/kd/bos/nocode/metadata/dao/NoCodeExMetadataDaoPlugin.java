@@ -568,11 +568,10 @@ public class NoCodeExMetadataDaoPlugin implements IMetadataDaoPlugIn {
 					continue;
 				}
 				
-				final String entityId = billEntityId;
 				// The existence check is cached per thread under "nc.form." plus the bill id, so
 				// repeated references in one request query once.
-				Boolean isFormExist = ThreadCache.get("nc.form." + entityId, () -> {
-					return MetadataDao.checkNumber(entityId);
+				Boolean isFormExist = ThreadCache.get("nc.form." + billEntityId, () -> {
+					return MetadataDao.checkNumber(billEntityId);
 				});
 				if (!isFormExist) {
 					continue;
