@@ -105,11 +105,11 @@ public class FixupEntryEntityMeta {
 	private static void fixupNoCodeBillEntity(EntityMetadata entityMeta) {
 		// Only the first NoCodeBillEntity gets the lock field. If there is none, the method does
 		// nothing.
-		List<EntityItem<?>> collect = entityMeta.getItems().stream().filter(NoCodeBillEntity.class::isInstance).collect(Collectors.toList());
-		if(collect.isEmpty()) {
+		List<EntityItem<?>> billEntities = entityMeta.getItems().stream().filter(NoCodeBillEntity.class::isInstance).collect(Collectors.toList());
+		if(billEntities.isEmpty()) {
 			return;
 		}
-		NoCodeBillEntity billEntity = (NoCodeBillEntity) collect.get(0);
+		NoCodeBillEntity billEntity = (NoCodeBillEntity) billEntities.get(0);
 		// 已存在锁定状态字段则跳过
 		if (billEntity.getItems().stream().anyMatch(i -> WfConsts.WfLockStatusEnum.LOCK_STATUS_KEY.equalsIgnoreCase(i.getKey()))) {
 			return;
@@ -161,9 +161,9 @@ public class FixupEntryEntityMeta {
 	 */
 	private static void fixupNoCodeEntryAp(FormMetadata formMeta, EntityMetadata entityMeta, NoCodeEntryAp noCodeEntryAp) {
 		// 明细表在高级面板中存在，则不需要修复
-		boolean fixuped = formMeta.getItems().stream()
+		boolean fixedUp = formMeta.getItems().stream()
 				.anyMatch(i -> i.getId().equalsIgnoreCase(noCodeEntryAp.getParentId()) && i instanceof AdvConAp);
-		if (fixuped) {
+		if (fixedUp) {
 			return;
 		}
 		String advconapId = Uuid16.create().toString();
