@@ -115,10 +115,10 @@ public class NoCodeRuleServiceImpl implements NoCodeRuleService {
             return new HashMap<>();
         }
         List<Map<String, Object>> listItemConfig = ListConfigUtils.getListItemConfig(formId, true);
-        Set<String> lastedFormNumbers = fields.keySet();
+        Set<String> latestFormNumbers = fields.keySet();
         listItemConfig.removeIf(e -> {
             String number = (String)e.get(NUMBER);
-            return !lastedFormNumbers.contains(number);
+            return !latestFormNumbers.contains(number);
         });
         listItemConfig.forEach(e -> {
             String number = (String)e.get(NUMBER);
@@ -131,9 +131,8 @@ public class NoCodeRuleServiceImpl implements NoCodeRuleService {
             }
             e.put("name", name);
         });
-        List<Map<String, Object>> ret = listItemConfig;
         Map<String, EntityMetadata> formMap = new HashMap<>();
-        for(Map<String, Object> itemConfig : ret){
+        for(Map<String, Object> itemConfig : listItemConfig){
             String number = (String)itemConfig.get(NUMBER);
             IDataEntityProperty fieldProperty = fields.get(number);
             // Sub-entity columns without a type get it from that entity's metadata. The metadata
@@ -150,9 +149,9 @@ public class NoCodeRuleServiceImpl implements NoCodeRuleService {
 
         Map<String, Object> resultMap = new HashMap<String, Object>(5);
         resultMap.put("listStatInfo", new ArrayList(0));
-        MainEntityType dt = (MainEntityType) EntityMetadataCache.getDataEntityType(NcEntityTypeUtil.getRealBillEntityNumber(formId));
+        MainEntityType dt = EntityMetadataCache.getDataEntityType(NcEntityTypeUtil.getRealBillEntityNumber(formId));
         resultMap.put("filters", new ArrayList(0));
-        resultMap.put("listItemConfig", ret);
+        resultMap.put("listItemConfig", listItemConfig);
         resultMap.put("configuredFilterItems", new ArrayList(0));
         String formName = dt.getDisplayName().getLocaleValue();
         resultMap.put("formName", formName);
