@@ -73,9 +73,9 @@ public class AppImportServiceImpl implements SaveRestApiService {
                 String appId = AppServiceHelper.importAppFromZip(param);
                 result.setExtra(Maps.of("appId", appId));
             }
-            RestApiResponse<RestApiSaveResult> temp  = new RestApiResponse<>();
-            temp.setData(result);
-            return RestApiServiceData.ofTrue(temp, begin, System.currentTimeMillis());
+            RestApiResponse<RestApiSaveResult> response  = new RestApiResponse<>();
+            response.setData(result);
+            return RestApiServiceData.ofTrue(response, begin, System.currentTimeMillis());
         }
     }
 
