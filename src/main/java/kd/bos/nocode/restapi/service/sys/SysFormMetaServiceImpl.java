@@ -126,14 +126,14 @@ public class SysFormMetaServiceImpl {
     protected final static String MODEL_TYPE = "modelType";
     protected final static String NAME = "name";
     protected final static String NUMBER = "number";
-    private static final String ID_2 = "id";
-    private static final String ID2 = "Id";
+    private static final String KEY_ID = "id";
+    private static final String DESIGN_ID = "Id";
     private static final String ENTITY_ID = "EntityId";
     private static final String NO_CODE_DESIGNER_DATA_SERVICE = "nocode_DesignerDataService";
     private static final String SUCCESS = "success";
     private static final String ERRORS = "errors";
     private static final String MESSAGE = "message";
-    private static final String BOD_DEVPORTAL_PLUGIN = "bos-devportal-plugin";
+    private static final String BOS_DEVPORTAL_PLUGIN = "bos-devportal-plugin";
     private static final String DUPLICATEENTRY = "Duplicate entry";
 
 	private static final String BIZ_APPID = "bizappid";
@@ -202,7 +202,7 @@ public class SysFormMetaServiceImpl {
                 String id = FormMetaUtil.genIdUrlFriendly();
                 parameters.put(NAME, NcMultiLangUtil.restoreLangValue(getDefaultName(),
             			"SysFormMetaServiceImpl_6", "bos-nocode-service"));
-                parameters.put(ID_2, id);
+                parameters.put(KEY_ID, id);
                 parameters.put(BIZ_APPID, appId);
                 createModel(parameters, saveItemData);
                 saveItemDatas.add(saveItemData);
@@ -244,7 +244,7 @@ public class SysFormMetaServiceImpl {
                         	number =  FormMetaUtil.genIdUrlFriendly();
                         }
                         parameters.put(NAME, localeString);
-                        parameters.put(ID_2, number);
+                        parameters.put(KEY_ID, number);
                         parameters.put(BIZ_APPID, appId);
                         if (dataMap.containsKey(TEMPLATEID)){
                         	parameters.put(TEMPLATEID, dataMap.get(TEMPLATEID));
@@ -276,8 +276,8 @@ public class SysFormMetaServiceImpl {
 			List<Map<String, Object>> items =(List<Map<String, Object>>)entitymeta.get(ITEMS);
 			List<String> innerTableKeys = new ArrayList<>(10);
 			for(Map<String, Object> item : items) {
-				String _Type_ = (String)item.get("_Type_");
-				if("NoCodeRefBillTable".equals(_Type_)) {
+				String type = (String)item.get("_Type_");
+				if("NoCodeRefBillTable".equals(type)) {
 					String sourceForm = item.get("SourceForm") == null ? "2" : (String)item.get("SourceForm");
 					if("1".equals(sourceForm)) {
 						containInnerForm = true;
@@ -287,8 +287,8 @@ public class SysFormMetaServiceImpl {
 				}
 			}
 			for(Map<String, Object> item : items) {
-				String _Type_ = (String)item.get("_Type_");
-				if("NoCodeMulRefBillField".equals(_Type_)) {
+				String type = (String)item.get("_Type_");
+				if("NoCodeMulRefBillField".equals(type)) {
 					String refTableKey = item.get("RefTableKey") == null ? null : item.get("RefTableKey").toString();
 					if(innerTableKeys.contains(refTableKey)) {
 						item.put("BillEntityIdEx", "");
@@ -313,13 +313,13 @@ public class SysFormMetaServiceImpl {
             Map<String, Object> content = noCodeDesignerData.createBlankModel(copyFormParameterMap);
             // The new id is written into the top level, the form meta (Id and EntityId) and the
             // entity meta. Otherwise the copy would still carry the source form's ids.
-            String number = (String)copyFormParameterMap.get(ID_2);
-            content.put(ID_2, number);
+            String number = (String)copyFormParameterMap.get(KEY_ID);
+            content.put(KEY_ID, number);
 			Map<String, Object> formMeta = (Map<String, Object>) content.get(FORM_META);
-			formMeta.put(ID2, number);
+			formMeta.put(DESIGN_ID, number);
 			formMeta.put(ENTITY_ID, number);
             Map<String, Object> entityMeta = (Map<String, Object>)content.get(ENTITY_META);
-            entityMeta.put(ID2, number);
+            entityMeta.put(DESIGN_ID, number);
             // The inner-table reset applies only to non-custom copies. When it finds an inner
             // table, table metas are saved; table metas are never synced for non-custom copies.
             if(!custom) {
@@ -352,7 +352,7 @@ public class SysFormMetaServiceImpl {
                 	result = noCodeDesignerData.save(content);
                 }
                 boolean isSuccess = (boolean)result.get(SUCCESS);
-                String targetFormId = (String)content.get(ID_2);
+                String targetFormId = (String)content.get(KEY_ID);
                 // menuId stays "" when no menu info was sent.
                 String menuId = "";
                 if (isSuccess) {
@@ -378,7 +378,7 @@ public class SysFormMetaServiceImpl {
                     }else {
                     	cloneCardSetting(sourceFormId, targetFormId);
                     }
-                    result.put(ID_2, targetFormId);
+                    result.put(KEY_ID, targetFormId);
                     saveItemData.setId(targetFormId);
                     saveItemData.setNumber(targetFormId);
                     saveItemData.setBillStatus(true);
@@ -511,7 +511,7 @@ public class SysFormMetaServiceImpl {
             map.put(BIZAPPID, bizAppId);
             map.put(KEY_BIZUNITID, bizUnitId);
             map.put(MODEL_TYPE, meta.getModelType());
-            map.put(ID_2, targetFormId);
+            map.put(KEY_ID, targetFormId);
             map.put(NAME, name);
             map.put("srcFormId", sourceFormId);
             map.put("islayout", Boolean.FALSE);
@@ -527,7 +527,7 @@ public class SysFormMetaServiceImpl {
          */
         public void createModel(Map<String, Object> parameters, RestApiSaveItemData saveItemData) {
             String bizAppId = (String)parameters.get(BIZAPPID);
-            String number = (String)parameters.get(ID_2);
+            String number = (String)parameters.get(KEY_ID);
             boolean custom = (boolean)parameters.getOrDefault(CUSTOM, false);
             if (custom){
             	parameters.put(MODEL_TYPE, "DynamicFormModel");
@@ -551,13 +551,13 @@ public class SysFormMetaServiceImpl {
                 	content = designerData.createBlankModel(parameters);
                 }
                 //这里修改id和number
-                content.put(ID_2, number);
+                content.put(KEY_ID, number);
                 Map<String, Object> formMeta = (Map<String, Object>) content.get(FORM_META);
-                formMeta.put(ID2, number);
+                formMeta.put(DESIGN_ID, number);
                 formMeta.put(ENTITY_ID, number);
                 
                 Map<String, Object> entityMeta = (Map<String, Object>)content.get(ENTITY_META);
-                entityMeta.put(ID2, number);
+                entityMeta.put(DESIGN_ID, number);
 
                 //处理元数据保存场景
                 if (!custom) {
@@ -580,7 +580,7 @@ public class SysFormMetaServiceImpl {
                 //元数据保存结果为null或者元数据保存成功
                 if (saveResult == null || saveResult.get(SUCCESS) == null ||
                         (!Boolean.FALSE.equals(saveResult.get(SUCCESS))) || saveResult.get(ERRORS) == null) {
-                    String formId = (String)content.get(ID_2);
+                    String formId = (String)content.get(KEY_ID);
                     
                     //把表单信息保存到应用-功能包中
                     AppMetadata appMetadata = AppMetaServiceHelper.loadAppMetadataById(bizAppId, false);
@@ -729,11 +729,11 @@ public class SysFormMetaServiceImpl {
 			if (dy != null) {
 			    String formid = dy.getString("formid");
 			    Map<String, Object> metadata = MetadataDao.loadDesignerMetadata(formid, RequestContext.get().getLang().toString());
-			    String number = (String)parameters.get(ID_2);
+			    String number = (String)parameters.get(KEY_ID);
 			    FormMetadata formMeta = designerData.generateTemplateMeta(metadata, number);
 			    formMeta.getEntityMetadata().getRootEntity().setTemplate(false);
 			    //根据前端传进来的number生成表单key。
-			    String key = (String) parameters.get(ID_2);
+			    String key = (String) parameters.get(KEY_ID);
 			    Object objName = parameters.get(NAME);
 			    LocaleString name = null;
 			    // A LocaleString is used as is, and an OrmLocaleValue is copied language by
@@ -763,8 +763,8 @@ public class SysFormMetaServiceImpl {
 			    noCodeBillEntity.remove(TABLE_NAME);
 			    
 			    Map<String, Object> fm = (Map<String, Object>)content.get(FORM_META);
-			    List<Map<String, Object>> fromItems = (List<Map<String, Object>>)fm.get(ITEMS);
-			    Map<String, Object> noCodeBillForm = fromItems.get(0);
+			    List<Map<String, Object>> formItems = (List<Map<String, Object>>)fm.get(ITEMS);
+			    Map<String, Object> noCodeBillForm = formItems.get(0);
 			    noCodeBillForm.remove(TABLE_NAME);
 			    
 			    // The template use count is incremented in a separate transaction from the form
@@ -841,7 +841,7 @@ public class SysFormMetaServiceImpl {
             if (rows == null) {
                 rows = Collections.emptyList();
             }
-            fiexup(rows, param);
+            fixup(rows, param);
             result.setRows(rows);
             try(DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bos_formmeta", "id", filters, null)) {
                 int totalCount = dataSet.count("id", true);
@@ -867,10 +867,10 @@ public class SysFormMetaServiceImpl {
 		 * Each row's bizappid is replaced by an "app" map holding id, number, name and the current
 		 * user's manage flag. image defaults to "" unless the menu has one.
 		 */
-		private void fiexup(List<Map<String, Object>> rows, RestApiQueryParam param) {
+		private void fixup(List<Map<String, Object>> rows, RestApiQueryParam param) {
 			boolean isDyObjResult = param.isDyObjResult();
      		for (Map<String, Object> row : rows) {
-				String formId = (String) row.get(ID_2);
+				String formId = (String) row.get(KEY_ID);
 				Object bizappid = row.get(BIZ_APPID);
 				String selectFields = "id,number,name";
 				String[] splitFields = selectFields.split(",");
