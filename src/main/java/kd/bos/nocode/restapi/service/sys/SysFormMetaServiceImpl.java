@@ -698,7 +698,7 @@ public class SysFormMetaServiceImpl {
             List<Map<String, Object>> sourceList = new ArrayList<>(1);
             sourceList.add(menuInfo);
 
-            RestApiSaveItemData saveMenuItemData = (RestApiSaveItemData) new SysMenuServiceImpl.MenuServiceSaveImpl()
+            RestApiSaveItemData saveMenuItemData = new SysMenuServiceImpl.MenuServiceSaveImpl()
                     .executeSave(sourceList, true, appMetadata).get(0);
             if (Objects.isNull(saveMenuItemData)) {
                 throw new RestApiException(ResManager.loadKDString("保存菜单异常。", "SysFormMetaServiceImpl_8",
@@ -1095,11 +1095,11 @@ public class SysFormMetaServiceImpl {
                 // their enable filter for this record are skipped. A form that does not exist
                 // yields an empty list.
                 List<ControlAp<?>> bizButtons = formMetadata.getItems().stream()
-                        .filter(i -> (Object) i instanceof NoCodeBizButtonAp)
+                        .filter(i -> i instanceof NoCodeBizButtonAp)
                         .sorted(Comparator.comparingInt(ControlAp::getIndex))
                         .collect(Collectors.toList());
                 for (ControlAp<?> bizButton : bizButtons) {
-                    NoCodeBizButtonAp noCodeBizButtonAp = (NoCodeBizButtonAp) (Object) bizButton;
+                    NoCodeBizButtonAp noCodeBizButtonAp = (NoCodeBizButtonAp) bizButton;
                     if (!NoCodeBizButtonUtils.isVisibleByEnableFilterSetting(noCodeBizButtonAp,formId,pkId)) {
                         //需要过滤掉的按钮
                         continue;
