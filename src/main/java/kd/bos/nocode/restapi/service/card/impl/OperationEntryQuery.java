@@ -30,8 +30,8 @@ public class OperationEntryQuery implements CardDataQuery {
      */
     @Override
     public Map<String, Object> execute(Map<String, Object> configInfo) {
-        // Only the key's presence counts, so "isfromcontainer" mapped to false or null still
-        // selects container mode.
+        // Any non-null value counts, so "isfromcontainer" mapped to false still selects container
+        // mode; a null value does not.
         boolean isFromContainer = Objects.nonNull(configInfo.get("isfromcontainer"));
         if (configInfo.containsKey("opItems")) {
             return buildOpItems(configInfo, isFromContainer);
