@@ -84,12 +84,12 @@ public class OperationEntryQuery implements CardDataQuery {
      * Ids with no matching row (disabled or not loaded) are skipped. An id listed twice adds the
      * same map instance twice.
      */
-    private List<Map<String, Object>> sortByIdList(List<Map<String, Object>> rows, List<String> numberList) {
+    private List<Map<String, Object>> sortByIdList(List<Map<String, Object>> rows, List<String> idList) {
         List<Map<String, Object>> sortedRows = new ArrayList<>(rows.size());
-        Map<String, Map<String, Object>> number2Object = rows.stream()
+        Map<String, Map<String, Object>> id2Object = rows.stream()
                 .collect(Collectors.toMap(r -> (String) r.get("formId"), Function.identity()));
-        for (String number : numberList) {
-            Map<String, Object> map = number2Object.get(number);
+        for (String id : idList) {
+            Map<String, Object> map = id2Object.get(id);
             if (Objects.nonNull(map)) {
                 sortedRows.add(map);
             }
@@ -116,14 +116,14 @@ public class OperationEntryQuery implements CardDataQuery {
         List<Map<String, Object>> formItems = buildOpFormItems(formIdList, false);
 
         List<Map<String, Object>> sortedRows = new ArrayList<>(10);
-        Map<String, Map<String, Object>> number2Object = formItems.stream()
+        Map<String, Map<String, Object>> id2Object = formItems.stream()
                 .collect(Collectors.toMap(r -> (String) r.get("formId"), Function.identity()));
         Map<String, Object> item;
         for (Map<String, Object> map : opItems) {
             if ("1".equals(map.get("opType").toString())) {
                 sortedRows.add(map);
             } else {
-                item = number2Object.get(map.get("formId").toString());
+                item = id2Object.get(map.get("formId").toString());
                 if (Objects.nonNull(item)) {
                     // Each position gets its own copy, so a formId listed twice keeps both names.
                     item = new HashMap<>(item);
