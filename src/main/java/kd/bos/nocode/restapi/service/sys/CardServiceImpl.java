@@ -301,10 +301,10 @@ public class CardServiceImpl {
             List<Map<String, Object>> dataList = param.getDataList();
             List<RestApiSaveItemData> saveItemDataList = new ArrayList<>(dataList.size());
             for (Map<String, Object> item : dataList) {
-                String carId = (String) item.get(ID);
-                if (Objects.nonNull(carId)) {
+                String cardId = (String) item.get(ID);
+                if (Objects.nonNull(cardId)) {
                     long currUserId = RequestContext.get().getCurrUserId();
-                    QFilter q1 = new QFilter(CARD_ID, "=", Long.valueOf(carId));
+                    QFilter q1 = new QFilter(CARD_ID, "=", Long.valueOf(cardId));
                     QFilter q2 = new QFilter(USER_ID, "=", Long.valueOf(currUserId));
                     QFilter[] qFilters = {q1, q2};
 
@@ -315,12 +315,12 @@ public class CardServiceImpl {
                     } else {
                         DynamicObject dynObj = BusinessDataServiceHelper.newDynamicObject("bos_nocode_cardcollect");
                         dynObj.set(USER_ID, currUserId);
-                        dynObj.set(CARD_ID, carId);
+                        dynObj.set(CARD_ID, cardId);
                         SaveServiceHelper.save(dynObj.getDataEntityType(), new DynamicObject[]{dynObj});
                     }
 
                     RestApiSaveItemData apiSaveData = new RestApiSaveItemData();
-                    apiSaveData.setId(carId);
+                    apiSaveData.setId(cardId);
                     apiSaveData.setBillStatus(true);
                     apiSaveData.setType(UPDATE);
                     saveItemDataList.add(apiSaveData);
@@ -663,7 +663,7 @@ public class CardServiceImpl {
      */
     public static class CardServiceQueryImpl implements QueryRestApiService {
 
-        private String getFormNotPermmit() {
+        private String getFormNotPermitted() {
             return ResManager.loadKDString("表单无授权，请重新配置。", "CardServiceImpl_7", "bos-nocode-service");
         }
 
@@ -726,7 +726,7 @@ public class CardServiceImpl {
                 errMsg = getFormDeleted();
             } else if (!NoCodePermHelper.checkFuncPerm(FuncPermItemEnum.view, formId, RequestContext.get().getCurrUserId(), appId)) {
                 // 无视图权限
-                errMsg = getFormNotPermmit();
+                errMsg = getFormNotPermitted();
             }
             return errMsg;
         }
@@ -1009,10 +1009,10 @@ public class CardServiceImpl {
                 int type = ORM.create().exists("bos_nocode_cardcontainer", new QFilter[]{new QFilter(CARD_ID, "=", pkId), new QFilter(TYPE, "=", 1)}) ? 1 : 0;
 
                 if (type == 0) {
-                    DynamicObject creater = updateObj.getDynamicObject(CREATOR);
-                    long createrId = creater.getLong(ID);
+                    DynamicObject creator = updateObj.getDynamicObject(CREATOR);
+                    long creatorId = creator.getLong(ID);
                     long uid = RequestContext.get().getCurrUserId();
-                    if (uid != createrId) {
+                    if (uid != creatorId) {
                         addNotCreatorError(resultsData, pkId);
                         continue;
                     }
