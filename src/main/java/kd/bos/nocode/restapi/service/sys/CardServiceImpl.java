@@ -829,10 +829,7 @@ public class CardServiceImpl {
         @NotNull
         private List<QFilter> getQFilter(CardQueryDTO queryDto) {
             QFilter[] filterArray = FilterUtil.getQFilters("bos_nocode_card", queryDto.getFilter());
-            List<QFilter> filterList = Lists.newArrayList(filterArray);
-
-
-            return filterList;
+            return Lists.newArrayList(filterArray);
         }
 
         private static void addExtendedField(List<Map<String, Object>> cardRows) {
