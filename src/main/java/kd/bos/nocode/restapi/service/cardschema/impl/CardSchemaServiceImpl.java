@@ -132,16 +132,16 @@ public class CardSchemaServiceImpl implements CardSchemaService {
     private void addExtraFields(long userId, List<Map<String, Object>> rows, DynamicObject[] userCardSchemas) {
         Map<Long, DynamicObject> id2UserCardSchema = Arrays.stream(userCardSchemas)
                 .collect(Collectors.toMap(e -> e.getLong(SCHEMA_ID), Function.identity()));
-        Map<String, Object> creater;
+        Map<String, Object> creator;
         DynamicObject userCardSchema;
         for (Map<String, Object> row : rows) {
             long schemaId = (Long) row.get(ID);
-            creater = (Map<String, Object>) row.get(CREATER);
+            creator = (Map<String, Object>) row.get(CREATER);
             userCardSchema = id2UserCardSchema.get(schemaId);
             if (Objects.nonNull(userCardSchema)) {
                 row.put(ACTIVE, userCardSchema.getBoolean(ACTIVE));
                 // Compares the creator id as a long value because userId is primitive.
-                row.put(OWNER, (Long) creater.get(ID) == userId); // 是否为当前用户创建
+                row.put(OWNER, (Long) creator.get(ID) == userId); // 是否为当前用户创建
             }
         }
     }
