@@ -508,8 +508,7 @@ public class ListSchemaServiceImpl implements ListSchemaService {
                 return new QFilter[0];
             }
             List<Map<String, Object>> filterRows = SerializationUtils.fromJsonStringToList(filterRowsStr, Map.class);
-            String s = ListFilterConfigUtils.buildFilter(filterRows, formId);
-            QFilter[] filters = FilterUtil.getQFilters(formId, s);
+            QFilter[] filters = FilterUtil.getQFilters(formId, ListFilterConfigUtils.buildFilter(filterRows, formId));
             if (ArrayUtils.isEmpty(filters)) {
                 return new QFilter[0];
             }
