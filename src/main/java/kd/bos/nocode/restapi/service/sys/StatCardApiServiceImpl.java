@@ -122,7 +122,7 @@ public class StatCardApiServiceImpl {
                 return getStatField(param, startTime);
             }
 
-            String formId = (String) param.getRequest().getHttpQueryString().get(FORM_ID);
+            String formId = param.getRequest().getHttpQueryString().get(FORM_ID);
             long userId = RequestContext.get().getCurrUserId();
             long activeSchemaId = StatCardRepositoryImpl.LIST_SCHEMA_SERVICE.getActiveSchemaId(userId, formId);
 
@@ -143,7 +143,7 @@ public class StatCardApiServiceImpl {
         }
 
         private RestApiServiceData<RestApiQueryResult> getStatField(RestApiQueryParam param, long startTime) {
-            String formId = (String) param.getRequest().getHttpQueryString().get(FORM_ID);
+            String formId = param.getRequest().getHttpQueryString().get(FORM_ID);
             Map<String, IDataEntityProperty> directFields = ListConfigUtils.getDirectFields(formId);
             // 字段权限控制
             FormMetaUtil.getAppIdByFormId(formId);
@@ -277,7 +277,7 @@ public class StatCardApiServiceImpl {
                     .newDynamicObject("bos_nocode_stat_card");
             newDynObj.set(APP_ID, dynObj.get(APP_ID));
             newDynObj.set(FORM_ID, dynObj.get(FORM_ID));
-            newDynObj.set(USER_ID, (long) RequestContext.get().getCurrUserId());
+            newDynObj.set(USER_ID, RequestContext.get().getCurrUserId());
             newDynObj.set(CONFIG, dynObj.get(CONFIG));
             SaveServiceHelper.save(new DynamicObject[]{newDynObj});
             return newDynObj;
@@ -304,28 +304,28 @@ public class StatCardApiServiceImpl {
         }
 
         private boolean isGetCacheParam(RestApiQueryParam param){
-            String cacheId = (String) param.getRequest().getHttpQueryString().get("cacheId");
+            String cacheId = param.getRequest().getHttpQueryString().get("cacheId");
             return StringUtils.isNotBlank(cacheId);
         }
 
         private boolean isGetQingCardFilterParams(RestApiQueryParam param){
-            String getQingCardFilterParams = (String) param.getRequest().getHttpQueryString().get("getQingCardFilterParams");
+            String getQingCardFilterParams = param.getRequest().getHttpQueryString().get("getQingCardFilterParams");
             return Boolean.parseBoolean(getQingCardFilterParams);
         }
 
         private boolean isGetQingCardParams(RestApiQueryParam param){
-            String getQingCardParams = (String) param.getRequest().getHttpQueryString().get("getQingCardParams");
+            String getQingCardParams = param.getRequest().getHttpQueryString().get("getQingCardParams");
             return Boolean.parseBoolean(getQingCardParams);
         }
 
         private boolean isGetStatField(RestApiQueryParam param){
-            String getQingCardParams = (String) param.getRequest().getHttpQueryString().get("getStatField");
+            String getQingCardParams = param.getRequest().getHttpQueryString().get("getStatField");
             return Boolean.parseBoolean(getQingCardParams);
         }
 
         private RestApiServiceData<RestApiQueryResult> getCacheParam(RestApiQueryParam param, long startTime){
             // 从缓存中获取该请求参数
-            String cacheId = (String) param.getRequest().getHttpQueryString().get("cacheId");
+            String cacheId = param.getRequest().getHttpQueryString().get("cacheId");
             String dataMapStr = isStatCardCacheKey(cacheId) ? NoCodeCacheService.getInstance().get(cacheId) : null;
             Map<String, Object> dataMap;
             if(StringUtils.isEmpty(dataMapStr)){
@@ -357,7 +357,7 @@ public class StatCardApiServiceImpl {
 
         private RestApiServiceData<RestApiQueryResult> getQingCardParams(RestApiQueryParam param, long startTime){
             // 获取轻分析卡片参数
-            String id = (String) param.getRequest().getHttpQueryString().get("id");
+            String id = param.getRequest().getHttpQueryString().get("id");
             if(StringUtils.isBlank(id)){
                 throw new RestApiException(getArgsException());
             }
@@ -400,7 +400,7 @@ public class StatCardApiServiceImpl {
 
         private RestApiServiceData<RestApiQueryResult> getQingCardFilterParams(RestApiQueryParam param, long startTime){
             // 获取轻分析卡片筛选参数
-            String id = (String) param.getRequest().getHttpQueryString().get("id");
+            String id = param.getRequest().getHttpQueryString().get("id");
             if(StringUtils.isBlank(id)){
                 throw new RestApiException(getArgsException());
             }
@@ -522,8 +522,8 @@ public class StatCardApiServiceImpl {
         public RestApiServiceData<RestApiSaveResult> sort(RestApiSaveParam param) {
             long startTime = System.currentTimeMillis();
 
-            String appId = (String) param.getRequest().getHttpQueryString().get(APP_ID);
-            String formId = (String) param.getRequest().getHttpQueryString().get(FORM_ID);
+            String appId = param.getRequest().getHttpQueryString().get(APP_ID);
+            String formId = param.getRequest().getHttpQueryString().get(FORM_ID);
             long userId = RequestContext.get().getCurrUserId();
             DynamicObject statCard = statCardRepository.getStatCard(appId, formId, userId);
             if(Objects.isNull(statCard)){
@@ -619,10 +619,10 @@ public class StatCardApiServiceImpl {
 
         if (param instanceof RestApiSaveParam) {
             StatCardServiceSaveImpl saveService = new StatCardServiceSaveImpl();
-            if(Boolean.parseBoolean((String)param.getRequest().getHttpQueryString().get(SORT))){
+            if(Boolean.parseBoolean(param.getRequest().getHttpQueryString().get(SORT))){
                 return (RestApiServiceData<R>) saveService.sort((RestApiSaveParam) param);
             }
-            if(Boolean.parseBoolean((String)param.getRequest().getHttpQueryString().get(CACHE))){
+            if(Boolean.parseBoolean(param.getRequest().getHttpQueryString().get(CACHE))){
                 return (RestApiServiceData<R>) saveService.cacheParam((RestApiSaveParam) param);
             }
             return (RestApiServiceData<R>) saveService.execute((RestApiSaveParam) param);
