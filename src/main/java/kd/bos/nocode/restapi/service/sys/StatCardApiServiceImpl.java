@@ -319,8 +319,8 @@ public class StatCardApiServiceImpl {
         }
 
         private boolean isGetStatField(RestApiQueryParam param){
-            String getQingCardParams = param.getRequest().getHttpQueryString().get("getStatField");
-            return Boolean.parseBoolean(getQingCardParams);
+            String getStatField = param.getRequest().getHttpQueryString().get("getStatField");
+            return Boolean.parseBoolean(getStatField);
         }
 
         private RestApiServiceData<RestApiQueryResult> getCacheParam(RestApiQueryParam param, long startTime){
