@@ -259,7 +259,7 @@ public class SysFilterConfigServiceImpl {
                 , String headField, String formId) {
             MainEntityType dt = NcEntityTypeUtil.getMainEntityType(formId);
             DynamicProperty property = dt.getProperty(headField);
-            if ((Object) property instanceof NoCodeAttachmentProp) {
+            if (property instanceof NoCodeAttachmentProp) {
                 headField = headField + FBASEDATAID_NAME;
             }
             List<Map<String, Object>> filterItemsWithoutEnumOp = new ArrayList<>(configuredFilterItems.size());
@@ -392,7 +392,7 @@ public class SysFilterConfigServiceImpl {
             requestBO.setFormId(formId);
             boolean share = false;
             if (param.getRequest().getRequestHeaders().containsKey("noCodeShareId")) {
-                String shareId = (String) param.getRequest().getRequestHeaders().get("noCodeShareId");
+                String shareId = param.getRequest().getRequestHeaders().get("noCodeShareId");
                 share = NoCodePermHelper.isShare(appId, formId, shareId);
                 requestBO.setUserId(Long.parseLong(shareId.split("_")[0]));
             }
