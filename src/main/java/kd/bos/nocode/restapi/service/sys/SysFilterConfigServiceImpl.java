@@ -94,16 +94,16 @@ public class SysFilterConfigServiceImpl {
     private <R> RestApiServiceData<R> handleSaveParam(RestApiSaveParam param) {
         boolean getEnumData = Boolean.parseBoolean(param.getRequest().getHttpQueryString().get("getEnumData"));
         if (getEnumData) {
-            SysFilterConfigServiceImpl.SysFilterConfigServiceQueryImpl appServiceQuery = new SysFilterConfigServiceImpl.SysFilterConfigServiceQueryImpl();
-            return (RestApiServiceData<R>) appServiceQuery.getEnumData(param);
+            SysFilterConfigServiceImpl.SysFilterConfigServiceQueryImpl queryService = new SysFilterConfigServiceImpl.SysFilterConfigServiceQueryImpl();
+            return (RestApiServiceData<R>) queryService.getEnumData(param);
         }
         boolean getFilter = Boolean.parseBoolean(param.getRequest().getHttpQueryString().get("getFilter"));
         if (getFilter) {
-            SysFilterConfigServiceImpl.SysFilterConfigServiceQueryImpl appServiceQuery = new SysFilterConfigServiceQueryImpl();
-            return (RestApiServiceData<R>) appServiceQuery.getFilter(param);
+            SysFilterConfigServiceImpl.SysFilterConfigServiceQueryImpl queryService = new SysFilterConfigServiceQueryImpl();
+            return (RestApiServiceData<R>) queryService.getFilter(param);
         }
-        SysFilterConfigServiceImpl.SysFilterConfigServiceSaveImpl appServiceSave = new SysFilterConfigServiceImpl.SysFilterConfigServiceSaveImpl();
-        return (RestApiServiceData<R>) appServiceSave.execute(param);
+        SysFilterConfigServiceImpl.SysFilterConfigServiceSaveImpl saveService = new SysFilterConfigServiceImpl.SysFilterConfigServiceSaveImpl();
+        return (RestApiServiceData<R>) saveService.execute(param);
     }
 
     public static boolean existHeadField(ListFilterRequestBO requestBO) {
