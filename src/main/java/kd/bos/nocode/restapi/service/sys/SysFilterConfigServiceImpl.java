@@ -479,9 +479,8 @@ public class SysFilterConfigServiceImpl {
         }
 
         private List<Map<String, Object>> buildFilterRows(List<Map<String, Object>> currentFilterRows) {
-            List<Map<String, Object>> resultFilterRows = currentFilterRows;
-            checkFieldEnumOp(resultFilterRows);
-            return resultFilterRows;
+            checkFieldEnumOp(currentFilterRows);
+            return currentFilterRows;
         }
 
         private void checkFieldEnumOp(List<Map<String, Object>> resultFilterRows) {
