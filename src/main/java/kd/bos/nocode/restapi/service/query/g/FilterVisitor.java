@@ -84,8 +84,7 @@ public class FilterVisitor extends GBaseVisitor<QFilter> {
      * already returned.
      */
     public QFilter[] getFilters() {
-        QFilter[] items = new QFilter[filters.size()];
-        return filters.toArray(items);
+        return filters.toArray(new QFilter[filters.size()]);
     }
 
     /**
