@@ -24,10 +24,9 @@ public class ListSchemaUtils {
     public static Map<Object,Integer> getId2NumberMap(String appId,String entityNumber,String schemaId,String orderBy,QFilter[] tempFilters){
         QFilter[] listDataFilter = getListDataFilter(appId, entityNumber, schemaId, tempFilters,false,"");
         List<Object> allIdList = QueryServiceHelper.queryPrimaryKeys(entityNumber, listDataFilter, orderBy, -1);
-        Map<Object, Integer> map = IntStream.range(0, allIdList.size())
+        return IntStream.range(0, allIdList.size())
                 .boxed()
                 .collect(Collectors.toMap(allIdList::get, e -> e + 1));
-        return map;
     }
     // 构造查询数据的过滤条件
     public static QFilter[] getListDataFilter(String appId, String entityNumber, String schemaId, QFilter[] tempFilters, boolean share, String shareId) {
@@ -41,7 +40,6 @@ public class ListSchemaUtils {
         String shareFormId = NoCodePermHelper.getFormIdByShareId(shareId);
         if(share){
             if (!Objects.equals(shareFormId, entityNumber)){
-                QFilter f1 = null;
                 // 分享的不是该表单: 不返回任何记录
                 listDataFilters.add(new QFilter("id", "in", Collections.emptySet()));
             } else {
