@@ -353,10 +353,10 @@ public class ImageRestApiServiceImpl implements ImageRestApiService {
         return System.currentTimeMillis() - startTime;
     }
 
-    private List<FileItem> createThumbnails (final FileItem srcPic, final List<Map<String,Object>> thumbnailParams, final byte[] srcPicBtyes) throws IOException {
+    private List<FileItem> createThumbnails (final FileItem srcPic, final List<Map<String,Object>> thumbnailParams, final byte[] srcPicBytes) throws IOException {
         final List<FileItem> fileItems = new ArrayList<FileItem>(10);
         for (int i = 0; i < thumbnailParams.size(); i++) {
-            final ByteArrayInputStream bis = new ByteArrayInputStream(srcPicBtyes);
+            final ByteArrayInputStream bis = new ByteArrayInputStream(srcPicBytes);
             final ByteArrayOutputStream bos = new ByteArrayOutputStream();
             // 获取参数（tag为缩小后的图片在最终文件名中的标识，scale）
             Map<String, Object> thumbnailsParam = thumbnailParams.get(i);
@@ -369,7 +369,7 @@ public class ImageRestApiServiceImpl implements ImageRestApiService {
             Integer height = (Integer)thumbnailsParam.get("height");
             double rotateDegree = 0.0;
             if (bis.available() > 5 * FILE_FACTOR) {
-                createThumbnailsForBigImage(bos, width, height, Double.parseDouble(scale), srcPicBtyes);
+                createThumbnailsForBigImage(bos, width, height, Double.parseDouble(scale), srcPicBytes);
             } else {
                 createThumbnailsForSmallImage(bis, bos, scale, width, height, rotateDegree);
             }
