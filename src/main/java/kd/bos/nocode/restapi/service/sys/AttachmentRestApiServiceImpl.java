@@ -299,14 +299,14 @@ public class AttachmentRestApiServiceImpl implements AttachmentRestApiService {
         String selfPath = oldPath;
         String isEncrptyPathMethodName = "isEncrptyPath";
         String attachServiceName = IAttachmentService.class.getSimpleName();
-        Object isEncrptyPath = DispatchServiceHelper.invokeBOSService(attachServiceName, isEncrptyPathMethodName);
-        boolean encrptyPath = Boolean.parseBoolean(String.valueOf(isEncrptyPath));
+        Object isEncryptPath = DispatchServiceHelper.invokeBOSService(attachServiceName, isEncrptyPathMethodName);
+        boolean encryptPath = Boolean.parseBoolean(String.valueOf(isEncryptPath));
         // A null path or one without a slash is replaced by a generated path. When path encryption
         // is on, a fresh generated path is always used instead.
         if (oldPath == null || !oldPath.contains("/")) {
             selfPath = generateAttPath(fileName);
         }
-        if (!encrptyPath) {
+        if (!encryptPath) {
             return selfPath;
         }
         return generateAttPath(fileName);
@@ -344,8 +344,7 @@ public class AttachmentRestApiServiceImpl implements AttachmentRestApiService {
         // Six-digit year and month from the server's local clock, so stored files are grouped by
         // month.
         SimpleDateFormat sf = new SimpleDateFormat("yyyyMM");
-        String monthStr = sf.format(cale.getTime());
-        return monthStr;
+        return sf.format(cale.getTime());
     }
 
 
