@@ -190,8 +190,7 @@ public class DeleteRestApiServiceImpl implements DeleteRestApiService {
         Optional<Object> first = operationResult.getSuccessPkIds().stream().filter(i -> i.equals(pkId)).findFirst();
         if (first == Optional.empty()) {
             List<IOperateInfo> all = operationResult.getAllErrorOrValidateInfo().stream().filter(ev -> ev.getPkValue().equals(pkId)).collect(Collectors.toList());
-            for (Object aln : all) {
-                IOperateInfo iOperateInfo = (IOperateInfo) aln;
+            for (IOperateInfo iOperateInfo : all) {
                 data.getErrors().add(iOperateInfo.getMessage());
                 data.setBillIndex(id2NumberMap.get(pkId));
             }
