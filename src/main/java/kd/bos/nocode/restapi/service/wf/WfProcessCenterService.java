@@ -103,7 +103,7 @@ public class WfProcessCenterService {
                 // 业务数据也一起查询,查4条
                 // 根据用户和待办类型查询待办数量
                 long total;
-                boolean withBusinessData = Boolean.parseBoolean((String) param.getRequest().getHttpQueryString().get(WITH_BUSINESS_DATA));
+                boolean withBusinessData = Boolean.parseBoolean(param.getRequest().getHttpQueryString().get(WITH_BUSINESS_DATA));
                 if(withBusinessData){
                     total=4L;
                     param.setPage_size((int)total);
@@ -119,7 +119,7 @@ public class WfProcessCenterService {
                 return RestApiServiceData.ofTrue(getQueryResponse(taskList,param,total),startTime,endTime);
             } else if (url.endsWith(TASK_LIST_CONFIG)) {
                 // 根据用户和待办类型查询待办列表配置
-                String type = (String) param.getRequest().getHttpQueryString().get(TYPE);
+                String type = param.getRequest().getHttpQueryString().get(TYPE);
                 WfTaskTypeEnum wfTaskType;
                 if (StringUtils.isEmpty(type)) {
                     wfTaskType = WfTaskTypeEnum.toHandle;
@@ -136,7 +136,7 @@ public class WfProcessCenterService {
                 List<Map<String,Object>> rows = SerializationUtils.fromJsonStringToList(SerializationUtils.toJsonString(allMessage),Map.class);
                 return RestApiServiceData.ofTrue(getQueryResponse(rows,param,total),startTime,endTime);
             } else if (url.endsWith("message_count")) {
-                String readType = (String) param.getRequest().getHttpQueryString().get("readType");
+                String readType = param.getRequest().getHttpQueryString().get("readType");
                 long total;
                 if ("unread".equalsIgnoreCase(readType)){
                     total =  wfMessageService.countUnreadMessage(currUserId);
@@ -146,7 +146,7 @@ public class WfProcessCenterService {
                 long endTime = System.currentTimeMillis();
                 return RestApiServiceData.ofTrue(getQueryResponse(new ArrayList<>(0),param,total),startTime,endTime);
             } else if (url.endsWith(COMPLETE)){
-                String taskId = (String) param.getRequest().getHttpQueryString().get("taskId");
+                String taskId = param.getRequest().getHttpQueryString().get("taskId");
                 log.info("传参进来的taskId"+taskId);
                 String s = NoCodeCacheService.getInstance().get("TASK_COMPLETE" + taskId);
                 RestApiResponse<RestApiQueryResult> response = new RestApiResponse<>();
@@ -227,7 +227,7 @@ public class WfProcessCenterService {
             // 接收参数中的待办类型
             // 用户
             long currUserId = RequestContext.get().getCurrUserId();
-            String type = (String) param.getRequest().getHttpQueryString().get(TYPE);
+            String type = param.getRequest().getHttpQueryString().get(TYPE);
             WfTaskTypeEnum wfTaskType = StringUtils.isEmpty(type) ? WfTaskTypeEnum.toHandle : WfTaskTypeEnum.valueOf(type);
             return wfProcessCenterDataService.getTaskCount(currUserId,wfTaskType);
         }
@@ -237,7 +237,7 @@ public class WfProcessCenterService {
             // 用户
             long currUserId = RequestContext.get().getCurrUserId();
             // 接收参数中的待办类型
-            String type = (String) param.getRequest().getHttpQueryString().get(TYPE);
+            String type = param.getRequest().getHttpQueryString().get(TYPE);
             WfTaskTypeEnum wfTaskType = StringUtils.isEmpty(type) ? WfTaskTypeEnum.toHandle : WfTaskTypeEnum.valueOf(type);
             int pageNo = param.getPage_no();
             int pageSize = param.getPage_size();

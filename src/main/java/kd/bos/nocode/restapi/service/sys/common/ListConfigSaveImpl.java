@@ -85,7 +85,7 @@ public class ListConfigSaveImpl implements SaveRestApiService {
             params.add(f2);
             // env comes from the query string, so every item in the request uses the same env
             // value.
-            String env = (String) param.getRequest().getHttpQueryString().get("env");
+            String env = param.getRequest().getHttpQueryString().get("env");
             Preconditions.checkState(StringUtils.isNotBlank(env), ResManager.loadKDString("env不能为空。", "ListConfigSaveImpl_0", "bos-nocode-service", new Object[0]));
             long userId = ListConfigUtils.getDBUserIdByEnv(env);
             QFilter f3 = new QFilter(USERID, "=", userId);
@@ -118,7 +118,7 @@ public class ListConfigSaveImpl implements SaveRestApiService {
             params.add(f1);
             QFilter f2 = new QFilter("formid", "=", formid);
             params.add(f2);
-            String env = (String) param.getRequest().getHttpQueryString().get("env");
+            String env = param.getRequest().getHttpQueryString().get("env");
             Preconditions.checkState(StringUtils.isNotBlank(env), ResManager.loadKDString("env不能为空。", "ListConfigSaveImpl_0", "bos-nocode-service", new Object[0]));
             long userId = ListConfigUtils.getDBUserIdByEnv(env);
             QFilter f3 = new QFilter(USERID, "=", userId);

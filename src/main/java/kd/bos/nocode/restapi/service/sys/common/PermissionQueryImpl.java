@@ -85,7 +85,7 @@ public class PermissionQueryImpl implements QueryRestApiService {
 
     private RestApiServiceData<RestApiQueryResult> getForms(RestApiQueryParam param) {
         long startTime = System.currentTimeMillis();
-        String appid = (String) param.getRequest().getHttpQueryString().get("appid");
+        String appid = param.getRequest().getHttpQueryString().get("appid");
         List<AppMenuInfo> menuInfos = FormMetaUtil.getValidMenusByAppId(appid);
         List<Map<String, Object>> rows = menuInfos.stream().filter(menu -> StringUtils.isNotEmpty(menu.getFormId()))
                 .map(menu -> Maps.of("formId", menu.getFormId(), "name", menu.getName().toString(), "type", menu.getMenuType())).collect(Collectors.toList());
@@ -115,9 +115,9 @@ public class PermissionQueryImpl implements QueryRestApiService {
 
     private RestApiServiceData<RestApiQueryResult> getFuncPermItems(RestApiQueryParam param) {
         long startTime = System.currentTimeMillis();
-        String formId = (String) param.getRequest().getHttpQueryString().get("formid");
-        String appId = (String) param.getRequest().getHttpQueryString().get("appid");
-        String pkid = (String) param.getRequest().getHttpQueryString().get("pkid");
+        String formId = param.getRequest().getHttpQueryString().get("formid");
+        String appId = param.getRequest().getHttpQueryString().get("appid");
+        String pkid = param.getRequest().getHttpQueryString().get("pkid");
         if (StringUtils.isEmpty(formId) || StringUtils.isEmpty(appId)) {
           throw new RestApiException(ResManager.loadKDString("应用id或表单id不能为空。",
                 "PermissionQueryImpl_0", "bos-nocode-service", new Object[0]));
@@ -167,7 +167,7 @@ public class PermissionQueryImpl implements QueryRestApiService {
                     if(shareConfig!=null){
                     //表单记录创建时间
                         if(shareConfig.containsKey("editTimeLimit")){ 
-                             QFilter filter = new QFilter("id", "=", Long.valueOf(Long.parseLong(pkid)));
+                             QFilter filter = new QFilter("id", "=", Long.parseLong(pkid));
                     DynamicObject dynamicObject = QueryServiceHelper.queryOne(formId,"nocodecreatedatefield", filter.toArray());
                     Timestamp createDateStamp = (Timestamp)dynamicObject.get("nocodecreatedatefield");
                     long createDate = createDateStamp.getTime();
@@ -211,9 +211,9 @@ public class PermissionQueryImpl implements QueryRestApiService {
     // 校验流程节点。若该节点处理人=当前用户
     // 则 对所有操作界面均放开权限
     private void passWf(RestApiQueryParam param,HashMap<String, Object> ret){
-        String userTaskActivityId = (String) param.getRequest().getHttpQueryString().get("userTaskActivityId");
-        String procInstId = (String) param.getRequest().getHttpQueryString().get("procInstId");
-        String formId = (String) param.getRequest().getHttpQueryString().get("formid");
+        String userTaskActivityId = param.getRequest().getHttpQueryString().get("userTaskActivityId");
+        String procInstId = param.getRequest().getHttpQueryString().get("procInstId");
+        String formId = param.getRequest().getHttpQueryString().get("formid");
         if(StringUtils.isNotEmpty(userTaskActivityId)&&StringUtils.isNotEmpty(procInstId)
                 && isProcessOfForm(procInstId, formId)){
             NoCodeWfNodeUserInput node = getUserTaskActivityNode(userTaskActivityId, procInstId);
@@ -242,7 +242,7 @@ public class PermissionQueryImpl implements QueryRestApiService {
 
     private RestApiServiceData<RestApiQueryResult> getManagePerm(RestApiQueryParam param) {
         long startTime = System.currentTimeMillis();
-        String appId = (String) param.getRequest().getHttpQueryString().get("appid");
+        String appId = param.getRequest().getHttpQueryString().get("appid");
         if (StringUtils.isEmpty(appId)) {
              throw new RestApiException(ResManager.loadKDString("应用id不能为空。",
                 "PermissionQueryImpl_1", "bos-nocode-service", new Object[0]));

@@ -71,7 +71,7 @@ public class SemacodeServiceImpl implements QueryRestApiService {
 		// 判断当前请求是否含有分享id，有分享id，说明是第二次调用(已经到扫描界面)
 		String shareId = null;
 		if (param.getRequest().getRequestHeaders().containsKey("noCodeShareId")) {
-			shareId = (String) param.getRequest().getRequestHeaders().get("noCodeShareId");
+			shareId = param.getRequest().getRequestHeaders().get("noCodeShareId");
 		}
 
 		String newShareId = makeShareId(url);
@@ -88,7 +88,7 @@ public class SemacodeServiceImpl implements QueryRestApiService {
 
 				DynamicObject dy = BusinessDataServiceHelper.loadSingle(s, "bos_svc_share");
 				if (dy != null) {
-					QFilter filter = new QFilter("id", "=", Long.valueOf(Long.parseLong(s)));
+					QFilter filter = new QFilter("id", "=", Long.parseLong(s));
 					DeleteServiceHelper.delete("bos_svc_share", filter.toArray());
 				}
 			}
@@ -124,7 +124,7 @@ public class SemacodeServiceImpl implements QueryRestApiService {
 		long startTime = System.currentTimeMillis();
 		String shareId = null;
 		if (param.getRequest().getRequestHeaders().containsKey("noCodeShareId")) {
-			shareId = (String) param.getRequest().getRequestHeaders().get("noCodeShareId");
+			shareId = param.getRequest().getRequestHeaders().get("noCodeShareId");
 		}
 		Map<String, Object> data = (Map<String, Object>) ((Map<String, Object>) param.getRequest().getData()).get("data");
 		String formId = (String) data.get("formId");

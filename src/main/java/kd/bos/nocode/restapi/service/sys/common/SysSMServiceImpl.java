@@ -94,7 +94,7 @@ public class SysSMServiceImpl implements SaveRestApiService {
 
         MessageInfo messageInfo = new MessageInfo();
         // 入参phone为手机号码
-        String userPhone = ((Map) param.getDataList().get(0)).get("phone").toString();
+        String userPhone = param.getDataList().get(0).get("phone").toString();
         boolean isPhone = validatePhoneNumber(userPhone);
         if (!isPhone) {
             return RestApiServiceData.ofFalse("999", "手机号格式不正确。", response, System.currentTimeMillis() - start);
@@ -158,8 +158,8 @@ public class SysSMServiceImpl implements SaveRestApiService {
         long start = System.currentTimeMillis();
 
         // 入参phone为手机号码
-        String phone = ((Map) param.getDataList().get(0)).get("phone").toString();
-        String verifyCode = ((Map) param.getDataList().get(0)).get("verifyCode").toString();
+        String phone = param.getDataList().get(0).get("phone").toString();
+        String verifyCode = param.getDataList().get(0).get("verifyCode").toString();
         // The code is read before the phone check, but it is used only after the check passes.
         String code = NoCodeCacheService.getInstance().get(PHONE_CODE + phone);
 
