@@ -172,8 +172,8 @@ public class PermissionQueryImpl implements QueryRestApiService {
                     Timestamp createDateStamp = (Timestamp)dynamicObject.get("nocodecreatedatefield");
                     long createDate = createDateStamp.getTime();
                     long currentTimeMillis = System.currentTimeMillis();
-                    long editTimeLimitStr = Long.parseLong(shareConfig.get("editTimeLimit").toString());
-                    if(createDate + editTimeLimitStr < currentTimeMillis){
+                    long editTimeLimit = Long.parseLong(shareConfig.get("editTimeLimit").toString());
+                    if(createDate + editTimeLimit < currentTimeMillis){
                          // 已超出编辑期限 不能编辑
                         ret.put(FuncPermItemEnum.edit.getNumber(), false);
                     }

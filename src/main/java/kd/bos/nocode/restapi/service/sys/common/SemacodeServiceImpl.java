@@ -32,7 +32,7 @@ public class SemacodeServiceImpl implements QueryRestApiService {
 	private static final Pattern PATTERN = Pattern.compile(REGEX);
 	private static final String semacodeCache = "NOCODE_OCR_SEMACODE_CACHE_";
 	private static final String ocrLoginCookie = "NOCODE_OCR_IMG_COOKIE";
-	private static final String loclSource = "LOCKED_SHAREID_";
+	private static final String lockSource = "LOCKED_SHAREID_";
 	private static final String ocrLockPath = "/nocode/ocr/locked/";
 
 	@Override
@@ -77,14 +77,14 @@ public class SemacodeServiceImpl implements QueryRestApiService {
 		String newShareId = makeShareId(url);
 
 		// 判断缓存中是否有之前的分享id，将之前的已经生成的分享给清除
-		String preiousShareId = NoCodeCacheService.getInstance().get(semacodeCache + formId);
+		String previousShareId = NoCodeCacheService.getInstance().get(semacodeCache + formId);
 
 		if (shareId == null) {// 说明在生成的二维码信息界面
-			if (preiousShareId == null) {
+			if (previousShareId == null) {
 				// 将当前生成的shareid放入缓存中
 				NoCodeCacheService.getInstance().put(semacodeCache + formId, newShareId, 300);
 			} else {
-				String s = preiousShareId.split("_")[0];
+				String s = previousShareId.split("_")[0];
 
 				DynamicObject dy = BusinessDataServiceHelper.loadSingle(s, "bos_svc_share");
 				if (dy != null) {
@@ -133,7 +133,7 @@ public class SemacodeServiceImpl implements QueryRestApiService {
 		DLock lock = DLock.create(ocrLockPath + shareId);
 		log.info("二维码分布式锁地址：" + ocrLockPath + shareId);
 		RestApiResponse<RestApiQueryResult> response = new RestApiResponse<>();
-		if (NoCodeCacheService.getInstance().get(loclSource + shareId) != null) {
+		if (NoCodeCacheService.getInstance().get(lockSource + shareId) != null) {
 			log.info("二维码已经获取过锁");
 			// 界面给出【重复扫描】的提示
 			return RestApiServiceData.ofFalse("999", "扫描失败，请勿重复扫描", response, System.currentTimeMillis() - startTime);
@@ -143,7 +143,7 @@ public class SemacodeServiceImpl implements QueryRestApiService {
 			try {
 				log.info("二维码拿到锁了");
 				// 拿到锁后再确认未被扫描过
-				if (NoCodeCacheService.getInstance().get(loclSource + shareId) != null) {
+				if (NoCodeCacheService.getInstance().get(lockSource + shareId) != null) {
 					return RestApiServiceData.ofFalse("999", "扫描失败，请勿重复扫描", response, System.currentTimeMillis() - startTime);
 				}
 				// 2. 将获取的登录用户id，进行消息的推送
@@ -153,7 +153,7 @@ public class SemacodeServiceImpl implements QueryRestApiService {
 
 				// 3. 在这个地方将这个二维码资源进行锁定，防止重复扫描
 				log.info("二维码锁住资源:LOCKED_SHAREID_" + shareId);
-				NoCodeCacheService.getInstance().put(loclSource + shareId, "lcoked");
+				NoCodeCacheService.getInstance().put(lockSource + shareId, "lcoked");
 			} finally {
 				lock.unlock();
 			}

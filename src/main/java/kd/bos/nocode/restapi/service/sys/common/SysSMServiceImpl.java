@@ -138,10 +138,10 @@ public class SysSMServiceImpl implements SaveRestApiService {
         params.put("phone", phones);
         params.put("bizDescription", "bizUseOldImpl");
         messageInfo.setParams(params);
-        long sendMessage = MessageCenterServiceHelper.sendMessage(messageInfo);
+        long messageId = MessageCenterServiceHelper.sendMessage(messageInfo);
         RestApiQuerySingleResult result = new RestApiQuerySingleResult();
         Map<String, Object> row = new HashMap<>();
-        row.put("id", sendMessage);
+        row.put("id", messageId);
         result.setRow(row);
         result.setTotalCount(1);
         response.setData(result);
@@ -174,10 +174,10 @@ public class SysSMServiceImpl implements SaveRestApiService {
         }
 
         // 验证码限制次数
-        String PHONE_VERIFY_COUNT = phone + "_VERIFY_COUNT";
+        String verifyCountKey = phone + "_VERIFY_COUNT";
         // Attempts are counted only while a code exists. Up to 10 checks are allowed per number,
         // including ones that match.
-        if (!limitCount(PHONE_VERIFY_COUNT, 10, 300)) {
+        if (!limitCount(verifyCountKey, 10, 300)) {
             return RestApiServiceData.ofFalse("999", "超过验证次数。", response, System.currentTimeMillis() - start);
         }
 
