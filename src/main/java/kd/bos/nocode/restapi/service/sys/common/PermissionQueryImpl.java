@@ -299,14 +299,12 @@ public class PermissionQueryImpl implements QueryRestApiService {
         Map<String, Object> loadModel = SerializationUtils.fromJsonString(procModel.getData(), Map.class);
         NoCodeWfMetaData noCodeWfMetaData = NoCodeWfMetaHelper.deserializeFromMap(loadModel, null);
 
-        NoCodeWfNodeUserInput node = noCodeWfMetaData.getNodes().stream()
+        return noCodeWfMetaData.getNodes().stream()
                 .filter(NoCodeWfNodeUserInput.class::isInstance)
                 .map(NoCodeWfNodeUserInput.class::cast)
                 .filter(u -> u.getId().equalsIgnoreCase(userTaskActivityId))
                 .findFirst()
                 .orElse(null);
-
-        return node;
     }
 
 }

@@ -179,8 +179,6 @@ public class SemacodeServiceImpl implements QueryRestApiService {
 		String share = new NoCodeShareSerivce().share(config);
 
 		// 3. 将其他部分进行去除，只保留id
-		String shareId = share.substring(share.indexOf("/share/") + "/share/".length());
-
-		return shareId;
+		return share.substring(share.indexOf("/share/") + "/share/".length());
 	}
 }
