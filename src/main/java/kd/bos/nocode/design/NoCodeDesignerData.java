@@ -58,7 +58,7 @@ public class NoCodeDesignerData extends DesignerData {
         Object name = parameters.get("name");
         Map<String, Object> content;
         if (Boolean.TRUE.equals(parameters.get("isCopy"))) {
-            content = (Map<String, Object>) JSON.parseObject(JSON.toJSONString(
+            content = JSON.parseObject(JSON.toJSONString(
                     MetadataDao.loadDesignerMetadata((String) parameters.get("srcFormId"), "zh_CN")));
         } else {
             content = JSON.parseObject(blankTemplate((String) parameters.get("modelType")).replace('\'', '"'));

@@ -154,6 +154,6 @@ public class StatCardRepositoryImpl implements StatCardRepository {
         if (StringUtils.isBlank(json)) {
             return new ArrayList<>();
         }
-        return (List) SerializationUtils.fromJsonStringToList(json, Map.class);
+        return SerializationUtils.fromJsonStringToList(json, Map.class);
     }
 }
