@@ -48,6 +48,7 @@ import kd.bos.nocode.restapi.api.params.RestApiSaveParam;
 import kd.bos.nocode.restapi.api.params.RestBaseFilterParam;
 import kd.bos.nocode.restapi.api.result.RestApiServiceData;
 import kd.bos.nocode.restapi.api.result.RestBaseFilterResult;
+import kd.bos.nocode.restapi.common.constant.RestApiErrorCode;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
 import kd.bos.nocode.restapi.service.delete.DeleteRestApiServiceImpl;
 import kd.bos.nocode.restapi.service.rowstatusconvert.RowStatusConvertApiServiceImpl;
@@ -110,7 +111,7 @@ public class RestApiServlet extends HttpServlet {
             return;
         }
         RestApiContext.setResponse(resp);
-        SignIn.signIn(req.getHeader("userId"), req.getRemoteAddr(), req.getHeader("noCodeShareId"));
+        SignIn.signIn(req.getHeader("userId"), req.getRemoteAddr(), req.getHeader(SHARE_ID_HEADER));
         String requestUrl = req.getRequestURL().toString();
         RequestContext.get().setClientFullContextPath(
                 requestUrl.substring(0, requestUrl.length() - req.getRequestURI().length()) + req.getContextPath());
@@ -122,7 +123,7 @@ public class RestApiServlet extends HttpServlet {
             result = RestApiServiceData.ofFalse(e.getErrorCode(), e.getMessage(), null, 0L);
         } catch (RuntimeException e) {
             LOG.error("request failed: " + req.getRequestURI(), e);
-            result = RestApiServiceData.ofFalse("500", String.valueOf(e.getMessage()), null, 0L);
+            result = RestApiServiceData.ofFalse(RestApiErrorCode.HTTP_INTERNAL_ERROR.getStatusCode(), String.valueOf(e.getMessage()), null, 0L);
         } finally {
             RestApiContext.remove();
         }
