@@ -50,7 +50,7 @@ class SysFilterConfigServiceImplTest {
         SaveServiceHelper.save(new DynamicObject[]{record});
     }
 
-    /** The groups of B4 as fieldValue: count (label), without the select-all row. */
+    /** The groups of the field of the sales form, as fieldValue: count (label), without the select-all row. */
     private static Map<String, String> groups(String field, String filterRows, String... headers) throws Exception {
         return groupsOf(formId, field, filterRows, headers);
     }
