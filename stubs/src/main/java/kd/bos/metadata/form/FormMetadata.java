@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.metadata.dao.MetadataSerializer;
-import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.control.EntryAp;
 
