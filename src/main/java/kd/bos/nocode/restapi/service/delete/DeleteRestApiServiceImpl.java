@@ -80,12 +80,12 @@ public class DeleteRestApiServiceImpl implements DeleteRestApiService {
         }
 
         // 获取排序
-        String orderBy = (String) param.getRequest().getHttpQueryString().get(ORDER_BY);
+        String orderBy = param.getRequest().getHttpQueryString().get(ORDER_BY);
         if (StringUtils.isEmpty(orderBy)) {
             orderBy = "id desc";
         }
         // 跟随用户列表
-        String schemaId = (String) param.getRequest().getHttpQueryString().get("schemaId");
+        String schemaId = param.getRequest().getHttpQueryString().get("schemaId");
         filters = ListSchemaUtils.getListDataFilter(param.getAppNumber(), formId, schemaId, filters, false,"");
 
         List<Object> allSelectedPkIds = QueryServiceHelper.queryPrimaryKeys(formId, filters, orderBy, Integer.MAX_VALUE);
@@ -127,7 +127,7 @@ public class DeleteRestApiServiceImpl implements DeleteRestApiService {
         result.setResult(resultsData);
 
         String queryFilter = (String) ((Map<?, ?>) param.getRequest().getData()).get(QUERY_FILTER);
-        QFilter[] tempFilter = FilterUtil.getQFilters(formId, queryFilter, (String) param.getRequest().getHttpQueryString().get(SEARCH));
+        QFilter[] tempFilter = FilterUtil.getQFilters(formId, queryFilter, param.getRequest().getHttpQueryString().get(SEARCH));
         Map<Object, Integer> id2NumberMap = ListSchemaUtils.getId2NumberMap(param.getAppNumber(), formId, schemaId, orderBy, tempFilter);
 
         for (Object pkId : allSelectedPkIds) {

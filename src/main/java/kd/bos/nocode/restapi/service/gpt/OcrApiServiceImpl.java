@@ -56,8 +56,8 @@ public class OcrApiServiceImpl {
             response.setData(result);
             String url = param.getRequest().getFullRequestUrl();
             if (url.contains("ocr_meta") && !url.contains("viewmeta") && !url.contains("imgconvert")){
-                String filePath = (String) param.getRequest().getHttpQueryString().get("file_path");
-                String type = (String) param.getRequest().getHttpQueryString().get("type");
+                String filePath = param.getRequest().getHttpQueryString().get("file_path");
+                String type = param.getRequest().getHttpQueryString().get("type");
                 if (StringUtils.isBlank(type)) {
                     SecureRandom random = new SecureRandom();
                     type = String.valueOf(random.nextInt(3));
@@ -68,7 +68,7 @@ public class OcrApiServiceImpl {
                 result.setExtra(baseInfo);
             }
             else if (url.contains("/ocr_meta/viewmeta")){
-                String formId = (String) param.getRequest().getHttpQueryString().get("formId");
+                String formId = param.getRequest().getHttpQueryString().get("formId");
                 Map<String, Object> content = MetadataDao.loadDesignerMetadata(formId,RequestContext.get().getLang().toString());
                 NoCodeDesignerData designerData = new NoCodeDesignerData();
                 String text = "";

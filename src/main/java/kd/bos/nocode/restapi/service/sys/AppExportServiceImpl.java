@@ -41,10 +41,10 @@ public class AppExportServiceImpl implements DirectRestApiService {
      * @param param
      */
     private void exportApp(RestApiParam<?> param) {
-        String id = (String) param.getRequest().getHttpQueryString().getOrDefault("appId", "");
+        String id = param.getRequest().getHttpQueryString().getOrDefault("appId", "");
         // withData defaults to "true". Boolean.parseBoolean turns any value other than a
         // case-insensitive "true" into false.
-        String withData = (String) param.getRequest().getHttpQueryString().getOrDefault("withData", "true");
+        String withData = param.getRequest().getHttpQueryString().getOrDefault("withData", "true");
         if (StringUtils.isEmpty(id)) {
             throw new RestApiException(ResManager.loadKDString("appId 不能为空。", "AppExportServiceImpl_0", "bos-nocode-service", new Object[0]));
         }

@@ -943,12 +943,12 @@ public class CardServiceImpl {
         }
 
         private static boolean withData(RestApiQueryParam param) {
-            String withData = (String) param.getRequest().getHttpQueryString().get(WITH_DATA);
+            String withData = param.getRequest().getHttpQueryString().get(WITH_DATA);
             return StringUtils.isEmpty(withData) || Boolean.parseBoolean(withData);
         }
 
         private static boolean onlyData(RestApiQueryParam param) {
-            String onlyData = (String) param.getRequest().getHttpQueryString().get(ONLY_DATA);
+            String onlyData = param.getRequest().getHttpQueryString().get(ONLY_DATA);
             return Boolean.parseBoolean(onlyData);
         }
 
@@ -1014,7 +1014,7 @@ public class CardServiceImpl {
                         continue;
                     }
                 } else if (type == 1) {
-                    String pageId = (String) param.getRequest().getHttpQueryString().get("pageId");
+                    String pageId = param.getRequest().getHttpQueryString().get("pageId");
 
                     if (pageId == null) {
                         RestBaseFilterItemData data = new RestBaseFilterItemData();

@@ -73,14 +73,14 @@ public class IconServiceQueryImpl implements DirectRestApiService {
     private static final Pattern SAFE_LABEL_PATTERN = Pattern.compile("^[a-zA-Z0-9_]+$");
 
     private void createSvg(RestApiParam<?> param, boolean isLine) {
-        String label = StringUtil.cleanXSSContent((String) param.getRequest().getHttpQueryString().get("svg"));
+        String label = StringUtil.cleanXSSContent(param.getRequest().getHttpQueryString().get("svg"));
         // The label is used only as a map key and is limited to letters, digits and underscore
         // before the lookup.
         if (!SAFE_LABEL_PATTERN.matcher(label).matches()) {
             throw new RestApiException("invalid svg label (only letters/numbers/_ allowed)");
         }
 
-        String color = StringUtil.cleanXSSContent((String) param.getRequest().getHttpQueryString().get("color"));
+        String color = StringUtil.cleanXSSContent(param.getRequest().getHttpQueryString().get("color"));
         ColorEnum colorEnum = ColorEnum.DEF;
         // Color rules: "#" plus exactly six hex digits is used as given. Any other non-empty value
         // must be a ColorEnum name and is replaced by its value. Empty falls back to
@@ -101,7 +101,7 @@ public class IconServiceQueryImpl implements DirectRestApiService {
             color = colorEnum.getValue();
         }
 
-        String scale = StringUtil.cleanXSSContent((String) param.getRequest().getHttpQueryString().get("scale"));
+        String scale = StringUtil.cleanXSSContent(param.getRequest().getHttpQueryString().get("scale"));
         Double sc  = 0.6;
         if(StringUtil.isNotEmpty(scale)){
             // The pattern accepts digits with at most two decimals, so "1.25" passes while "1.255"
@@ -169,9 +169,9 @@ public class IconServiceQueryImpl implements DirectRestApiService {
     }
 
     private void createSvg_old(RestApiParam<?> param, boolean isLine) {
-        String color = StringUtil.cleanXSSContent((String) param.getRequest().getHttpQueryString().get("color"));
-        String label = StringUtil.cleanXSSContent((String) param.getRequest().getHttpQueryString().get("svg"));
-        String scale = StringUtil.cleanXSSContent((String) param.getRequest().getHttpQueryString().get("scale"));
+        String color = StringUtil.cleanXSSContent(param.getRequest().getHttpQueryString().get("color"));
+        String label = StringUtil.cleanXSSContent(param.getRequest().getHttpQueryString().get("svg"));
+        String scale = StringUtil.cleanXSSContent(param.getRequest().getHttpQueryString().get("scale"));
         Double sc = null;
         if(StringUtil.isNotEmpty(scale)){
             sc = Double.parseDouble(scale);
