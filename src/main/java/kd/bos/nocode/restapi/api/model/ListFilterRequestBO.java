@@ -24,7 +24,7 @@ public class ListFilterRequestBO {
 
     private String searchText;
 
-    private long userId;
+    private long shareId;
 
     public static ListFilterRequestBO build(RestApiQueryParam param) {
         return build(param, null);
@@ -44,7 +44,7 @@ public class ListFilterRequestBO {
         requestBO.searchText = qs.get("searchText");
         String shareId = param.getRequest().getRequestHeaders().get("noCodeShareId");
         if (shareId != null && shareId.split("_")[0].matches("\\d+")) {
-            requestBO.setUserId(Long.parseLong(shareId.split("_")[0]));
+            requestBO.setShareId(Long.parseLong(shareId.split("_")[0]));
         }
         return requestBO;
     }
@@ -85,11 +85,11 @@ public class ListFilterRequestBO {
         return searchText;
     }
 
-    public long getUserId() {
-        return userId;
+    public long getShareId() {
+        return shareId;
     }
 
-    public void setUserId(long userId) {
-        this.userId = userId;
+    public void setShareId(long shareId) {
+        this.shareId = shareId;
     }
 }

@@ -304,7 +304,7 @@ public class SysFilterConfigServiceImpl {
             // 只把自己录入的单据返回
             boolean share = new CodelessShareSessionServiceImpl().isNocodeShareSession(RequestContext.get().getGlobalSessionId());
             if (share) {
-                String shareId = String.valueOf(requestBO.getUserId());
+                String shareId = String.valueOf(requestBO.getShareId());
                 boolean validType = NoCodePermHelper.phoneInput(shareId);
                 QFilter f1;
                 if (validType) {
@@ -394,7 +394,7 @@ public class SysFilterConfigServiceImpl {
             if (param.getRequest().getRequestHeaders().containsKey("noCodeShareId")) {
                 String shareId = param.getRequest().getRequestHeaders().get("noCodeShareId");
                 share = NoCodePermHelper.isShare(appId, formId, shareId);
-                requestBO.setUserId(Long.parseLong(shareId.split("_")[0]));
+                requestBO.setShareId(Long.parseLong(shareId.split("_")[0]));
             }
             if (!share && !NoCodePermHelper.checkFuncPerm(FuncPermItemEnum.view, formId)) {
                 long endTime = System.currentTimeMillis();
